@@ -274,7 +274,7 @@ public class Assets {
 			final Command exitCmd = new Command(LocaleText.texts[9], Command.EXIT, 0);
 			errorForm.addCommand(exitCmd);
 			errorForm.setCommandListener(listener);
-			Display.getDisplay(MHJR.instance).setCurrent(errorForm);
+			Display.getDisplay(MHJR.commonObj).setCurrent(errorForm);
 			// Busy-waits until the error form's command listener sets errorShown.
 			while (!errorShown) {
 			}
@@ -314,9 +314,9 @@ public class Assets {
 		for (int i = 0; i < soundCount; i++) {
 			// get a stream + buffer big enough for that particular sound
 			if (MHJR.compatMode && (i == 2 || i == 4 || i == 5)) {
-				is = MHJR.instance.openResource("as" + i + ".ott");
+				is = MHJR.commonObj.openResource("as" + i + ".ott");
 			} else {
-				is = MHJR.instance.openResource("s" + i + ".ott");
+				is = MHJR.commonObj.openResource("s" + i + ".ott");
 			}
 			soundData = new byte[soundSizes[i]];
 

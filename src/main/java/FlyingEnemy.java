@@ -1,6 +1,7 @@
 public class FlyingEnemy extends Sprite {
 	static int deltaX;
 	static int deltaY;
+	byte moveMode;
 
 	public FlyingEnemy(byte type) {
 		super(type);
@@ -16,7 +17,7 @@ public class FlyingEnemy extends Sprite {
 					--animTimer;
 
 					// spawn object above
-					Assets.screen.placeObject(58, pixelX / 24, (pixelY - 24) / 24, false);
+					Assets.screen.spawnObject(58, pixelX / 24, (pixelY - 24) / 24, false);
 				}
 				break;
 
@@ -252,7 +253,7 @@ public class FlyingEnemy extends Sprite {
 				}
 
 				// reverse on collision
-				Assets.screen.checkCollision(this);
+				Assets.screen.collide(this);
 				// animTimer 99 marks a dead sprite, so collisions are ignored once it is dead or
 				// while animTimer is 1.
 				if (animTimer != 99 && animTimer != 1 && (collision == 1 || collision == 2 || collision == 3)) {

@@ -120,7 +120,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         this.display = display;
         exiting = false;
         fadeStep = 0;
-        this.font = Game.bigFont;
+        this.font = Assets.bigFont;
 
         try {
             menuActive = menu;
@@ -135,19 +135,19 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 backPressed = false;
                 menuMode = 0;
                 rowCount = 5;
-                levelMenuItems = new byte[Game.frame + 1];
+                levelMenuItems = new byte[Assets.frame + 1];
 
-                for(int index = 0; index <= Game.frame; ++index) {
-                    // Entries run from the highest area down, so row 0 is area Game.frame; the
-                    // selected area is later recovered as Game.frame - cursor.
-                    levelMenuItems[index] = (byte)(33 + (Game.frame - index) & 255);
+                for(int index = 0; index <= Assets.frame; ++index) {
+                    // Entries run from the highest area down, so row 0 is area Assets.frame; the
+                    // selected area is later recovered as Assets.frame - cursor.
+                    levelMenuItems[index] = (byte)(33 + (Assets.frame - index) & 255);
                 }
 
                 if (entryMode == 3) {
                     // Opening straight into the area list puts the cursor on the current area,
-                    // which sits at row Game.frame - Game.cameraY because the list is reversed.
-                    setList(levelMenuItems, Game.frame - Game.cameraY, 5);
-                    this.font = Game.smallFont;
+                    // which sits at row Assets.frame - Assets.cameraY because the list is reversed.
+                    setList(levelMenuItems, Assets.frame - Assets.cameraY, 5);
+                    this.font = Assets.smallFont;
                 } else {
                     state = 0;
                     cursor = 0;
@@ -158,22 +158,22 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
             inTransition = false;
             BytecodeRunner.reset();
-            Game.cameraY = levelIndex;
+            Assets.cameraY = levelIndex;
             season = this.seasonTable[levelIndex];
-            Game.screen = new Camera(season == 0 ? "spring" : "summer", levelIndex, timed, startPoint);
-            Game.countProgress();
-            Game.soundId = BytecodeRunner.loadPages("moorhen.scr");
-            Game.musicId = BytecodeRunner.loadPages("enemy24.scr");
-            Game.mode = BytecodeRunner.loadPages("pickups.scr");
-            Game.phase = BytecodeRunner.loadPages("springanim.scr");
-            this.paraImage = Game.findImage(season == 0 ? "springpara.png" : "summerpara.png");
-            Game.screen.prepare();
-            this.animation = new Sprite(Game.phase);
-            Game.level = new PlayerSprite(Game.soundId);
-            Game.level.init((byte)0, (byte)0, (byte)-128, Game.screen.spawnX, Game.screen.spawnY, (byte)12, (byte)12, (byte)12, (byte)45, (byte)-10, (byte)10, (byte)-38, (byte)0, (byte)1, (byte)0, (byte)-1, (byte)-1, (byte)-1);
-            PlayerSprite.startX = Game.level.posXFixed;
-            PlayerSprite.startY = Game.level.posYFixed;
-            animPlayer = Game.level;
+            Assets.screen = new Camera(season == 0 ? "spring" : "summer", levelIndex, timed, startPoint);
+            Assets.countProgress();
+            Assets.soundId = BytecodeRunner.loadPages("moorhen.scr");
+            Assets.musicId = BytecodeRunner.loadPages("enemy24.scr");
+            Assets.mode = BytecodeRunner.loadPages("pickups.scr");
+            Assets.phase = BytecodeRunner.loadPages("springanim.scr");
+            this.paraImage = Assets.findImage(season == 0 ? "springpara.png" : "summerpara.png");
+            Assets.screen.prepare();
+            this.animation = new Sprite(Assets.phase);
+            Assets.level = new PlayerSprite(Assets.soundId);
+            Assets.level.init((byte)0, (byte)0, (byte)-128, Assets.screen.spawnX, Assets.screen.spawnY, (byte)12, (byte)12, (byte)12, (byte)45, (byte)-10, (byte)10, (byte)-38, (byte)0, (byte)1, (byte)0, (byte)-1, (byte)-1, (byte)-1);
+            PlayerSprite.startX = Assets.level.posXFixed;
+            PlayerSprite.startY = Assets.level.posYFixed;
+            animPlayer = Assets.level;
             fadingOut = false;
             timer = -1;
             fadeX = 0;
@@ -193,9 +193,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 itemCount = 0;
                 cursor = 0;
                 if (!timed) {
-                    Text.setDisplayText(Text.texts[32] + " " + (levelIndex + 1) + "|" + Text.texts[33 + levelIndex] + "|-|" + Text.texts[45 + levelIndex] + "|");
+                    LocaleText.setDisplayText(LocaleText.texts[32] + " " + (levelIndex + 1) + "|" + LocaleText.texts[33 + levelIndex] + "|-|" + LocaleText.texts[45 + levelIndex] + "|");
                 } else {
-                    Text.setDisplayText(Text.texts[69]);
+                    LocaleText.setDisplayText(LocaleText.texts[69]);
                     this.countdownEnd = System.currentTimeMillis() + 79000L;
                 }
 
@@ -219,7 +219,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
         result = -1;
         if (entryMode != 3) {
-            Game.playSound(season);
+            Assets.playSound(season);
         }
 
         this.lastFrameTime = System.currentTimeMillis();
@@ -229,8 +229,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public void run() {
         System.gc();
         this.startTime = (long)0;
-        Game.screen.follow(Game.level, true);
-        Game.screen.refresh(true);
+        Assets.screen.follow(Assets.level, true);
+        Assets.screen.refresh(true);
         this.looping = true;
         this.display.setCurrent(this);
 
@@ -240,7 +240,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 this.throttleFrame();
                 if (!fadingOut && !exiting) {
                     if (!inTransition) {
-                        Game.screen.follow(animPlayer, false);
+                        Assets.screen.follow(animPlayer, false);
                     }
                 } else if (timer > 0 && --timer == 0) {
                     if (!exiting) {
@@ -254,7 +254,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     } else {
                         SaveData.saveFlag = 0;
                         SaveData.unlocked = false;
-                        Game.menu.saveProgress();
+                        Assets.menu.saveProgress();
                         this.looping = false;
                         result = -2;
                     }
@@ -262,17 +262,17 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
                 this.updateState();
                 if (!inTransition && this.overlayState == 0) {
-                    Game.screen.step();
-                    Game.screen.refresh(needsRedraw);
+                    Assets.screen.step();
+                    Assets.screen.refresh(needsRedraw);
                     if (needsRedraw) {
                         needsRedraw = false;
                     }
 
                     if (!menuActive && started) {
-                        Game.level.update(this);
+                        Assets.level.update(this);
                     }
 
-                    Game.level.update();
+                    Assets.level.update();
                     if (season == 0) {
                         BytecodeRunner.execute(this.animation);
                     }
@@ -354,10 +354,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             }
 
             graphics.setClip(0, 0, 176, 208);
-            Game.screen.drawBackground(graphics);
-            Game.screen.drawForeground(graphics);
+            Assets.screen.drawBackground(graphics);
+            Assets.screen.drawForeground(graphics);
             if (showSprites) {
-                Game.level.draw(graphics);
+                Assets.level.draw(graphics);
             }
 
             graphics.setClip(0, 0, 176, 208);
@@ -375,11 +375,11 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
 
                 if (!inTransition && !exiting) {
-                    Game.drawSprite(graphics, 0, 0, 4, 6);
+                    Assets.drawSprite(graphics, 0, 0, 4, 6);
                 }
 
                 if (state == 20) {
-                    Game.drawSprite(graphics, 1, markerChar, markerChar == 45 ? 0 : 143, 63);
+                    Assets.drawSprite(graphics, 1, markerChar, markerChar == 45 ? 0 : 143, 63);
                 }
             }
 
@@ -387,19 +387,19 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 drawTileRow(graphics, 34, 6);
                 graphics.setClip(0, 0, 176, 208);
                 drawTextBlock(graphics, this.overlayText, 52, false, 7, true);
-                int labelSprite = timedMode ? 45 : this.menuLabels[Game.cameraY];
-                byte label = this.menuLabels[Game.cameraY];
+                int labelSprite = timedMode ? 45 : this.menuLabels[Assets.cameraY];
+                byte label = this.menuLabels[Assets.cameraY];
                 int labelX = label == 45 ? 0 : 143;
                 byte labelY = 10;
-                Game.drawSprite(graphics, 1, labelSprite, labelX, labelY);
+                Assets.drawSprite(graphics, 1, labelSprite, labelX, labelY);
             }
 
-            drawSlot(graphics, 0, 20, 7, Game.easyCount, true);
-            drawSlot(graphics, 6, 60, 8, Game.midCount, true);
-            drawSlot(graphics, 3, 100, 9, Game.hardCount, true);
-            drawSlot(graphics, 9, 140, 10, Game.timer, true);
-            drawSlot(graphics, 15, 140, 11, Game.loadProgress, false);
-            drawSlot(graphics, 18, 92, 40, Game.speed, false);
+            drawSlot(graphics, 0, 20, 7, Assets.easyCount, true);
+            drawSlot(graphics, 6, 60, 8, Assets.midCount, true);
+            drawSlot(graphics, 3, 100, 9, Assets.hardCount, true);
+            drawSlot(graphics, 9, 140, 10, Assets.timer, true);
+            drawSlot(graphics, 15, 140, 11, Assets.loadProgress, false);
+            drawSlot(graphics, 18, 92, 40, Assets.speed, false);
             // Group 12 is the health bar. 255 means it stays on screen with no countdown, and at
             // 10 it starts sliding back down to 208.
             if (spritePos[12] != 0) {
@@ -428,8 +428,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 	// Splits the 64-pixel bar into a filled part and the rest, using an even
                 	// width. For example, healthValue = 100 gives 27 & 254 = 26.
                 	this.offsetX = (PlayerSprite.healthValue >> 2) + 2 & 254;
-                    Game.drawSpriteClipped(graphics, 0, 4, 10, spritePos[13], 10, this.offsetX);
-                    Game.drawSpriteClipped(graphics, 0, 5, 10, spritePos[13], 10 + this.offsetX, 64 - this.offsetX);
+                    Assets.drawSpriteClipped(graphics, 0, 4, 10, spritePos[13], 10, this.offsetX);
+                    Assets.drawSpriteClipped(graphics, 0, 5, 10, spritePos[13], 10 + this.offsetX, 64 - this.offsetX);
                 }
             }
 
@@ -472,20 +472,20 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     fadeX -= 8;
                     // On area 11 the final totals screen starts its reveal again from step 0 when
                     // timer reaches 100.
-                    if (Game.cameraY == 11 && timer == 100) {
+                    if (Assets.cameraY == 11 && timer == 100) {
                         fadeStep = 0;
                     }
 
-                    if (Game.cameraY == 11 && timer < 90) {
-                        Game.drawCenteredText(graphics, Text.texts[58], 13676608, 2102272, 36, this.font);
-                        drawCounter(graphics, Game.score, 12, 60, 3);
-                        drawCounter(graphics, Game.lives, 15, 94, 12);
-                        drawCounter(graphics, Game.stage, 18, 128, 21);
-                    } else if (Game.cameraY != 11 || timer > 110) {
-                        Game.drawCenteredText(graphics, Text.texts[30], 13676608, 2102272, 36, this.font);
-                        drawSlotRow(graphics, Game.easyCount, 12, 60, 3);
-                        drawSlotRow(graphics, Game.midCount, 15, 94, 12);
-                        drawSlotRow(graphics, Game.hardCount, 18, 128, 21);
+                    if (Assets.cameraY == 11 && timer < 90) {
+                        Assets.drawCenteredText(graphics, LocaleText.texts[58], 13676608, 2102272, 36, this.font);
+                        drawCounter(graphics, Assets.score, 12, 60, 3);
+                        drawCounter(graphics, Assets.lives, 15, 94, 12);
+                        drawCounter(graphics, Assets.stage, 18, 128, 21);
+                    } else if (Assets.cameraY != 11 || timer > 110) {
+                        Assets.drawCenteredText(graphics, LocaleText.texts[30], 13676608, 2102272, 36, this.font);
+                        drawSlotRow(graphics, Assets.easyCount, 12, 60, 3);
+                        drawSlotRow(graphics, Assets.midCount, 15, 94, 12);
+                        drawSlotRow(graphics, Assets.hardCount, 18, 128, 21);
                     }
                 }
             }
@@ -523,7 +523,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
     private void drawWaveText(Graphics graphics, int textIndex, int[] colors) {
         graphics.setClip(0, 0, 176, 208);
-        Game.drawRainbowText(this.font, graphics, Text.texts[textIndex], colors, 0, textOffsets);
+        Assets.drawRainbowText(this.font, graphics, LocaleText.texts[textIndex], colors, 0, textOffsets);
 
         for(int index = 0; index < textOffsets.length; ++index) {
             // Each letter accelerates downward, with its speed capped at 16, until it reaches y =
@@ -547,8 +547,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
      * one after another. textSpeeds starts at zero.
      */
     public static void initWave(int textIndex) {
-        textOffsets = new int[Text.texts[textIndex].length()];
-        textSpeeds = new int[Text.texts[textIndex].length()];
+        textOffsets = new int[LocaleText.texts[textIndex].length()];
+        textSpeeds = new int[LocaleText.texts[textIndex].length()];
         int offset = -20;
         int spacing = -16;
 
@@ -566,15 +566,15 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             // Icons appear one by one as fadeStep grows: slot s shows once fadeStep/2 exceeds
             // delay + s. Slot 5 is the done mark, which only appears after all four icons.
             if (slot != 5 && slot <= count && (fadeStep >> 1) - delay > slot) {
-                Game.drawSprite(graphics, 0, spriteBase + (slot + (fadeStep >> 1)) % 3, this.offsetX, y);
+                Assets.drawSprite(graphics, 0, spriteBase + (slot + (fadeStep >> 1)) % 3, this.offsetX, y);
             }
 
             if (slot == 5 && (fadeStep >> 1) - delay > 5) {
-                Game.drawSprite(graphics, 0, count == 4 ? 56 : 55, 152, y + 6);
+                Assets.drawSprite(graphics, 0, count == 4 ? 56 : 55, 152, y + 6);
             }
 
             if ((fadeStep >> 1) - delay > -3) {
-                Game.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
+                Assets.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
             }
 
             this.offsetX += 28;
@@ -585,28 +585,28 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     private void drawCounter(Graphics graphics, int count, int spriteBase, int y, int delay) {
         if ((fadeStep >> 1) - delay > -3) {
             // Text slot 71 is reused as a scratch buffer for every dynamic string on screen.
-            Text.texts[71] = "" + count + " / 48";
+            LocaleText.texts[71] = "" + count + " / 48";
             graphics.setClip(0, 0, 176, 208);
-            Game.drawCenteredText(graphics, Text.texts[71], 13676608, 2102272, y, this.font);
-            Game.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
+            Assets.drawCenteredText(graphics, LocaleText.texts[71], 13676608, 2102272, y, this.font);
+            Assets.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
         }
 
         if ((fadeStep >> 1) - delay > -3) {
-            Game.drawSprite(graphics, 0, count == 48 ? 56 : 55, 152, y + 6);
+            Assets.drawSprite(graphics, 0, count == 48 ? 56 : 55, 152, y + 6);
         }
 
     }
 
     private void drawTileRow(Graphics graphics, int y, int rows) {
-        Game.drawSprite(graphics, 0, 1, 0, y);
+        Assets.drawSprite(graphics, 0, 1, 0, y);
         y += 32;
 
         for(int row = 0; row < rows; ++row) {
-            Game.drawSprite(graphics, 0, 2, 0, y);
+            Assets.drawSprite(graphics, 0, 2, 0, y);
             y += 16;
         }
 
-        Game.drawSprite(graphics, 0, 3, 0, y - 16);
+        Assets.drawSprite(graphics, 0, 3, 0, y - 16);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -616,7 +616,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         if (spritePos[slot] != 0) {
             short slotY = spritePos[slot + 1];
             drawNumber(graphics, value, x + 14, slotY);
-            Game.drawSprite(graphics, 0, spriteIndex, x, slotY);
+            Assets.drawSprite(graphics, 0, spriteIndex, x, slotY);
             if (spritePos[slot] != 255) {
                 spritePos[slot]--;
             }
@@ -629,9 +629,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 } else {
                     spritePos[slot + 2] = 208;
                 }
-            } else if (spritePos[slot] == 40 && slot == 18 && Game.speed >= 99 && !timedMode) {
-            	Game.speed -= 99;
-            	Game.loadProgress++;
+            } else if (spritePos[slot] == 40 && slot == 18 && Assets.speed >= 99 && !timedMode) {
+            	Assets.speed -= 99;
+            	Assets.loadProgress++;
                 spritePos[15] = 60;
                 spritePos[17] = 184;
             }
@@ -720,9 +720,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
      * before the next canvas is built.
      */
     public void update() {
-        Game.screen.release();
-        Game.screen = null;
-        Game.level = null;
+        Assets.screen.release();
+        Assets.screen = null;
+        Assets.level = null;
         spritePos = null;
         this.paraImage = null;
         this.animation = null;
@@ -741,12 +741,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (value / 10 != 0) {
-            Game.drawSprite(graphics, 0, value / 10 + 25, x, y);
+            Assets.drawSprite(graphics, 0, value / 10 + 25, x, y);
             x += 12;
             value %= 10;
         }
 
-        Game.drawSprite(graphics, 0, value + 25, x, y);
+        Assets.drawSprite(graphics, 0, value + 25, x, y);
     }
 
     public void startGame() {
@@ -808,9 +808,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 switch(selection) {
                 case 0: // Chọn levels
                     if (selectPressed) {
-                        if (Game.frame != 0) {
+                        if (Assets.frame != 0) {
                             setList(levelMenuItems, 0, 5);
-                            font = Game.smallFont;
+                            font = Assets.smallFont;
                         } else {
                             result = -1;
                             this.looping = false;
@@ -827,13 +827,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                             // tempY and tileY are just scratch holders here.
                             this.tempY = SaveData.stage;
                             this.tileY = SaveData.coins;
-                            Game.menu = null;
-                            Game.menu = new SaveData();
+                            Assets.menu = null;
+                            Assets.menu = new SaveData();
                             SaveData.saveFlag = 1;
                             SaveData.stage = this.tempY;
                             SaveData.coins = this.tileY;
-                            Game.menu.saveProgress();
-                            Game.menu.loadProgress();
+                            Assets.menu.saveProgress();
+                            Assets.menu.loadProgress();
                             result = -1;
                             this.looping = false;
                         }
@@ -848,21 +848,21 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     if (selectPressed) {
                         SaveData.stage = 1 - SaveData.stage;
                         if (SaveData.stage == 1) {
-                            Game.sounds[Game.currentSound].stop();
+                            Assets.sounds[Assets.currentSound].stop();
                         }
 
-                        Game.menu.saveProgress();
+                        Assets.menu.saveProgress();
                     }
                     break;
                 case 4:
                     if (selectPressed) {
                         SaveData.coins = 1 - SaveData.coins;
-                        Game.menu.saveProgress();
+                        Assets.menu.saveProgress();
                     }
                     break;
                 case 5:
                     if (selectPressed) {
-                        Text.texts[71] = Text.texts[0];
+                        LocaleText.texts[71] = LocaleText.texts[0];
                         openTextMenu((byte)71, 4);
                     }
                     break;
@@ -886,10 +886,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 5: // Đợi chọn levels
                 if (selectPressed) {
-                    Game.menu.loadProgress();
-                    // The list is reversed, so row cursor maps to area Game.frame - cursor.
-                    Game.cameraY = Game.frame - cursor;
-                    Game.menu.saveProgress();
+                    Assets.menu.loadProgress();
+                    // The list is reversed, so row cursor maps to area Assets.frame - cursor.
+                    Assets.cameraY = Assets.frame - cursor;
+                    Assets.menu.saveProgress();
                     result = -1;
                     this.looping = false;
                 } else if (backPressed) {
@@ -902,12 +902,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         setList(activeList, savedCursor, 0);
                     } else {
                         this.tempY = SaveData.stage;
-                        Game.menu = null;
-                        Game.menu = new SaveData();
+                        Assets.menu = null;
+                        Assets.menu = new SaveData();
                         SaveData.saveFlag = 1;
                         SaveData.stage = this.tempY;
-                        Game.menu.saveProgress();
-                        Game.menu.loadProgress();
+                        Assets.menu.saveProgress();
+                        Assets.menu.loadProgress();
                         result = -1;
                         this.looping = false;
                     }
@@ -939,17 +939,17 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     if (selectPressed) {
                         SaveData.stage = 1 - SaveData.stage;
                         if (SaveData.stage == 1) {
-                            Game.sounds[Game.currentSound].stop();
+                            Assets.sounds[Assets.currentSound].stop();
                         }
 
-                        Game.menu.saveProgress();
+                        Assets.menu.saveProgress();
                         cursor = 2;
                     }
                     break;
                 case 3:
                     if (selectPressed) {
                         SaveData.coins = 1 - SaveData.coins;
-                        Game.menu.saveProgress();
+                        Assets.menu.saveProgress();
                     }
                     break;
                 case 4:
@@ -984,7 +984,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 22: // Continue hay không
                 if (selectPressed) {
-                    Game.loadProgress = 3;
+                    Assets.loadProgress = 3;
                     if (cursor == 0) {
                         // Both answers cost a life. -4 continues the game and -2 returns to the
                         // start.
@@ -1079,7 +1079,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void setList(byte[] list, int selected, int newState) {
-        this.font = Game.bigFont;
+        this.font = Assets.bigFont;
         // The previous cursor is saved so that back or cancel can return to the same row in the
         // parent list.
         savedCursor = cursor;
@@ -1111,31 +1111,31 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         // scrollTop.
         for(row = scrollTop; row < (currentList.length < visibleRows ? currentList.length : visibleRows + scrollTop); ++row) {
             if (currentList == levelMenuItems) {
-                Text.fitText(currentList[row], 145, font);
+                LocaleText.fitText(currentList[row], 145, font);
                 if (row != selected) {
-                    Game.drawCenteredText(graphics, Text.texts[71], 6044189, 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, y, font);
                 } else if (animPhase < 32) {
                     // The selected row pulses: animPhase climbs to 64 and the color brightens over
                     // the first half, then dims over the second half.
-                    Game.drawCenteredText(graphics, Text.texts[71], 2918946 + (animPhase << 8 & '\uff00') + (animPhase << 16 & 16711680), 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (animPhase << 8 & '\uff00') + (animPhase << 16 & 16711680), 2102272, y, font);
                 } else {
-                    Game.drawCenteredText(graphics, Text.texts[71], 2918946 + (64 - animPhase << 8 & '\uff00') + (64 - animPhase << 15 & 16711680), 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (64 - animPhase << 8 & '\uff00') + (64 - animPhase << 15 & 16711680), 2102272, y, font);
                 }
             } else {
                 if (currentList[row] == 5) {
-                    Text.texts[71] = Text.texts[10 + SaveData.stage];
+                    LocaleText.texts[71] = LocaleText.texts[10 + SaveData.stage];
                 } else if (currentList[row] == 67) {
-                    Text.texts[71] = Text.texts[67 + SaveData.coins];
+                    LocaleText.texts[71] = LocaleText.texts[67 + SaveData.coins];
                 } else {
-                    Text.texts[71] = Text.texts[currentList[row]];
+                    LocaleText.texts[71] = LocaleText.texts[currentList[row]];
                 }
 
                 if (row != selected) {
-                    Game.drawCenteredText(graphics, Text.texts[71], 6044189, 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, y, font);
                 } else if (animPhase < 32) {
-                    Game.drawCenteredText(graphics, Text.texts[71], 2918946 + (animPhase << 8 & '\uff00') + (animPhase << 16 & 16711680), 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (animPhase << 8 & '\uff00') + (animPhase << 16 & 16711680), 2102272, y, font);
                 } else {
-                    Game.drawCenteredText(graphics, Text.texts[71], 2918946 + (64 - animPhase << 8 & '\uff00') + (64 - animPhase << 15 & 16711680), 2102272, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (64 - animPhase << 8 & '\uff00') + (64 - animPhase << 15 & 16711680), 2102272, y, font);
                 }
             }
 
@@ -1143,11 +1143,11 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (currentList == this.yesNoMenu) {
-            Game.drawCenteredText(graphics, Text.texts[62], 6044189, 2102272, listY - 20, font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[62], 6044189, 2102272, listY - 20, font);
         } else if (currentList == this.continueMenu) {
-            Game.drawCenteredText(graphics, Text.texts[65], 6044189, 2102272, listY - 20, font);
-            Text.texts[71] = "" + Text.texts[66] + SaveData.lives;
-            Game.drawCenteredText(graphics, Text.texts[71], 6044189, 2102272, listY + 42, font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[65], 6044189, 2102272, listY - 20, font);
+            LocaleText.texts[71] = "" + LocaleText.texts[66] + SaveData.lives;
+            Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, listY + 42, font);
         }
 
         if ((tick & 1) == 0) {
@@ -1176,11 +1176,11 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (currentList == levelMenuItems) {
-            Game.drawOutlinedText(Game.smallFont, graphics, Text.texts[59], -256, 0, 0, 196);
-            Game.drawRightText(graphics, Text.texts[8], -256, 0, 196);
+            Assets.drawOutlinedText(Assets.smallFont, graphics, LocaleText.texts[59], -256, 0, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[8], -256, 0, 196);
 
             for(row = scrollTop; row < (currentList.length < visibleRows ? currentList.length : visibleRows + scrollTop); ++row) {
-                Game.drawSprite(graphics, 0, Game.isAreaDone(Game.frame - row) ? 56 : 55, 8, listY + (row - scrollTop) * 18);
+                Assets.drawSprite(graphics, 0, Assets.isAreaDone(Assets.frame - row) ? 56 : 55, 8, listY + (row - scrollTop) * 18);
             }
         }
 
@@ -1192,14 +1192,14 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         int start = 0;
         // The first character of the text is skipped, and only lines ending in '|' are drawn,
         // starting from line cursor.
-        String text = Text.texts[textIndex].substring(1, Text.texts[textIndex].length());
+        String text = LocaleText.texts[textIndex].substring(1, LocaleText.texts[textIndex].length());
 
         while(text.indexOf("|", start) != -1) {
             int end = text.indexOf("|", start);
             String line = text.substring(start, end);
             start = end + 1;
             if (lineIndex >= cursor) {
-                Game.drawCenteredText(graphics, line, 9202242, 2102272, y, Game.smallFont);
+                Assets.drawCenteredText(graphics, line, 9202242, 2102272, y, Assets.smallFont);
                 y += 16;
             }
 
@@ -1235,9 +1235,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (backHint) {
-            Game.drawRightText(graphics, Text.texts[9], -256, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[9], -256, 0, 196);
         } else if (selectHint) {
-            Game.drawRightText(graphics, Text.texts[8], -256, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[8], -256, 0, 196);
         }
 
     }
@@ -1251,8 +1251,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         itemCount = 0;
         // The text is rewrapped to 160 pixels in place, so wrapped lines become the '|' breaks
         // that are counted below.
-        Text.texts[textIndex] = Text.wrapText(Text.texts[textIndex], Game.smallFont, 160);
-        String body = Text.texts[textIndex].substring(1, Text.texts[textIndex].length());
+        LocaleText.texts[textIndex] = LocaleText.wrapText(LocaleText.texts[textIndex], Assets.smallFont, 160);
+        String body = LocaleText.texts[textIndex].substring(1, LocaleText.texts[textIndex].length());
 
         for(int index = 0; index < body.length(); ++index) {
             if (body.charAt(index) == '|') {

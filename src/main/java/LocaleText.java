@@ -20,7 +20,7 @@ public class LocaleText {
       String[] lines = texts;
       // Text 0 gets a fixed suffix and the app version, each part ended by '|'.
       buffer = buffer.append(lines[0]).append("www.gamestudio.example||v");
-      texts[0] = buffer.append(((MIDlet)MHJR.instance).getAppProperty("MIDlet-Version")).append("|").toString();
+      texts[0] = buffer.append(((MIDlet)MHJR.commonObj).getAppProperty("MIDlet-Version")).append("|").toString();
    }
 
    private boolean loadLocale(String locale) {

@@ -556,7 +556,7 @@ public class PlayerSprite extends Sprite
                 if (!GameCanvas.exiting)
                 {
                     Assets.playSound(7);
-                    GameCanvas.startSequence(31);
+                    GameCanvas.initWave(31);
                     GameCanvas.exiting = true;
                     return;
                 }
@@ -631,7 +631,7 @@ public class PlayerSprite extends Sprite
         // When facing the other way, the effect is moved 16 pixels so it still appears in front of
         // the player.
         if ((flags & 1) != 0) xpos -= 16;
-        Assets.screen.addEffect( (byte) 0,  (byte) 0,  (byte) (4 | 32 | (flags & 1)), xpos, pixelY + yOff,  (byte) 6,  (byte) 6,  (byte) -5,  (byte) 5,  (byte) -6,  (byte) 3,  (byte) 0,  (byte) 0);
+        Assets.screen.spawn( (byte) 0,  (byte) 0,  (byte) (4 | 32 | (flags & 1)), xpos, pixelY + yOff,  (byte) 6,  (byte) 6,  (byte) -5,  (byte) 5,  (byte) -6,  (byte) 3,  (byte) 0,  (byte) 0);
         // Attacks are spaced at least 6 updates apart.
         hitCooldown = 6;
         Assets.timer--;

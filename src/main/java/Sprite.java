@@ -58,6 +58,10 @@ public class Sprite {
     public byte mode;
     public byte variant;
     public int groundY;
+    /** How far Camera.collide lifted the feet out of the ground this update. */
+    public int stepHeight;
+    /** Side that Camera.collide met: 0 none, 1 wall left, 2 wall right, 3 ceiling or floor. */
+    public byte collision;
     private static int drawHeight;
     private static int clipTop;
     private static int drawX;
