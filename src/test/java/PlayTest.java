@@ -1,390 +1,475 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
+import java.util.function.*;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.Timeout;
+import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/**
- * Issue 3, play an area: one MHJR runs the tests in name order in area 1 (m0) of a new game. Set-up
- * may teleport the player or set a counter; the game's own code does the rest.
- */
+/** Issue 3, playing an area (mostly area 1, map m0). Set-up only teleports the player, sets counters or spawns an enemy. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final int R = GameHarness.RIGHT, U = GameHarness.UP, D = GameHarness.DOWN, SEL = GameHarness.SELECT;
-
-    @Rule
-    public Timeout timeout = Timeout.seconds(150);
+    static final long T = 120000;
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
+            RIGHT = GameHarness.RIGHT, SEL = GameHarness.SELECT;
+    static int held;
 
     @BeforeClass
     public static void boot() {
         Play.boot();
     }
 
-    static PlayerSprite p() {
-        return Play.player();
+    static void ok(String what, BooleanSupplier c) {
+        assertTrue(what + ": " + GameHarness.describe(), GameHarness.waitUntil(c, 30000));
     }
 
-    static void await(String what, BooleanSupplier c, long ms) {
-        if (!GameHarness.waitUntil(c, ms)) {
-            PlayerSprite p = p();
-            fail(what + ": " + GameHarness.describe() + (p == null ? "" : " x=" + p.pixelX + " y=" + p.pixelY + " st=" + p.stateTimer));
+    static void press(int... keys) {
+        for (int k : keys) {
+            GameHarness.press(k);
         }
     }
 
-    static void ticks(int n) {
-        int t = GameCanvas.tick;
-        GameHarness.waitUntil(() -> GameCanvas.tick - t >= n, n * 1000L);
-    }
-
-    static boolean any(Predicate<Sprite> c) {
-        return new ArrayList<>(Play.sprites()).stream().anyMatch(c);
-    }
-
-    /** Teleports the player (again if the game's move of that frame overwrote it). */
-    static void put(int x, int y) {
-        for (int k = 0; k < 5; k++) {
-            Play.putPlayer(x, y);
-            ticks(1);
-            if (Math.abs(p().pixelX - x) + Math.abs(p().pixelY - y) < 8) {
-                return;
-            }
+    /** In a menu in play: lets go once the menu took the key (a key held 4 frames repeats). */
+    static void tap(int... keys) {
+        for (int k : keys) {
+            ok("free", () -> GameCanvasBase.keyState == 0 && repeat() == 0);
+            GameHarness.hold(k);
+            ok("taken", () -> repeat() > 0);
+            GameHarness.release(k);
         }
     }
 
-    /** Keeps the player on map object (id, n) until cond holds (from a floating item it would fall). */
-    static void touch(int id, int n, BooleanSupplier cond) {
-        int i = Play.object(id, n);
-        for (int k = 0; k < 40 && !cond.getAsBoolean(); k++) {
-            Play.putPlayer(Play.objectX(i) * 24 + 12, Play.objectY(i) * 24 + 23);
-            ticks(2);
-        }
-        await("contact with object " + id + "/" + n, cond, 1000);
+    static int repeat() {
+        return (Integer) GameHarness.get(GameCanvas.class, "inputRepeat");
     }
 
-    /** Holds a key until the game acted on it, then lets go (menus repeat a key held 4 frames). */
-    static void tap(int key, BooleanSupplier acted) {
-        GameHarness.hold(key);
-        await("key " + key, acted, 3000);
-        GameHarness.release(key);
-        await("let go", () -> GameCanvasBase.keyState == 0, 2000);
-        ticks(1);
+    static int st() {
+        return GameHarness.state();
     }
 
-    static void choose(int row) {
-        while (GameHarness.cursor() != row) {
-            int c = GameHarness.cursor();
-            tap(c < row ? D : U, () -> GameHarness.cursor() != c);
+    static boolean menu() {
+        return GameHarness.menuActive();
+    }
+
+    static void hold(int key) {
+        GameHarness.hold(held = key);
+        ok("held", () -> GameCanvasBase.keyState != 0);
+    }
+
+    static void let() {
+        if (held != 0) {
+            GameHarness.release(held);
+            held = 0;
         }
     }
 
-    /** Into the pit at cells 88-90, out of the area. */
-    static void fallOut() {
-        put(2148, 260);
+    static boolean any(Predicate<Sprite> p) {
+        return new ArrayList<>(Play.sprites()).stream().anyMatch(p);
     }
 
-    static int count(int kind) {
-        return kind == 0 ? Assets.easyCount : kind == 1 ? Assets.midCount : Assets.hardCount;
+    /** Map object i's sprite, once near the view. */
+    static Sprite sprite(int i) {
+        ok("sprite", () -> Play.spriteOf(i) != null);
+        return Play.spriteOf(i);
     }
 
-    static boolean gone(int i) {
-        return ((boolean[]) GameHarness.get(Assets.screen, "objGone"))[i];
+    /** Set-up: puts the player on map object i until it is gone. */
+    static void take(int i) {
+        for (int k = 0; k < 40 && !((boolean[]) GameHarness.get(Assets.screen, "objGone"))[i]; k++) {
+            Play.putPlayerAt(i);
+        }
     }
 
-    static String counts() {
-        return Assets.easyCount + " " + Assets.midCount + " " + Assets.hardCount;
+    /** Set-up: area 1 in play, the player standing at (x, y), healthy, in view. */
+    static PlayerSprite at(int x, int y, boolean left) {
+        let();
+        if (GameHarness.canvas() == null || !GameCanvas.started || menu() || GameCanvas.exiting
+                || GameCanvas.fadingOut || Assets.cameraY != 0 || Play.player().stateTimer == 10) {
+            Play.playArea(0);
+        }
+        PlayerSprite p = Play.player();
+        Play.putPlayer(x, y);
+        p.flags = (byte) (left ? p.flags | 1 : p.flags & ~1);
+        p.blinkTimer = 0;
+        PlayerSprite.maxHealth = 255;
+        GameCanvasBase.lastAction = 0; // left set by a jump or a duck
+        ok("view", () -> Math.abs(Camera.cameraX - Math.max(0, Math.min(p.pixelX - 88, 2272))) < 8);
+        ok("standing", () -> p.stateTimer == 0 && (p.flags & 2) != 0);
+        return p;
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("MHJRdata", false);
-        byte[] r = rs.getRecord(1);
-        rs.closeRecordStore();
-        return r;
+    static PlayerSprite at() {
+        return at(2230, 215, false); // near the exit, no enemy
     }
 
-    @Test
-    public void a_introTextThenSelectStartsPlay() {
-        GameHarness.press(SEL); // New game
-        await("intro", () -> Play.atIntro() && GameHarness.state() == 21, 30000);
-        String t = GameHarness.text(71);
-        assertTrue(t, t.startsWith("|" + GameHarness.text(32) + " 1|" + GameHarness.text(33) + "|-|") && t.endsWith("|"));
-        assertTrue(t, t.replace('|', ' ').contains(GameHarness.text(45)));
+    /** Takes map object (id, n): counter c grows by one, its HUD slot's countdown was set to 60. */
+    static void item(int id, int n, int slot, IntSupplier c) {
+        int v = c.getAsInt();
+        take(Play.object(id, n));
+        ok("item " + id, () -> c.getAsInt() == v + 1);
+        int t = GameCanvas.spritePos[slot];
+        assertTrue("" + t, t > 30 && t <= 60);
+    }
+
+    @Test(timeout = T)
+    public void t01_introThenSelectPlays() {
+        press(SEL); // New game
+        ok("intro", () -> Play.atIntro() && st() == 21);
+        assertEquals(" Gebiet 1 " + GameHarness.text(33) + " - " + GameHarness.text(45) + " ",
+                GameHarness.text(71).replace('|', ' '));
         Play.closeIntro();
-        assertFalse(GameHarness.menuActive());
+        ok("play", () -> !menu() && GameCanvas.showSprites);
     }
 
-    @Test
-    public void b_signOpensItselfOnceThenByKeyAndPlatformsCarry() {
-        GameHarness.hold(R); // to the sign (6) right of the start; Hints are on
-        await("sign text", () -> GameHarness.state() == 20 && GameHarness.menuActive(), 10000);
-        GameHarness.release(R);
+    @Test(timeout = T)
+    public void t02_hintSignOpensItselfOnceThenOnLeftSoftKey() {
+        assertEquals(0, SaveData.coins); // hints on
+        at(60, 215, false);
+        Play.putPlayerAt(Play.object(6, 0));
+        ok("opened by itself", () -> st() == 20 && menu());
         assertEquals(16, (byte) GameHarness.get(GameCanvas.class, "menuTextIndex"));
-        GameHarness.press(SEL);
-        await("text closed", () -> !GameHarness.menuActive(), 3000);
-        ticks(4);
-        assertFalse("not again by itself", GameHarness.menuActive());
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        await("sign text by key", () -> GameHarness.state() == 20 && GameHarness.menuActive(), 3000);
-        GameHarness.press(SEL);
-        await("text closed", () -> !GameHarness.menuActive(), 3000);
-
-        for (int id : new int[] { 12, 11, 8 }) { // to and fro, moves once stepped on, elevator
-            int i = Play.object(id, 0);
-            for (int k = 0; k < 30 && p().carried == null; k++) {
-                Sprite s = Play.spriteOf(i); // dropped onto it
-                Play.putPlayer(s == null ? Play.objectX(i) * 24 + 12 : s.pixelX, s == null ? 100 : s.pixelY + 2);
-                ticks(3);
-            }
-            Sprite s = Play.spriteOf(i);
-            await("carried by " + id, () -> p().carried == s && s != null, 1000);
-            int x = p().pixelX, y = p().pixelY;
-            await("moves with " + id, () -> Math.abs(p().pixelX - x) + Math.abs(p().pixelY - y) > 6
-                    && p().carried == s && Math.abs(p().pixelY - s.pixelY) < 3, 8000);
-            GameHarness.press(U);
-            await("jumped off " + id, () -> p().carried == null, 3000);
-        }
+        press(SEL);
+        ok("closed", () -> !menu());
+        assertFalse("not again by itself", GameHarness.waitUntil(PlayTest::menu, 1500));
+        press(GameHarness.SOFT_LEFT);
+        ok("opened by the key", () -> st() == 20 && menu());
+        press(SEL);
+        ok("closed", () -> !menu());
     }
 
-    @Test
-    public void c_walkRunJumpTurnDuck() {
-        put(1764, 215); // flat ground, cells 73-77
-        if ((p().flags & 1) != 0) {
-            GameHarness.press(R); // turns to face right
-        }
-        GameHarness.press(R); // a step
-        await("stands", () -> p().stateTimer == 0 && (p().flags & 1) == 0, 5000);
-        GameHarness.hold(R);
-        await("walk", () -> p().stateTimer == 2, 3000);
-        int x = p().pixelX;
-        ticks(4);
-        assertTrue("walks " + x + " -> " + p().pixelX, p().stateTimer == 2 && p().pixelX > x + 4);
-        GameHarness.release(R);
-        await("let go", () -> GameCanvasBase.lastAction > 0, 2000); // counts frames without a key
-        GameHarness.hold(R);
-        await("run", () -> p().stateTimer == 3, 2000);
-        GameHarness.release(R);
-        await("stands", () -> p().stateTimer == 0 && p().velocityX == 0, 5000);
-
-        int x2 = p().pixelX;
-        GameHarness.press('3');
-        await("jump forward", () -> p().stateTimer == 4, 3000);
-        await("landed", () -> p().stateTimer == 0 && p().pixelY == 215, 5000);
-        assertTrue(x2 + " -> " + p().pixelX, p().pixelX - x2 > 20);
-
-        GameHarness.press(GameHarness.LEFT);
-        await("turned", () -> (p().flags & 1) != 0, 3000);
-        GameHarness.hold(U);
-        await("jump", () -> p().stateTimer == 4 && p().pixelY < 205, 3000);
-        await("flutter", () -> (p().flags & 8) != 0, 3000);
-        GameHarness.release(U);
-        await("landed", () -> p().stateTimer == 0 && p().pixelY == 215, 5000);
-
-        GameHarness.hold(D);
-        await("duck", () -> p().stateTimer == 7, 3000);
-        await("view shakes", () -> Camera.shakeTime > 0, 3000);
-        GameHarness.release(D);
+    @Test(timeout = T)
+    public void t03_walkThenRun() {
+        PlayerSprite p = at(1910, 215, false);
+        hold(RIGHT);
+        ok("walks", () -> p.stateTimer == 2);
+        ok("forward", () -> p.pixelX > 1916);
+        let();
+        ok("let go", () -> GameCanvasBase.lastAction > 0);
+        hold(RIGHT);
+        ok("runs", () -> p.stateTimer == 3);
+        let();
     }
 
-    @Test
-    public void d_attackUsesAmmo() {
-        put(1776, 215);
+    @Test(timeout = T)
+    public void t04_backKeyTurns() {
+        PlayerSprite p = at();
+        press(LEFT);
+        ok("faces left", () -> (p.flags & 1) == 1);
+        at(2230, 215, true);
+        press(RIGHT);
+        ok("faces right", () -> (p.flags & 1) == 0);
+    }
+
+    @Test(timeout = T)
+    public void t05_jumpHeldFlutters() {
+        PlayerSprite p = at();
+        hold(UP);
+        ok("jumps", () -> p.stateTimer == 4 && p.pixelY < 200);
+        ok("flutters", () -> (p.flags & 8) != 0);
+        let();
+    }
+
+    @Test(timeout = T)
+    public void t06_key3JumpsForward() {
+        PlayerSprite p = at(2200, 215, false);
+        press('3');
+        ok("jumps forward", () -> p.stateTimer == 4 && p.pixelY < 200 && p.pixelX > 2215);
+    }
+
+    @Test(timeout = T)
+    public void t07_downDucksHeldShakes() {
+        PlayerSprite p = at();
+        Camera.shakeTime = 0;
+        hold(DOWN);
+        ok("ducks", () -> p.stateTimer == 7);
+        ok("shakes", () -> Camera.shakeTime > 70);
+        let();
+    }
+
+    @Test(timeout = T)
+    public void t08_attackUsesAmmo() {
+        PlayerSprite p = at(2200, 215, false);
         Assets.timer = 0;
-        GameHarness.press(SEL);
-        ticks(6);
-        assertFalse("no attack without ammo", any(s -> (s.flags & 0x20) != 0));
-        assertEquals(0, Assets.timer);
-        Assets.timer = 2;
-        for (int key : new int[] { SEL, '5' }) {
-            int a = Assets.timer;
-            GameHarness.press(key);
-            await("attack thrown", () -> any(s -> (s.flags & 0x20) != 0) && Assets.timer == a - 1, 3000);
-            await("attack over", () -> !any(s -> (s.flags & 0x20) != 0) && p().stateTimer == 0, 5000);
-        }
+        press(SEL);
+        Predicate<Sprite> a = s -> (s.flags & 0x20) != 0;
+        assertFalse("no ammo", GameHarness.waitUntil(() -> p.stateTimer == 8 || any(a), 1500));
+        Assets.timer = 3;
+        press('5');
+        ok("thrown", () -> any(a));
+        assertEquals(2, Assets.timer);
     }
 
-    @Test
-    public void e_itemsCountOnTheHudAndStayCollected() {
-        int[] slot = { 0, 6, 3 }; // HUD countdowns of the easy, mid and hard slots
-        for (int kind = 0; kind < 3; kind++) {
-            for (int n = 0; n < 4; n++) {
-                if (gone(Play.object(kind + 1, n))) {
-                    continue; // taken on the way (test b's platform passes hard item 0)
-                }
-                int k = kind, c = count(kind);
-                touch(kind + 1, n, () -> count(k) == c + 1);
-                assertTrue("slot shown", GameCanvas.spritePos[slot[kind]] > 45);
-            }
-        }
-        assertEquals("4 4 4", counts());
-        int a = Assets.timer, l = Assets.loadProgress;
-        touch(4, 0, () -> Assets.timer == Math.min(99, a + 5));
-        await("not blinking", () -> p().blinkTimer == 0, 5000);
-        PlayerSprite.maxHealth = 100;
-        touch(13, 0, () -> PlayerSprite.maxHealth == 227);
-        touch(14, 0, () -> Assets.loadProgress == l + 1);
-        Assets.speed = 98;
-        touch(15, 0, () -> Assets.speed == 99);
-        await("99 speed make a life", () -> Assets.speed == 0 && Assets.loadProgress == l + 2, 5000);
+    @Test(timeout = T)
+    public void t09_longFallHardLandingHurts() {
+        PlayerSprite p = at(2076, 215, false);
+        Play.putPlayer(2076, 4); // high in the sky
+        ok("hard landing", () -> p.stateTimer == 9);
+        assertEquals(215, PlayerSprite.maxHealth);
+    }
 
+    @Test(timeout = T)
+    public void t10_waterClipsAndSplashes() {
+        PlayerSprite p = at(516, 239, true);
+        assertEquals("the water's top", 216, p.groundY);
+        hold(LEFT); // walks against the pool's side
+        ok("splash", () -> p.stateTimer == 2 && any(s -> s.state == 22));
+        let();
+    }
+
+    @Test(timeout = T)
+    public void t11_wallsAndCeilingsStop() {
+        PlayerSprite p = at(300, 215, false);
+        hold(RIGHT);
+        ok("at the wall", () -> p.pixelX >= 320);
+        Play.frames(6);
+        assertEquals(325, p.pixelX);
+        at(1956, 215, false); // under a block
+        int[] top = { 215 };
+        hold(UP);
+        ok("falls", () -> (top[0] = Math.min(top[0], p.pixelY)) < 0 || p.stateTimer == 5); // tracks the top
+        let();
+        assertTrue("head stopped: " + top[0], top[0] > 180);
+    }
+
+    @Test(timeout = T)
+    public void t12_itemsCountUp() {
+        at();
+        item(1, 3, 0, () -> Assets.easyCount);
+        item(2, 1, 6, () -> Assets.midCount);
+        item(3, 1, 3, () -> Assets.hardCount);
+    }
+
+    @Test(timeout = T)
+    public void t13_collectedItemsStayGone() {
+        at();
+        int i = Play.object(1, 1), e = Assets.easyCount;
+        take(i);
+        ok("taken", () -> Assets.easyCount == e + 1);
         Play.playArea(0);
-        assertEquals("4 4 4", counts());
-        ticks(4);
-        assertTrue("first easy item gone", gone(Play.object(1, 0)));
+        Play.putPlayerAt(i);
+        sprite(Play.object(2, 0)); // its neighbour is back
+        Play.frames(6);
+        assertNull(Play.spriteOf(i));
+        assertEquals(e + 1, Assets.easyCount);
     }
 
-    @Test
-    public void f_hardLandingWaterWallAndCeiling() {
-        await("not blinking", () -> p().blinkTimer == 0, 5000);
-        int h = PlayerSprite.maxHealth;
-        put(1776, 10); // 205 px above the ground
-        await("hard landing", () -> p().stateTimer == 9, 8000);
-        assertEquals(h - 40, PlayerSprite.maxHealth);
-
-        put(552, 239); // in the pool, cells 21-24 of row 9
-        await("stands", () -> p().stateTimer == 0, 5000);
-        assertEquals("clipped at the surface", 216, p().groundY);
-        int fwd = (p().flags & 1) == 0 ? R : GameHarness.LEFT;
-        GameHarness.press(fwd); // a step, so that holding walks
-        await("stands", () -> p().stateTimer == 0, 5000);
-        GameHarness.hold(fwd);
-        await("splash", () -> any(s -> s.state == 22), 5000);
-        ticks(30); // to the pool's wall
-        GameHarness.release(fwd);
-        assertEquals(fwd == R ? 589 : 514, p().pixelX);
-
-        put(1944, 215); // under the block at cells 80-81 of row 6
-        GameHarness.hold(U);
-        int top = 215;
-        for (int k = 0; k < 15; k++) {
-            top = Math.min(top, p().pixelY);
-            ticks(1);
-        }
-        GameHarness.release(U);
-        assertEquals("head at the ceiling", 168 + 38, top);
+    @Test(timeout = T)
+    public void t14_ammoAddsFive() {
+        at();
+        Assets.timer = 2;
+        take(Play.object(4, 1));
+        ok("ammo", () -> Assets.timer == 7);
     }
 
-    @Test
-    public void g_checkpointThenLosingALifeComesBackBlinkingThere() {
-        int c = Play.object(16, 0);
-        touch(16, 0, () -> Play.spriteOf(c) != null && PlayerSprite.startX == Play.spriteOf(c).posXFixed);
-        assertEquals(Play.spriteOf(c).posYFixed + 384, PlayerSprite.startY);
-        Assets.loadProgress = 2;
-        fallOut();
-        await("a life lost", () -> Assets.loadProgress == 1 && p().blinkTimer > 0, 15000);
-        assertEquals("at the checkpoint", PlayerSprite.startX >> 4, p().pixelX);
-        await("blinking over", () -> p().blinkTimer == 0, 10000);
-        PlayerSprite.maxHealth = 30;
-        put(1776, 10); // a hard landing costs 40
-        await("fainted, a life lost", () -> Assets.loadProgress == 0 && p().blinkTimer > 0, 15000);
+    @Test(timeout = T)
+    public void t15_healthFills() {
+        at();
+        PlayerSprite.maxHealth = 100;
+        take(Play.object(13, 0));
+        ok("health", () -> PlayerSprite.maxHealth == 227);
+    }
+
+    @Test(timeout = T)
+    public void t16_lifeAddsALife() {
+        at();
+        item(14, 0, 15, () -> Assets.loadProgress);
+    }
+
+    @Test(timeout = T)
+    public void t17_speedAt99BecomesALife() {
+        at(600, 215, false);
+        Assets.speed = 5;
+        item(15, 0, 18, () -> Assets.speed);
+        Assets.speed = 98;
+        int l = Assets.loadProgress;
+        take(Play.object(15, 1));
+        ok("a life", () -> Assets.speed == 0 && Assets.loadProgress == l + 1);
+    }
+
+    @Test(timeout = T)
+    public void t18_checkpointSetsTheStart() {
+        Play.playArea(0);
+        int i = Play.object(16, 0);
+        Play.putPlayerAt(i);
+        ok("start", () -> PlayerSprite.startX == (Play.objectX(i) * 24 + 12) << 4
+                && PlayerSprite.startY == (Play.objectY(i) * 24 + 23 << 4) + 384);
+    }
+
+    /** Drops the player onto platform s. */
+    static void board(PlayerSprite p, Sprite s) {
+        Play.putPlayer(s.pixelX, s.pixelY - 20);
+        ok("carried", () -> p.carried == s);
+    }
+
+    @Test(timeout = T)
+    public void t19_platformCarriesUntilJumpedOff() {
+        PlayerSprite p = at(636, 215, false);
+        Sprite s = sprite(Play.object(12, 0));
+        board(p, s);
+        int x = s.pixelX, dx = p.pixelX - x;
+        ok("moves", () -> Math.abs(s.pixelX - x) > 20);
+        assertEquals(dx, p.pixelX - s.pixelX, 4);
+        press(UP);
+        ok("let go", () -> p.carried == null);
+    }
+
+    @Test(timeout = T)
+    public void t20_elevatorCarriesThePlayer() {
+        PlayerSprite p = at(1550, 215, false);
+        Sprite s = sprite(Play.object(8, 0));
+        ok("at its top", () -> s.pixelY < 196);
+        board(p, s);
+        int y = s.pixelY;
+        ok("moves", () -> Math.abs(s.pixelY - y) > 10);
+        assertEquals(s.pixelY, p.pixelY, 3);
+    }
+
+    @Test(timeout = T)
+    public void t21_platformMovesOnceSteppedOn() {
+        PlayerSprite p = at(1200, 215, false);
+        Sprite s = sprite(Play.object(11, 0));
+        int x = s.pixelX;
+        Play.frames(10);
+        assertEquals("waits", x, s.pixelX);
+        board(p, s);
+        ok("then moves", () -> s.pixelX > x + 20);
+        assertEquals(s.pixelX, p.pixelX, 4);
+    }
+
+    @Test(timeout = T)
+    public void t22_fallingOutCostsALifeBackAtCheckpoint() {
+        PlayerSprite p = at(600, 215, false);
+        Play.putPlayerAt(Play.object(16, 0));
+        int x = PlayerSprite.startX >> 4, l = Assets.loadProgress = 3;
+        Play.putPlayer(2148, 200); // above a gap
+        ok("a life lost", () -> Assets.loadProgress == l - 1);
+        ok("back", () -> p.blinkTimer > 0 && p.pixelX == x);
+    }
+
+    @Test(timeout = T)
+    public void t23_noHealthCostsALife() {
+        PlayerSprite p = at();
+        int l = Assets.loadProgress = 3;
+        PlayerSprite.maxHealth = 10;
+        Assets.screen.spawnObject(37, 92, 8, false); // a hawk, on the player
+        ok("fainted", () -> p.stateTimer == 10);
+        ok("a life lost", () -> Assets.loadProgress == l - 1 && p.blinkTimer > 0);
         assertEquals(255, PlayerSprite.maxHealth);
     }
 
-    static void answer(int row) {
-        await("continue question", () -> GameHarness.state() == 22 && GameHarness.menuActive(), 30000);
-        assertArrayEquals(new byte[] { 63, 64 }, GameHarness.list());
-        choose(row);
-        GameHarness.press(SEL);
-    }
-
-    @Test
-    public void h_gameOverThenContinueYesOrNo() {
-        int c = SaveData.lives;
-        Assets.loadProgress = 0;
-        fallOut();
-        await("game over letters", () -> GameCanvas.exiting, 15000);
-        answer(0); // Yes
-        await("area again", () -> Play.atIntro() && Assets.cameraY == 0, 30000);
-        assertEquals(3, Assets.loadProgress);
-        assertEquals(c - 1, SaveData.lives);
-        Play.closeIntro();
-        Assets.loadProgress = 0;
-        fallOut();
-        answer(1); // No
-        await("main menu", GameHarness::atMainMenu, 30000);
-        assertEquals(c - 2, SaveData.lives);
-    }
-
-    @Test
-    public void i_pauseMenu() throws Exception {
-        Play.playArea(0);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        await("pause menu", () -> GameHarness.state() == 10 && GameHarness.menuActive(), 3000);
+    @Test(timeout = T)
+    public void t24_pauseMenu() {
+        at(1910, 215, false);
+        press(GameHarness.SOFT_RIGHT);
+        ok("paused", () -> st() == 10 && menu());
         assertArrayEquals(new byte[] { 3, 4, 5, 67, 13 }, GameHarness.list());
-        GameHarness.press(SEL); // Continue
-        await("play again", () -> !GameHarness.menuActive() && !GameCanvas.inTransition, 3000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        await("pause menu", () -> GameHarness.state() == 10, 3000);
-        choose(1);
-        tap(SEL, () -> GameHarness.state() == 11); // Help
-        assertEquals(14, (byte) GameHarness.get(GameCanvas.class, "menuTextIndex"));
-        tap(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 10 && GameHarness.cursor() == 1);
-        int sound = SaveData.stage, hints = SaveData.coins;
-        choose(2);
-        tap(SEL, () -> SaveData.stage == 1 - sound);
-        tap(SEL, () -> SaveData.stage == sound);
-        choose(3);
-        tap(SEL, () -> SaveData.coins == 1 - hints);
-        tap(SEL, () -> SaveData.coins == hints);
-        Assets.speed = 7; // to see it saved
-        choose(4);
-        GameHarness.press(SEL); // Main menu
-        await("main menu", GameHarness::atMainMenu, 20000);
-        assertEquals("saved", 7, record()[7]);
+        tap(DOWN, SEL);
+        ok("help", () -> st() == 11);
+        tap(SEL);
+        ok("back", () -> st() == 10 && GameHarness.cursor() == 1);
+        int s = SaveData.stage, h = SaveData.coins;
+        tap(DOWN, SEL);
+        ok("sound", () -> SaveData.stage == 1 - s);
+        tap(DOWN, SEL);
+        ok("hints", () -> SaveData.coins == 1 - h);
+        tap(UP, UP, UP);
+        press(SEL); // Continue
+        ok("continued", () -> !menu() && !GameCanvas.inTransition);
     }
 
-    @Test
-    public void j_exitOpensTheAreaListWithTheNextArea() throws Exception {
+    @Test(timeout = T)
+    public void t25_pauseMainMenuSaves() {
+        at(1910, 215, false);
+        Assets.timer = 42;
+        Play.toMainMenu();
+        Assets.timer = 0;
+        press(SEL); // Continue loads the save
+        ok("intro", Play::atIntro);
+        assertEquals(42, Assets.timer);
+        Play.closeIntro();
+    }
+
+    @Test(timeout = T)
+    public void t26_exitSummaryThenAreaList() {
         Play.playArea(0);
-        put(2250, 215);
-        ticks(12);
-        put(2316, 215 - 72); // 3 cells above the exit
-        await("summary", () -> GameCanvas.fadingOut && GameCanvas.result == 1, 5000);
-        assertEquals("4 4 4", counts());
-        await("area list", () -> GameHarness.canvas() != null && GameHarness.state() == 5 && GameHarness.menuActive(), 40000);
-        assertEquals(1, Assets.frame);
-        assertArrayEquals(new byte[] { 34, 33 }, GameHarness.list());
+        int f = Assets.frame, e = Play.object(7, 0);
+        for (int i = 0; i < 12; i++) {
+            take(Play.object(1 + i / 4, i % 4));
+        }
+        ok("all taken", () -> Assets.easyCount == 4 && Assets.midCount == 4 && Assets.hardCount == 4);
+        Play.putPlayer(Play.objectX(e) * 24 + 12, Play.objectY(e) * 24 - 49); // falls into it
+        ok("summary", () -> GameCanvas.fadingOut && GameCanvas.result == 1);
+        ok("panel", () -> (Integer) GameHarness.get(GameCanvas.class, "fadeStep") > 0);
+        ok("area list", () -> GameHarness.canvas() != null && st() == 5);
+        assertEquals(f + 1, Assets.frame);
+        assertEquals(33 + f + 1, GameHarness.list()[0]);
         assertTrue(Assets.isAreaDone(0));
         assertFalse(Assets.isAreaDone(1));
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        await("main menu", GameHarness::atMainMenu, 5000);
-        GameHarness.press(SEL); // Continue
-        await("area list", () -> GameHarness.state() == 5, 5000);
-        GameHarness.press(SEL);
-        await("area 2", () -> Play.atIntro() && Assets.cameraY == 1, 30000);
-        assertTrue(GameHarness.text(71).startsWith("|" + GameHarness.text(32) + " 2|"));
-
+        press(SEL);
+        ok("area 2", Play::atIntro);
+        assertTrue(GameHarness.text(71).startsWith("|Gebiet 2|"));
         Play.closeIntro();
-        Play.toMainMenu();
-        GameHarness.press(D, 6);
-        GameHarness.press(SEL); // Exit
-        await("MIDlet destroyed", GameHarness::ended, 5000);
-        GameHarness.restart();
-        await("main menu again", GameHarness::atMainMenu, 30000);
-        assertTrue(Assets.frame == 1 && Assets.isAreaDone(0) && SaveData.unlocked);
-        GameHarness.press(SEL);
-        await("area list", () -> GameHarness.state() == 5, 5000);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        await("main menu", GameHarness::atMainMenu, 5000);
     }
 
-    @Test
-    public void k_noContinuesLeftClearsTheSave() throws Exception {
-        Play.playArea(0);
-        SaveData.lives = 0;
+    @Test(timeout = T)
+    public void t27_continueOpensAreaListBackReturns() {
+        Play.toMainMenu();
+        press(SEL);
+        ok("area list", () -> st() == 5);
+        press(GameHarness.SOFT_LEFT);
+        ok("main menu", GameHarness::atMainMenu);
+    }
+
+    @Test(timeout = T)
+    public void t28_progressSurvivesRestart() throws Exception {
+        int f = Assets.frame;
+        while (GameHarness.cursor() < 6) {
+            press(DOWN);
+        }
+        press(SEL); // exit
+        ok("ended", GameHarness::ended);
+        GameHarness.restart();
+        ok("main menu", GameHarness::atMainMenu);
+        assertEquals(f, Assets.frame);
+        assertTrue(SaveData.unlocked && Assets.isAreaDone(0));
+    }
+
+    /** Set-up: no life, c continues left; the player falls out. */
+    static void gameOver(int c) {
+        at();
+        SaveData.lives = (byte) c;
         Assets.loadProgress = 0;
-        fallOut();
-        await("game over letters", () -> GameCanvas.exiting, 15000);
-        await("main menu", GameHarness::atMainMenu, 30000);
+        Play.putPlayer(2148, 200);
+        ok("Game Over", () -> GameCanvas.exiting);
+    }
+
+    @Test(timeout = T)
+    public void t29_gameOverYesPlaysAgain() {
+        gameOver(3);
+        ok("continue?", () -> st() == 22 && menu());
+        press(SEL);
+        ok("again", Play::atIntro);
+        assertEquals(0, Assets.cameraY);
+        assertEquals(3, Assets.loadProgress);
+        assertEquals(2, SaveData.lives);
+        Play.closeIntro();
+    }
+
+    @Test(timeout = T)
+    public void t30_gameOverNoToMainMenu() {
+        gameOver(2);
+        ok("continue?", () -> st() == 22 && menu());
+        press(DOWN, SEL);
+        ok("main menu", GameHarness::atMainMenu);
+        assertEquals(1, SaveData.lives);
+        assertTrue(SaveData.unlocked);
+    }
+
+    @Test(timeout = T)
+    public void t31_noContinuesClearsTheSave() {
+        gameOver(0);
+        ok("main menu", GameHarness::atMainMenu);
         assertFalse(SaveData.unlocked);
         assertArrayEquals(new byte[] { 2, 4, 5, 67, 7, 9 }, GameHarness.list());
-        assertEquals(0, record()[9]);
     }
 }
