@@ -327,6 +327,7 @@ public class Assets {
 					// are swallowed, leaving the rest of the buffer zeroed.
 					soundData[j] = (byte) is.read();
 				}
+				is.close();
 			} catch (Exception e) {
 			}
 

@@ -169,8 +169,10 @@ public class BytecodeRunner
 				pos = 0;
 				break;
 			case 201://CALL at position
-				pageIndex = (byte) (pages[pageIndex][pos++] + sprite.kind);
+				// Both operands, page then position, are read from the calling page.
+				lastValue = pages[pageIndex][pos++];
 				pos = pages[pageIndex][pos];
+				pageIndex = (byte) (lastValue + sprite.kind);
 				break;
 			case 202:
 				if ((sprite.flags & 8) != 0)

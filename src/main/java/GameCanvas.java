@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -211,10 +213,22 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Any exception while building the level leaves the constructor spinning here forever,
-            // so a failed load never returns a half-built canvas.
-            while(true) {
+            // A level that fails to load shows the error form, as a failed image load does. Its
+            // Exit ends the MIDlet, and the exception then ends the game thread, so a half-built
+            // canvas never runs.
+            Assets.errorForm = new Form(LocaleText.texts[60]);
+            Assets.errorForm.append(LocaleText.texts[61]);
+            Assets.errorForm.addCommand(new Command(LocaleText.texts[9], Command.EXIT, 0));
+            Assets.errorForm.setCommandListener(Assets.listener);
+            display.setCurrent(Assets.errorForm);
+            while (!Assets.errorShown) {
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException ie) {
+                }
             }
+            midlet.quit();
+            throw new RuntimeException(e.toString());
         }
 
         result = -1;
@@ -388,7 +402,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 drawTextBlock(graphics, this.overlayText, 52, false, 7, true);
                 int labelSprite = timedMode ? 45 : this.menuLabels[Assets.cameraY];
-                byte label = this.menuLabels[Assets.cameraY];
+                byte label = (byte)labelSprite;
                 int labelX = label == 45 ? 0 : 143;
                 byte labelY = 10;
                 Assets.drawSprite(graphics, 1, labelSprite, labelX, labelY);
@@ -499,10 +513,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             	// Bar width is two pixels per remaining second, so 79 s gives 158 px. The color
             	// shifts from green toward red as the bar shrinks.
             	int barWidth = remaining / 1000 << 1;
-                // Once time is up, the paint opens the timeout message and stops drawing; state 23
-                // then ends the run on select.
+                // Once time is up, the paint opens the timeout message once and stops drawing;
+                // state 23 then ends the run on select.
                 if (remaining <= 0) {
-                    openTextMenu((byte)70, 23);
+                    if (state != 23) {
+                        openTextMenu((byte)70, 23);
+                    }
                     inTransition = true;
                     markerChar = 46;
                     return;
@@ -902,10 +918,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         setList(activeList, savedCursor, 0);
                     } else {
                         this.tempY = SaveData.stage;
+                        this.tileY = SaveData.coins;
                         Assets.menu = null;
                         Assets.menu = new SaveData();
                         SaveData.saveFlag = 1;
                         SaveData.stage = this.tempY;
+                        SaveData.coins = this.tileY;
                         Assets.menu.saveProgress();
                         Assets.menu.loadProgress();
                         result = -1;

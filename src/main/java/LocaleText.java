@@ -79,6 +79,11 @@ public class LocaleText {
       }
 
       StringBuffer buffer = new StringBuffer(text);
+      // The end of the text is broken at its last space, so a text that ends in neither a space
+      // nor '|' gets a space there, and its last line keeps its last word.
+      if (" |".indexOf(text.charAt(text.length() - 1)) < 0) {
+         buffer.append(' ');
+      }
       int breakPos = 0;
       int pos = 0;
 

@@ -419,9 +419,9 @@ public class PlayerSprite extends Sprite
                 if (animTimer != 1 && (idleCounter < 8 || (flags & 2) == 2)) // hit ground
                 {
                     animTimer = 1;
-                    // Fall height is measured from bounceStartY, which beginRecoil sets. More than
-                    // 192 pixels counts as a hard landing.
-                    if (pixelY - bounceStartY > 192)
+                    // Fall height is measured from bounceStartY, which beginRecoil sets. From 193
+                    // to 312 pixels counts as a hard landing; more takes all health.
+                    if (pixelY - bounceStartY > 192 && pixelY - bounceStartY <= 312)
                     {
                         if (groundY == 0)
                         {
@@ -697,7 +697,7 @@ public class PlayerSprite extends Sprite
                 // maxHealth holds the real health, from 0 to 255. healthValue is the displayed
                 // value that trails behind it.
                 maxHealth+=delta;
-                if (maxHealth<0)
+                if (maxHealth<=0)
                 {
                     maxHealth=0;
                     stateTimer=10;
@@ -720,7 +720,8 @@ public class PlayerSprite extends Sprite
         {
             if (GameCanvas.spritePos[13] > 187) return;
             // health bar up
-            healthValue += (maxHealth-healthValue)>>3;
+            // Rounded up while rising, so the last few points are reached too.
+            healthValue += (maxHealth-healthValue+(maxHealth>healthValue ? 7 : 0))>>3;
         }
     }
 }

@@ -13,21 +13,23 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * When an image cannot be loaded, the game shows its error form, whose Exit command ends it.
+ * When an image or an area's map cannot be loaded, the game shows its error form, whose Exit
+ * command ends it.
  *
- * The game reads /MHJR/res/*.png through MHJR.class (MicroEmulator's Image.createImage uses the
- * current MIDlet's class), so from MHJR's class loader; on the test class path the real images
- * always come first for the app class loader, and main resources must stay. So this test (its own
- * JVM, as surefire forks one per class) loads a second copy of the emulator, the game and
- * GameHarness through WithoutImage: a loader that serves every class and resource of the test
- * class path except enemy.png, as a jar that lost it would. It then drives that copy of
+ * The game reads /MHJR/res/ through MHJR.class (MicroEmulator's Image.createImage uses the
+ * current MIDlet's class, MHJR.openResource its own), so from MHJR's class loader; on the test
+ * class path the real files always come first for the app class loader, and main resources must
+ * stay. So each test (in this class's own JVM, as surefire forks one per class) loads a copy of
+ * the emulator, the game and
+ * GameHarness through WithoutResource: a loader that serves every class and resource of the test
+ * class path except one file, as a jar that lost it would. It then drives that copy of
  * GameHarness by reflection.
  */
 public class ErrorPathTest {
-    static final class WithoutImage extends ClassLoader {
+    static final class WithoutResource extends ClassLoader {
         private final String hidden;
 
-        WithoutImage(String hidden) {
+        WithoutResource(String hidden) {
             super(ClassLoader.getSystemClassLoader().getParent()); // the JDK's own classes only
             this.hidden = hidden;
         }
@@ -60,7 +62,7 @@ public class ErrorPathTest {
         }
     }
 
-    final ClassLoader loader = new WithoutImage("MHJR/res/enemy.png");
+    ClassLoader loader;
 
     Object call(String method, Object... args) {
         try {
@@ -85,6 +87,16 @@ public class ErrorPathTest {
 
     @Test(timeout = 60000)
     public void missingImageShowsTheErrorFormWhoseExitEndsTheMidlet() {
+        errorFormWhoseExitEndsTheMidlet("MHJR/res/enemy.png");
+    }
+
+    @Test(timeout = 60000)
+    public void missingMapShowsTheErrorFormWhoseExitEndsTheMidlet() {
+        errorFormWhoseExitEndsTheMidlet("MHJR/res/m0"); // area 1, built for the main menu
+    }
+
+    void errorFormWhoseExitEndsTheMidlet(String hidden) {
+        loader = new WithoutResource(hidden);
         Thread.currentThread().setContextClassLoader(loader);
         call("start");
         BooleanSupplier formShown = () -> errorForm() != null && call("current") == errorForm();

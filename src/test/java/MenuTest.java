@@ -131,6 +131,22 @@ public class MenuTest {
     }
 
     @Test
+    public void ca_wrapBreaksAtTheLastFittingSpaceAndKeepsTheLastWord() {
+        assertEquals("|ab cd|", LocaleText.wrapText("ab cd", Assets.smallFont, 160));
+        String text = "Das Teichhuhn läuft, springt und flattert durch den Sumpf bis zum Ende";
+        String wrapped = LocaleText.wrapText(text, Assets.smallFont, 160);
+        assertEquals(text + " ", wrapped.substring(1).replace('|', ' '));
+        String[] lines = wrapped.substring(1).split("\\|");
+        assertTrue(wrapped, lines.length > 1);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], Assets.smallFont.stringWidth(lines[i]) < 160);
+            if (i + 1 < lines.length) { // the next word did not fit
+                assertTrue(lines[i], Assets.smallFont.stringWidth(lines[i] + " " + lines[i + 1].split(" ")[0]) >= 160);
+            }
+        }
+    }
+
+    @Test
     public void d_soundAndHintsSwitchOffAndOn() {
         assertEquals("sound on", 0, SaveData.stage);
         assertEquals("hints on", 0, SaveData.coins);
@@ -187,5 +203,17 @@ public class MenuTest {
     public void i_exitEndsTheMidlet() {
         select(9);
         await("MIDlet destroyed", GameHarness::ended, 5000);
+    }
+
+    /** With the game ended no other thread runs a script: opcode 201 calls page 1 at position 2. */
+    @Test
+    public void j_scriptCallAtAPositionTakesBothOperandsFromTheCallingPage() {
+        byte[][] pages = (byte[][]) GameHarness.get(BytecodeRunner.class, "pages");
+        pages[125] = new byte[] { (byte) 201, 1, 2 };
+        pages[126] = new byte[] { 5, 6, 7, 8 };
+        Sprite s = new Sprite((byte) 125);
+        BytecodeRunner.execute(s);
+        assertEquals(1, s.state);
+        assertEquals(7, s.frameNum);
     }
 }

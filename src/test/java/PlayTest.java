@@ -200,11 +200,14 @@ public class PlayTest {
     }
 
     @Test(timeout = T)
-    public void t09_longFallHardLandingHurts() {
+    public void t09_longFallHardLandingHurtsLongerFaints() {
         PlayerSprite p = at(2076, 215, false);
         Play.putPlayer(2076, 4); // high in the sky
         ok("hard landing", () -> p.stateTimer == 9);
         assertEquals(215, PlayerSprite.maxHealth);
+        PlayerSprite q = at(2076, 215, false);
+        Play.putPlayer(2076, -120); // over 312 px: all of a full health
+        ok("fainted", () -> q.stateTimer == 10);
     }
 
     @Test(timeout = T)
