@@ -20,10 +20,9 @@ import org.junit.Test;
  * current MIDlet's class, MHJR.openResource its own), so from MHJR's class loader; on the test
  * class path the real files always come first for the app class loader, and main resources must
  * stay. So each test (in this class's own JVM, as surefire forks one per class) loads a copy of
- * the emulator, the game and
- * GameHarness through WithoutResource: a loader that serves every class and resource of the test
- * class path except one file, as a jar that lost it would. It then drives that copy of
- * GameHarness by reflection.
+ * the emulator, the game and GameHarness through WithoutResource: a loader that serves every class
+ * and resource of the test class path except one file, as a jar that lost it would. It then
+ * drives that copy of GameHarness by reflection.
  */
 public class ErrorPathTest {
     static final class WithoutResource extends ClassLoader {
