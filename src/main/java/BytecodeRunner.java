@@ -1,9 +1,8 @@
 import java.io.InputStream;
 
 /**
- * This class handles processing the bytecode from the pak files.
+ * This class handles processing the bytecode of the script files (*.scr).
  */
-// class: BytecodeRunner
 public class BytecodeRunner
 {
 	/**

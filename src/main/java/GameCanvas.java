@@ -313,7 +313,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
     public void paint(Graphics graphics) {
     	if (painted && this.visible) {
-            // Lần vẽ đầu tiên sau khi hiện thì tô đen toàn màn hình
+            // The first paint after the canvas is shown fills the whole screen with black
             if (!needsFullPaint) {
             	needsFullPaint = true;
                 graphics.setColor(0);
@@ -768,7 +768,6 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public void startGame() {
         menuActive = true;
         menuMode = 0;
-        // Mở menu tạm dừng
         cursor = 0;
         scrollTop = 0;
         state = 10;
@@ -809,9 +808,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         if (this.overlayState != 0 || menuActive || inTransition) {
             this.handleInput();
             switch(state) {
-            case 0: // Màn hình chính, đợi người chơi chọn (levels, start, team, sound...)
+            case 0: // Main menu: waits for the player's choice (areas, new game, help, sound...)
 
-                // Khi chưa mở khóa, menu thiếu mục đầu tiên nên chỉ số lệch đi một
                 if (!SaveData.unlocked) {
                     // Without the unlock, the first entry of summerMenu is absent from springMenu,
                     // so adding one maps cursor 0 onto case 1 and keeps the case numbers shared by
@@ -822,7 +820,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
 
                 switch(selection) {
-                case 0: // Chọn levels
+                case 0: // Continue: choose an area
                     if (selectPressed) {
                         if (Assets.frame != 0) {
                             setList(levelMenuItems, 0, 5);
@@ -833,7 +831,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         }
                     }
                     break;
-                case 1: // Chọn Start
+                case 1: // New game
                     if (selectPressed) {
                         if (SaveData.unlocked) {
                             setList(yesNoMenu, 1, 6);
@@ -882,7 +880,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         openTextMenu((byte)71, 4);
                     }
                     break;
-                case 6: // Thoát game
+                case 6: // Exit
                     if (selectPressed) {
                         result = 0;
                         this.looping = false;
@@ -900,7 +898,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     setList(activeList, savedCursor, 0);
                 }
                 break;
-            case 5: // Đợi chọn levels
+            case 5: // Waits for an area to be chosen
                 if (selectPressed) {
                     Assets.menu.loadProgress();
                     // The list is reversed, so row cursor maps to area Assets.frame - cursor.
@@ -912,7 +910,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     setList(activeList, savedCursor, 0);
                 }
                 break;
-            case 6: // Bắt đầu game
+            case 6: // New game over a saved one: yes or no
                 if (selectPressed) {
                     if (cursor == 1) {
                         setList(activeList, savedCursor, 0);
@@ -931,7 +929,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     }
                 }
                 break;
-            case 10: // Menu tạm dừng
+            case 10: // Pause menu
                 switch(cursor) {
                 case 0: // Continue
                     if (selectPressed) {
@@ -1000,7 +998,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     menuActive = false;
                 }
                 break;
-            case 22: // Continue hay không
+            case 22: // Continue or not
                 if (selectPressed) {
                     Assets.loadProgress = 3;
                     if (cursor == 0) {

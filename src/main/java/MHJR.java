@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
-// class: MHJR
 public class MHJR extends MIDlet implements Runnable
 {
 	/**
@@ -27,7 +26,7 @@ public class MHJR extends MIDlet implements Runnable
 
 	public static Form loadingForm;
 
-	int deathMsgId;// handed to the next level canvas, set to 1 when coming back from the pause screen
+	int deathMsgId;// handed to the next level canvas, set to 1 when coming back from the bonus stage
 
 	public MHJR()
 	{
@@ -161,7 +160,7 @@ public class MHJR extends MIDlet implements Runnable
 			case 2: //Level
 				Display.getDisplay(this).setCurrent(Assets.listener);
 
-				// deathMsgId is passed only once and then reset, so the pause marker lasts for a
+				// deathMsgId is passed only once and then reset, so the return point is used for a
 				// single level entry.
 				action = runTask(new GameCanvas(this, Display.getDisplay(this), false, Assets.cameraY, 0, false, deathMsgId));
 				deathMsgId = 0;
@@ -175,9 +174,9 @@ public class MHJR extends MIDlet implements Runnable
 					state = 1;//main menu
 					Assets.menu.saveProgress();//save before going to the main menu
 				}
-				else if (action == -3) //Pause
+				else if (action == -3) //Door to the bonus stage
 				{
-					state = 4; // pause screen
+					state = 4; // bonus stage
 				}
 				else if (action == -4) //Retry Level
 				{
@@ -198,10 +197,10 @@ public class MHJR extends MIDlet implements Runnable
 				}
 				break;
 
-			case 4: //pause screen during level
+			case 4: //bonus stage, entered from a level
 				Display.getDisplay(this).setCurrent(Assets.listener);
-				// The pause canvas overwrites cameraY and speed. They are saved here and restored
-				// after it returns, so the level resumes where it stopped.
+				// The bonus stage canvas overwrites cameraY and speed. They are saved here and
+				// restored after it returns, so the level resumes where it stopped.
 				int cameraY2 = Assets.cameraY;
 				int speed = Assets.speed;
 				Assets.speed = 0;
@@ -216,8 +215,8 @@ public class MHJR extends MIDlet implements Runnable
 				}
 				else if (action == -2) //Main menu
 				{
-					// Leaving the game through the pause screen does not save progress. Only the
-					// resume path saves.
+					// Leaving the game through the bonus stage does not save progress. Only the way
+					// back to the level saves.
 					state = 1;
 				}
 				break;

@@ -1,7 +1,6 @@
 /**
  * Contains the data and handles the logic for the player.
  */
-// class: PlayerSprite
 public class PlayerSprite extends Sprite
 {
     private int key, rawKey;
@@ -79,7 +78,7 @@ public class PlayerSprite extends Sprite
 
     /**
      * Handles the player logic and movement.
-     * You should also look at the bytecode in the pak files to understand what is happening.
+     * You should also look at the bytecode in moorhen.scr to understand what is happening.
      * @param canvas The game canvas.
      */
     public void update(GameCanvasBase canvas)
@@ -383,7 +382,7 @@ public class PlayerSprite extends Sprite
                 {
                     flags &= ~8;
                 }
-                // While fading out, except on pause (-3), the slide is forced upward.
+                // While fading out, except through a door (-3), the slide is forced upward.
                 if (GameCanvas.fadingOut && GameCanvas.result != -3)
                 {
                     velocityY = -80;
