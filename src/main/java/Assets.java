@@ -142,13 +142,12 @@ public class Assets {
 
 	public static void drawRightText(Graphics g, String msg, int outline, int col, int y) {
 		// Right-aligns on a 176-pixel line, leaving a 2-pixel margin.
-		drawOutlinedText(smallFont, g, msg, outline, col, (176 - (smallFont.stringWidth(msg) + 2)) + 0,
-				y);
+		drawOutlinedText(smallFont, g, msg, outline, col, 176 - (smallFont.stringWidth(msg) + 2), y);
 	}
 
 	public static void drawCenteredText(Graphics g, String msg, int outline, int col, int yPixel, Font font) {
 		// The subtraction binds before the >> 1, so this gives (176 - width)/2.
-		drawOutlinedText(font, g, msg, outline, col, (176 - font.stringWidth(msg) >> 1) + 0, yPixel);
+		drawOutlinedText(font, g, msg, outline, col, 176 - font.stringWidth(msg) >> 1, yPixel);
 	}
 
 	public static void drawOutlinedText(Font font, Graphics g, String msg, int outline, int col, int x, int yPixel) {
@@ -215,7 +214,7 @@ public class Assets {
 	public static void drawRainbowText(Font font, Graphics g, String msg, int[] cols, int outline, int[] yAdjust) {
 		// Centres the string on 176 pixels. yAdjust needs one entry per character, and colours
 		// cycle through cols.
-		int cx = (176 - font.stringWidth(msg) >> 1) + 0, col = 0;
+		int cx = 176 - font.stringWidth(msg) >> 1, col = 0;
 		char currentChar;
 
 		// render

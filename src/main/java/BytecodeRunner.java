@@ -51,7 +51,7 @@ public class BytecodeRunner
 		// Page indices are stored in signed bytes, so only indices 0 to 127 can be reached from
 		// execute.
 		pages = new byte[255][];
-		pageCount = (byte) 0;
+		pageCount = 0;
 	}
 
 	/**

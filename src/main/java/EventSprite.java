@@ -51,7 +51,7 @@ public class EventSprite extends Sprite {
          if (this.animTimer == 0 && !Assets.isFlagSet(156 + this.frameTick) && SaveData.coins == 0) {
             Assets.setFlag(156 + this.frameTick);
 
-            GameCanvas.openTextMenu((byte)(15 + this.frameTick & 255), 20);
+            GameCanvas.openTextMenu((byte)(15 + this.frameTick), 20);
             GameCanvas.inTransition = true;
             GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;
             this.animTimer = 1;
@@ -66,7 +66,7 @@ public class EventSprite extends Sprite {
          } else {
             GameCanvas.flashPending = true;
             if (GameCanvasBase.rawKey == -6 && GameCanvasBase.keyState == 1) {
-               GameCanvas.openTextMenu((byte)(15 + this.frameTick & 255), 20);
+               GameCanvas.openTextMenu((byte)(15 + this.frameTick), 20);
                GameCanvas.inTransition = true;
                this.animTimer = 1;
                GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;

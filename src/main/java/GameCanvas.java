@@ -65,7 +65,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         this.visible = false;
     }
     private final byte[] seasonTable = new byte[] {
-        0, 0, (byte)1, 0, 0, (byte)1, 0, (byte)1, (byte)1, 0, (byte)1, (byte)1
+        0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 1, 1
     };
     private static byte season;
     private final int frameMs = 83;
@@ -79,8 +79,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     private static int fadeX = 0;
     private static int fadeStep = 0;
     private final byte[] menuLabels = new byte[] {
-        (byte)46, (byte)45, (byte)45, (byte)45, (byte)45, (byte)46,
-        (byte)46, (byte)45, (byte)45, (byte)45, (byte)46, (byte)46
+        46, 45, 45, 45, 45, 46,
+        46, 45, 45, 45, 46, 46
     };
     private static final int[] hintColors = new int[] {
         0xFFFFFFFF
@@ -109,12 +109,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
 
     public GameCanvas(MHJR midlet, Display display, boolean menu, int levelIndex, int entryMode, boolean timed, int startPoint) {
-        this.springMenu = new byte[]{(byte)2, (byte)4, (byte)5, (byte)67, (byte)7, (byte)9};
-        this.summerMenu = new byte[]{(byte)3, (byte)2, (byte)4, (byte)5, (byte)67, (byte)7, (byte)9};
-        this.titleMenu = new byte[]{(byte)10, (byte)11, (byte)12};
-        this.gameOverMenu = new byte[]{(byte)3, (byte)4, (byte)5, (byte)67, (byte)13};
-        this.yesNoMenu = new byte[]{(byte)63, (byte)64};
-        this.continueMenu = new byte[]{(byte)63, (byte)64};
+        this.springMenu = new byte[]{2, 4, 5, 67, 7, 9};
+        this.summerMenu = new byte[]{3, 2, 4, 5, 67, 7, 9};
+        this.titleMenu = new byte[]{10, 11, 12};
+        this.gameOverMenu = new byte[]{3, 4, 5, 67, 13};
+        this.yesNoMenu = new byte[]{63, 64};
+        this.continueMenu = new byte[]{63, 64};
         timedMode = timed;
         canContinue = false;
         waiting = false;
@@ -142,7 +142,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 for(int index = 0; index <= Assets.frame; ++index) {
                     // Entries run from the highest area down, so row 0 is area Assets.frame; the
                     // selected area is later recovered as Assets.frame - cursor.
-                    levelMenuItems[index] = (byte)(33 + (Assets.frame - index) & 255);
+                    levelMenuItems[index] = (byte)(33 + Assets.frame - index);
                 }
 
                 if (entryMode == 3) {
@@ -242,7 +242,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
     public void run() {
         System.gc();
-        this.startTime = (long)0;
+        this.startTime = 0L;
         Assets.screen.follow(Assets.level, true);
         Assets.screen.refresh(true);
         this.looping = true;
@@ -322,7 +322,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             if (season == 0) {
                 // The far layer scrolls at a quarter of camera speed and repeats every 80 pixels.
                 // For example, cameraX = 400 gives 100 % 80 = 20, so offsetX = -20.
-                this.offsetX = 0 - (Camera.cameraX >> 2) % 80;
+                this.offsetX = -((Camera.cameraX >> 2) % 80);
                 // Under Java's remainder rules the result never reaches -80; this check only keeps
                 // the start inside (-80, 0].
                 if (this.offsetX == -80) {
@@ -330,7 +330,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
                 
                 while(this.offsetX < 176) {
-                    graphics.drawImage(this.paraImage, this.offsetX-0, 0 - (Camera.cameraY >> 5), 20);
+                    graphics.drawImage(this.paraImage, this.offsetX, -(Camera.cameraY >> 5), 20);
                     this.offsetX += 80;
                 }
             } else {
@@ -402,10 +402,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 drawTextBlock(graphics, this.overlayText, 52, false, 7, true);
                 int labelSprite = timedMode ? 45 : this.menuLabels[Assets.cameraY];
-                byte label = (byte)labelSprite;
-                int labelX = label == 45 ? 0 : 143;
-                byte labelY = 10;
-                Assets.drawSprite(graphics, 1, labelSprite, labelX, labelY);
+                Assets.drawSprite(graphics, 1, labelSprite, labelSprite == 45 ? 0 : 143, 10);
             }
 
             drawSlot(graphics, 0, 20, 7, Assets.easyCount, true);
@@ -601,7 +598,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     private void drawCounter(Graphics graphics, int count, int spriteBase, int y, int delay) {
         if ((fadeStep >> 1) - delay > -3) {
             // Text slot 71 is reused as a scratch buffer for every dynamic string on screen.
-            LocaleText.texts[71] = "" + count + " / 48";
+            LocaleText.texts[71] = count + " / 48";
             graphics.setClip(0, 0, 176, 208);
             Assets.drawCenteredText(graphics, LocaleText.texts[71], 13676608, 2102272, y, this.font);
             Assets.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
@@ -712,7 +709,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         		synchronized(this){
         			// This targets a fixed 83 ms frame, about 12 fps. A late frame resets the
         			// schedule instead of trying to catch up.
-        			Thread.currentThread().sleep(this.nextFrameTime - this.lastFrameTime);
+        			Thread.sleep(this.nextFrameTime - this.lastFrameTime);
         			this.nextFrameTime += 83L;
         		}
         	} else {
@@ -1162,7 +1159,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             Assets.drawCenteredText(graphics, LocaleText.texts[62], 6044189, 2102272, listY - 20, font);
         } else if (currentList == this.continueMenu) {
             Assets.drawCenteredText(graphics, LocaleText.texts[65], 6044189, 2102272, listY - 20, font);
-            LocaleText.texts[71] = "" + LocaleText.texts[66] + SaveData.lives;
+            LocaleText.texts[71] = LocaleText.texts[66] + SaveData.lives;
             Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, listY + 42, font);
         }
 

@@ -58,7 +58,7 @@ class LoadingScreen extends FullCanvas implements Runnable, CommandListener {
 
       while(running) {
          // Slot 71 holds the progress as text.
-         LocaleText.texts[71] = new String(Integer.toString(progress));
+         LocaleText.texts[71] = Integer.toString(progress);
          this.repaint();
          this.serviceRepaints();
 

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public class LocaleText {
    public static String[] texts;
@@ -17,10 +16,9 @@ public class LocaleText {
       }
 
       StringBuffer buffer = new StringBuffer();
-      String[] lines = texts;
       // Text 0 gets a fixed suffix and the app version, each part ended by '|'.
-      buffer = buffer.append(lines[0]).append("www.gamestudio.example||v");
-      texts[0] = buffer.append(((MIDlet)MHJR.commonObj).getAppProperty("MIDlet-Version")).append("|").toString();
+      buffer.append(texts[0]).append("www.gamestudio.example||v");
+      texts[0] = buffer.append(MHJR.commonObj.getAppProperty("MIDlet-Version")).append("|").toString();
    }
 
    private boolean loadLocale(String locale) {
@@ -30,7 +28,7 @@ public class LocaleText {
       InputStream stream = null;
 
       try {
-         stream = this.getClass().getResourceAsStream(new StringBuffer().append("/MHJR/res/").append(locale).toString());
+         stream = this.getClass().getResourceAsStream("/MHJR/res/" + locale);
          if (stream == null) {
             return false;
          }
@@ -64,7 +62,7 @@ public class LocaleText {
          // Assumes every line ends with CR followed by one more byte; end of stream (-1) never
          // ends the loop and it keeps appending.
          if ((read = stream.read()) != '\r') {
-            line = new StringBuffer().append(line).append((char)read).toString();
+            line += (char)read;
          }
       } while(read != '\r');
 
@@ -130,7 +128,7 @@ public class LocaleText {
          for(length = texts[index].length(); length > 3 && font.substringWidth(texts[index], 0, length) >= maxWidth; --length) {
          }
 
-         texts[71] = new StringBuffer().append(texts[index].substring(0, length)).append("...").toString();
+         texts[71] = texts[index].substring(0, length) + "...";
       }
    }
 }

@@ -75,8 +75,8 @@ public class MHJR extends MIDlet implements Runnable
 	 */
 	private int runTask(GameCanvasBase task)
 	{
-		Thread loader;
-		(loader = new Thread(task)).start();
+		Thread loader = new Thread(task);
+		loader.start();
 		// This busy-wait keeps the game loop from moving on while the task is running. The screen
 		// id is read only after the thread has finished.
 		while (loader.isAlive()) { }
@@ -94,15 +94,14 @@ public class MHJR extends MIDlet implements Runnable
 	public void run()
 	{
 		deathMsgId = 0;
-		List list;
 		// The List is shown and then replaced on the next line. Nothing else uses it.
-		Display.getDisplay(this).setCurrent(list = new List("Loading", 3));
+		Display.getDisplay(this).setCurrent(new List("Loading", 3));
 		Display.getDisplay(this).setCurrent(loadingForm);
 		Assets.texts = new LocaleText();
 		Assets.listener = new LoadingScreen();
 		Display.getDisplay(this).setCurrent(Assets.listener);
-		Thread t;
-		(t = new Thread(Assets.listener)).setPriority(Thread.MAX_PRIORITY);
+		Thread t = new Thread(Assets.listener);
+		t.setPriority(Thread.MAX_PRIORITY);
 		t.start();
 		LoadingScreen.progress++;
 		Assets.loadImages();

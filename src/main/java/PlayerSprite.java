@@ -59,7 +59,7 @@ public class PlayerSprite extends Sprite
 
         // These assignments change static fields, so the compat mapping stays in effect for every
         // later PlayerSprite.
-        if(MHJR.compatMode==true)
+        if (MHJR.compatMode)
         {
             stateRunLeft = 0x39;
             stateRunRight = 0x32;
@@ -115,7 +115,7 @@ public class PlayerSprite extends Sprite
         adjustHealth(0);
         if (hitCooldown>0)
             hitCooldown--;
-        if(GameCanvasBase.rawKey == stateLookUp && MHJR.compatMode == true)
+        if(GameCanvasBase.rawKey == stateLookUp && MHJR.compatMode)
             GameCanvasBase.keyCode = 0x29A;
         // Every brake or star key is folded into one brake code. canAttack then only has to test
         // stateBrakeLeft.
@@ -545,7 +545,7 @@ public class PlayerSprite extends Sprite
                     GameCanvas.painted = false;
                     GameCanvas.needsRedraw = true;
                     Assets.screen.respawn(this, true);
-                    GameCanvas.initWave((byte) 50);
+                    GameCanvas.initWave(50);
                     setState((byte) 0);
                     stateTimer = 0;
                     return;
@@ -610,7 +610,7 @@ public class PlayerSprite extends Sprite
         if (hitCooldown > 0) return false;
 
         if ((rawKey == stateBrakeLeft || rawKey == stateBrakeRight || key == 8) &&
-            ((GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) & GameCanvasBase.keyCode != 0xFFFFFFFA) &&
+            ((GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) & GameCanvasBase.keyCode != -6) &&
             Assets.timer > 0) return true;
         return false;
     }
@@ -684,7 +684,7 @@ public class PlayerSprite extends Sprite
      */
     public void adjustHealth(int delta)
     {
-        if(GameCanvas.exiting == true)
+        if (GameCanvas.exiting)
             return;
 
         if (delta != 0)

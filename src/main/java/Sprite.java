@@ -216,11 +216,11 @@ public class Sprite {
         // A mirrored sprite is anchored from the other edge of its frame, so offsetX is measured
         // from the right edge.
         if ((flags & 1) == 1) {
-            screenX = 0 + ((posXFixed >> 4) - Camera.cameraX) - (frameW - offsetX);
+            screenX = (posXFixed >> 4) - Camera.cameraX - (frameW - offsetX);
         } else {
-            screenX = 0 + ((posXFixed >> 4) - Camera.cameraX) - offsetX;
+            screenX = (posXFixed >> 4) - Camera.cameraX - offsetX;
         }
-        screenY = 0 + ((posYFixed >> 4) - Camera.cameraY) - offsetY;
+        screenY = (posYFixed >> 4) - Camera.cameraY - offsetY;
 
         // The allowed range is 144 pixels left of or above the camera, 360 to the right and 408
         // below; a sprite outside it is passed to Camera.onOutOfRange.
