@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Assets {
-	public static Font bigFont = Font.getFont(0, 0, 16), smallFont = Font.getFont(0, 0, 0);
+	public static Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE),
+			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	// menu settings
 	public static int score = 0, lives = 0, stage = 0, speed = 0, timer = 0;
@@ -158,27 +159,27 @@ public class Assets {
 		// medium shadow
 		g.setFont(font);
 		g.setColor(col);
-		g.drawString(msg, x, yPixel, 20);
+		g.drawString(msg, x, yPixel, Graphics.TOP | Graphics.LEFT);
 		// The smallFont gets a single colour pass and one outline copy. Other fonts get thicker
 		// passes.
 		if (font != smallFont) {
-			g.drawString(msg, x, yPixel - 1, 20);
+			g.drawString(msg, x, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawString(msg, x - 1, yPixel, 20);
+			g.drawString(msg, x - 1, yPixel, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// outline
 		g.setColor(outline);
-		g.drawString(msg, x - 1, yPixel - 1, 20);
+		g.drawString(msg, x - 1, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 		if (font != smallFont) {
-			g.drawString(msg, x - 2, yPixel - 2, 20);
+			g.drawString(msg, x - 2, yPixel - 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawString(msg, x - 1, yPixel - 2, 20);
+			g.drawString(msg, x - 1, yPixel - 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawString(msg, x - 2, yPixel - 1, 20);
+			g.drawString(msg, x - 2, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -188,26 +189,26 @@ public class Assets {
 		// medium shadow
 		g.setFont(font);
 		g.setColor(col);
-		g.drawChar(ch, x, yPixel, 20);
+		g.drawChar(ch, x, yPixel, Graphics.TOP | Graphics.LEFT);
 		if (font != smallFont) {
-			g.drawChar(ch, x, yPixel - 1, 20);
+			g.drawChar(ch, x, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawChar(ch, x - 1, yPixel, 20);
+			g.drawChar(ch, x - 1, yPixel, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// outline
 		g.setColor(outline);
-		g.drawChar(ch, x - 1, yPixel - 1, 20);
+		g.drawChar(ch, x - 1, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 
 		if (font != smallFont) {
-			g.drawChar(ch, x - 2, yPixel - 2, 20);
+			g.drawChar(ch, x - 2, yPixel - 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawChar(ch, x - 1, yPixel - 2, 20);
+			g.drawChar(ch, x - 1, yPixel - 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != smallFont) {
-			g.drawChar(ch, x - 2, yPixel - 1, 20);
+			g.drawChar(ch, x - 2, yPixel - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -293,12 +294,12 @@ public class Assets {
 		// The clip limits drawing to one frame's rectangle. The image is offset so that frame
 		// lands at xPixel, yPixel.
 		g.setClip(xPixel, yPixel, spriteData[id][(index << 2) + 2], spriteData[id][(index << 2) + 3]);
-		g.drawImage(images[id], xPixel - spriteData[id][index << 2], yPixel - spriteData[id][(index << 2) + 1], 20);
+		g.drawImage(images[id], xPixel - spriteData[id][index << 2], yPixel - spriteData[id][(index << 2) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawSpriteClipped(Graphics g, int id, int index, int xPixel, int yPixel, int clipX, int clipW) {
 		g.setClip(clipX, yPixel, clipW, spriteData[id][(index << 2) + 3]);
-		g.drawImage(images[id], xPixel - spriteData[id][index << 2], yPixel - spriteData[id][(index << 2) + 1], 20);
+		g.drawImage(images[id], xPixel - spriteData[id][index << 2], yPixel - spriteData[id][(index << 2) + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	// loading

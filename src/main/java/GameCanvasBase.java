@@ -11,25 +11,25 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
    protected void handleKey(int key) {
       keyCode = key;
       rawKey = key;
-      if (keyCode != 53) {
+      if (keyCode != KEY_NUM5) {
          switch(this.getGameAction(key)) {
-         case 1:
-            keyCode = 1;
+         case UP:
+            keyCode = UP;
             break;
-         case 2:
-            keyCode = 2;
+         case LEFT:
+            keyCode = LEFT;
             break;
-         case 5:
-            keyCode = 5;
+         case RIGHT:
+            keyCode = RIGHT;
             break;
-         case 6:
-            keyCode = 6;
+         case DOWN:
+            keyCode = DOWN;
          }
       }
 
       // Runs after mapping, so a -5 that getGameAction did not map still becomes 8.
       if (keyCode == -5) {
-         keyCode = 8;
+         keyCode = FIRE;
       }
 
    }

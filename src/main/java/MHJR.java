@@ -95,7 +95,7 @@ public class MHJR extends MIDlet implements Runnable
 	{
 		deathMsgId = 0;
 		// The List is shown and then replaced on the next line. Nothing else uses it.
-		Display.getDisplay(this).setCurrent(new List("Loading", 3));
+		Display.getDisplay(this).setCurrent(new List("Loading", List.IMPLICIT));
 		Display.getDisplay(this).setCurrent(loadingForm);
 		Assets.texts = new LocaleText();
 		Assets.listener = new LoadingScreen();

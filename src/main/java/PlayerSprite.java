@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Contains the data and handles the logic for the player.
  */
@@ -19,22 +21,22 @@ public class PlayerSprite extends Sprite
     public boolean dead, stunned, canDash;
     
     // key codes
-    private static int stateRunLeft = 0x33;
+    private static int stateRunLeft = Canvas.KEY_NUM3;
     /**
      * These are raw key codes that are compared with GameCanvasBase.rawKey. The Left/Right pairs
      * can be equal, and then both names stand for the same key.
      */
-    private static int stateRunRight = 0x31;
-    private static int stateWalkLeft = 0x32;
-    private static int stateWalkRight = 0x32;
-    private static int stateLookUp = 0x38;
-    private static int stateLookDown = 0x38;
-    private static int stateJumpLeft = 0x36;
-    private static int stateJumpRight = 0x36;
-    private static int stateFallLeft = 0x34;
-    private static int stateFallRight = 0x34;
-    private static int stateBrakeLeft = 0x35;
-    private static int stateBrakeRight = 0x35;
+    private static int stateRunRight = Canvas.KEY_NUM1;
+    private static int stateWalkLeft = Canvas.KEY_NUM2;
+    private static int stateWalkRight = Canvas.KEY_NUM2;
+    private static int stateLookUp = Canvas.KEY_NUM8;
+    private static int stateLookDown = Canvas.KEY_NUM8;
+    private static int stateJumpLeft = Canvas.KEY_NUM6;
+    private static int stateJumpRight = Canvas.KEY_NUM6;
+    private static int stateFallLeft = Canvas.KEY_NUM4;
+    private static int stateFallRight = Canvas.KEY_NUM4;
+    private static int stateBrakeLeft = Canvas.KEY_NUM5;
+    private static int stateBrakeRight = Canvas.KEY_NUM5;
 
     /**
      * This is the slowest forward speed used for a slide. enterSlide raises slower speeds to this
@@ -61,18 +63,18 @@ public class PlayerSprite extends Sprite
         // later PlayerSprite.
         if (MHJR.compatMode)
         {
-            stateRunLeft = 0x39;
-            stateRunRight = 0x32;
-            stateWalkLeft = 0x31;
-            stateWalkRight = 0x30;
-            stateLookUp = 0x35;
-            stateLookDown = 0x36;
-            stateJumpLeft = 0x37;
-            stateJumpRight = 0x38;
-            stateFallLeft = 0x33;
-            stateFallRight = 0x34;
-            stateBrakeLeft = 0x2A;
-            stateBrakeRight = 0x23;
+            stateRunLeft = Canvas.KEY_NUM9;
+            stateRunRight = Canvas.KEY_NUM2;
+            stateWalkLeft = Canvas.KEY_NUM1;
+            stateWalkRight = Canvas.KEY_NUM0;
+            stateLookUp = Canvas.KEY_NUM5;
+            stateLookDown = Canvas.KEY_NUM6;
+            stateJumpLeft = Canvas.KEY_NUM7;
+            stateJumpRight = Canvas.KEY_NUM8;
+            stateFallLeft = Canvas.KEY_NUM3;
+            stateFallRight = Canvas.KEY_NUM4;
+            stateBrakeLeft = Canvas.KEY_STAR;
+            stateBrakeRight = Canvas.KEY_POUND;
         }
     }
 
@@ -119,7 +121,7 @@ public class PlayerSprite extends Sprite
             GameCanvasBase.keyCode = 0x29A;
         // Every brake or star key is folded into one brake code. canAttack then only has to test
         // stateBrakeLeft.
-        if(GameCanvasBase.rawKey == 0x2A || GameCanvasBase.keyCode == 0x2A || GameCanvasBase.rawKey == stateBrakeLeft || GameCanvasBase.rawKey == stateBrakeRight)//"*"
+        if(GameCanvasBase.rawKey == Canvas.KEY_STAR || GameCanvasBase.keyCode == Canvas.KEY_STAR || GameCanvasBase.rawKey == stateBrakeLeft || GameCanvasBase.rawKey == stateBrakeRight)//"*"
         {
             GameCanvasBase.keyCode = 0x29A;
             GameCanvasBase.rawKey = stateBrakeLeft;
@@ -131,7 +133,7 @@ public class PlayerSprite extends Sprite
         if (rawKey == stateWalkRight)//UP
         {
             System.out.println("UP");
-            key = 1;
+            key = Canvas.UP;
             rawKey = stateWalkLeft;
         }
         else if (rawKey == stateJumpRight)
@@ -157,21 +159,21 @@ public class PlayerSprite extends Sprite
             else if (rawKey == stateJumpLeft)
             {
                 rawKey = stateFallLeft;
-                key = 2;
+                key = Canvas.LEFT;
             }
             else if (rawKey == stateFallLeft)
             {
                 rawKey = stateJumpLeft;
-                key = 5;
+                key = Canvas.RIGHT;
             }
-            else if (key == 5)
+            else if (key == Canvas.RIGHT)
             {
-                key = 2;
+                key = Canvas.LEFT;
                 rawKey = stateFallLeft;
             }
-            else if (key == 2)
+            else if (key == Canvas.LEFT)
             {
-                key = 5;
+                key = Canvas.RIGHT;
                 rawKey = stateJumpLeft;
             }
         }
@@ -195,18 +197,18 @@ public class PlayerSprite extends Sprite
             checkLanding();
             if (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2)
             {
-                if ((key == 5) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
                 {
                     stateTimer = 2; // jump
                     setState((byte) 2);
                 }
-                else if (key == 2 || rawKey == stateFallLeft || rawKey == stateRunRight)
+                else if (key == Canvas.LEFT || rawKey == stateFallLeft || rawKey == stateRunRight)
                 {
                     setState((byte) 1); // run
                     stateTimer = 1;
                 }
                 else
-                if ((key == 1) || (rawKey == stateWalkLeft))
+                if ((key == Canvas.UP) || (rawKey == stateWalkLeft))
                 {
                     enterSlide();
                 }
@@ -216,7 +218,7 @@ public class PlayerSprite extends Sprite
                     enterSlide();
                     setTargetVelocityX(minJumpSpeed);
                 }
-                else if ((key == 6) || rawKey == stateLookUp)
+                else if ((key == Canvas.DOWN) || rawKey == stateLookUp)
                 {
                     stateTimer = 7;
                     setState((byte) 8);
@@ -242,7 +244,7 @@ public class PlayerSprite extends Sprite
             dashIfAllowed(-20);
             // lastAction counts frames without the jump key. The jump is cancelled only after 3
             // such frames, so a short gap in the key press does not drop it.
-            if (GameCanvasBase.keyState == 0 || key != 5 && rawKey != stateJumpLeft)
+            if (GameCanvasBase.keyState == 0 || key != Canvas.RIGHT && rawKey != stateJumpLeft)
             {
                 if (++GameCanvasBase.lastAction >= 3)
                 {
@@ -256,7 +258,7 @@ public class PlayerSprite extends Sprite
             {
                 // A full jump needs the key pressed again after a gap, that is lastAction
                 // non-zero, and bit 64 must be clear. Bit 64 forces case 3 back into this state.
-                if (GameCanvasBase.lastAction != 0 && ((key == 5) || (rawKey == stateJumpLeft)) && ((flags & 64) == 0))
+                if (GameCanvasBase.lastAction != 0 && ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft)) && ((flags & 64) == 0))
                 {
                     GameCanvasBase.lastAction = 0;
                     stateTimer = 3; // full jump
@@ -264,11 +266,11 @@ public class PlayerSprite extends Sprite
                     return;
                 }
                 GameCanvasBase.lastAction = 0;
-                if (rawKey == stateRunLeft || key == 1)
+                if (rawKey == stateRunLeft || key == Canvas.UP)
                 {
                     enterSlide();
                 }
-                else if (key == 2 || rawKey == stateFallLeft)
+                else if (key == Canvas.LEFT || rawKey == stateFallLeft)
                 {
                     stateTimer = 0;
                     setState((byte) 0); // stand
@@ -301,11 +303,11 @@ public class PlayerSprite extends Sprite
             else
             {
                 GameCanvasBase.lastAction = 0;
-                if (rawKey == stateRunLeft || key == 1)
+                if (rawKey == stateRunLeft || key == Canvas.UP)
                 {
                     enterSlide();
                 }
-                else if (key == 2 || rawKey == stateRunRight || rawKey == stateFallLeft)
+                else if (key == Canvas.LEFT || rawKey == stateRunRight || rawKey == stateFallLeft)
                 {
                     velocityX >>= 1;
                     targetVelocityX = -targetVelocityX;
@@ -320,7 +322,7 @@ public class PlayerSprite extends Sprite
             {
                 stateTimer = 0;
                 setState((byte) 0);
-                if (dead && (key != 5 && rawKey != stateJumpLeft || GameCanvasBase.keyState != 1))
+                if (dead && (key != Canvas.RIGHT && rawKey != stateJumpLeft || GameCanvasBase.keyState != 1))
                 {
                     velocityX = targetVelocityX = 0;
                     return;
@@ -343,7 +345,7 @@ public class PlayerSprite extends Sprite
                 // A dash requires the canDash flag and a repeat press after a release, and it is
                 // blocked while already stunned. The stunned flag is cleared again when the fall
                 // starts.
-                if (canDash && frameTick == 1 && GameCanvasBase.lastAction > 0 && !stunned && ((key == 1) || (rawKey == stateWalkLeft)))// dash?
+                if (canDash && frameTick == 1 && GameCanvasBase.lastAction > 0 && !stunned && ((key == Canvas.UP) || (rawKey == stateWalkLeft)))// dash?
                 {
                     Assets.setFlag(156);
                     stunned = true;
@@ -356,25 +358,25 @@ public class PlayerSprite extends Sprite
                     return;
                 }
                 GameCanvasBase.lastAction = 0;
-                if ((key == 5) || (rawKey == stateJumpLeft) || (rawKey == stateRunLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft) || (rawKey == stateRunLeft))
                 {
                     setTargetVelocityX(pendingVy);
                     if (Math.abs(velocityX) < Math.abs(pendingVy))
                         setVelocityX(pendingVy);
                 }
-                if ((key == 2) || (rawKey == stateRunRight) || (rawKey == stateFallLeft))
+                if ((key == Canvas.LEFT) || (rawKey == stateRunRight) || (rawKey == stateFallLeft))
                 {
                     targetVelocityX = -targetVelocityX;
                     velocityX = -(velocityX >> 2);
                     flags ^= 1;
                 }
-                if ((key == 1) || (rawKey == stateRunLeft) || (rawKey == stateWalkLeft))
+                if ((key == Canvas.UP) || (rawKey == stateRunLeft) || (rawKey == stateWalkLeft))
                 {
                     flags |= 8;
                     velocityY -= 6;
                 }
                 else
-                if ((key == 5) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
                 {
                     velocityY -= 4;
                 }
@@ -406,9 +408,9 @@ public class PlayerSprite extends Sprite
         case 5: // normal jump/fall
             if (velocityY >= 0) // fall
             {
-                if ((key == 5) || (rawKey == stateRunLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == stateRunLeft))
                     setTargetVelocityX(pendingVy);
-                if ((key == 2) || (rawKey == stateFallLeft) || (rawKey == stateRunRight))
+                if ((key == Canvas.LEFT) || (rawKey == stateFallLeft) || (rawKey == stateRunRight))
                 {
                     targetVelocityX = -targetVelocityX;
                     velocityX = -(velocityX >> 2);
@@ -449,7 +451,7 @@ public class PlayerSprite extends Sprite
         case 6: // finish landing/skidding
             if (velocityX != 0)
             {
-                if ((key == 5) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
                 {
                     if (GameCanvasBase.keyState == 1)
                     {
@@ -476,13 +478,13 @@ public class PlayerSprite extends Sprite
             }
             if (animTimer == 2)//skid
             {
-                if (((key == 6) || rawKey == stateLookUp) && (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2))
+                if (((key == Canvas.DOWN) || rawKey == stateLookUp) && (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2))
                 {
                     stateTimer = 7;
                     setState((byte) 8);
                     return;
                 }
-                if (((key == 5) || (rawKey == stateJumpLeft)) && GameCanvasBase.keyState != 0) return;
+                if (((key == Canvas.RIGHT) || (rawKey == stateJumpLeft)) && GameCanvasBase.keyState != 0) return;
                 targetVelocityX >>= 1;
                 velocityX >>= 1;
                 animTimer = 0;
@@ -493,7 +495,7 @@ public class PlayerSprite extends Sprite
             {
                 // keyState cannot be both 2 and 1, so the second part of this test is always true
                 // and only the look key decides it.
-                if (key != 6 && rawKey != stateLookUp &&
+                if (key != Canvas.DOWN && rawKey != stateLookUp &&
                     (GameCanvasBase.keyState != 2 || GameCanvasBase.keyState != 1))
                 {
                     dashIfAllowed(-10);
@@ -609,7 +611,7 @@ public class PlayerSprite extends Sprite
     {
         if (hitCooldown > 0) return false;
 
-        if ((rawKey == stateBrakeLeft || rawKey == stateBrakeRight || key == 8) &&
+        if ((rawKey == stateBrakeLeft || rawKey == stateBrakeRight || key == Canvas.FIRE) &&
             ((GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) & GameCanvasBase.keyCode != -6) &&
             Assets.timer > 0) return true;
         return false;

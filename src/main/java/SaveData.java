@@ -33,7 +33,7 @@ public class SaveData {
    }
 
    public boolean loadProgress() {
-      byte[] record = new byte[38];
+      byte[] record = new byte[recordSize];
 
       RecordStore store;
       int numRecords;
@@ -90,7 +90,7 @@ public class SaveData {
    }
 
    public boolean saveProgress() {
-      byte[] record = new byte[38];
+      byte[] record = new byte[recordSize];
       record[0] = (byte)stage;
       record[1] = (byte)difficulty;
       record[2] = (byte)Assets.loadProgress;
