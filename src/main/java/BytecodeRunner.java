@@ -116,7 +116,7 @@ public class BytecodeRunner
 			}
 			else if (opcode >= 128 && opcode <= 159)
 			{
-				sprite.stateTimer = (byte) (opcode & 31);//128-159 opcode
+				sprite.behavior = (byte) (opcode & 31);//128-159 opcode
 			}
 			else if (opcode >= 160 && opcode <= 175)
 			{
@@ -218,19 +218,19 @@ public class BytecodeRunner
 				Assets.screen.vars[lastValue] = (short) pages[pageIndex][pos++];
 				break;
 			case 214:	// call sub-routine, saving the return position
-				// Only one return address is kept, in priority, health and dirFlags, so
+				// Only one return address is kept, in returnState, returnPos and returnTick, so
 				// sub-routine calls cannot be nested. A second 214 before 215 overwrites the
 				// first.
-				sprite.priority = (byte) (pageIndex - sprite.kind);
+				sprite.returnState = (byte) (pageIndex - sprite.kind);
 				pageIndex = (byte) (pages[pageIndex][pos++]+ sprite.kind);
-				sprite.health = pos;
+				sprite.returnPos = pos;
 				pos = 0;
-				sprite.dirFlags = sprite.stateTick;
+				sprite.returnTick = sprite.stateTick;
 				break;
 			case 215://return from sub-routine
-				pageIndex = (byte) (sprite.priority + sprite.kind);
-				pos = sprite.health;
-				sprite.stateTick = sprite.dirFlags;
+				pageIndex = (byte) (sprite.returnState + sprite.kind);
+				pos = sprite.returnPos;
+				sprite.stateTick = sprite.returnTick;
 				break;
 			case 216:
 				if ((sprite.flags & 8) == 0)
@@ -251,29 +251,29 @@ public class BytecodeRunner
 					Assets.playSound(4);
 				break;
 			case 219:
-				sprite.layer = sprite.animTimer;
+				sprite.savedAnimTimer = sprite.animTimer;
 				break;
 			case 220:
-				sprite.animTimer = sprite.layer;
+				sprite.animTimer = sprite.savedAnimTimer;
 				break;
 			case 221:
-				sprite.extraX = sprite.targetVelocityX;
-				sprite.extraY = sprite.targetVelocityY;
-				sprite.extraZ = sprite.velocityX;
-				sprite.collideId = sprite.velocityY;
+				sprite.savedTargetVelocityX = sprite.targetVelocityX;
+				sprite.savedTargetVelocityY = sprite.targetVelocityY;
+				sprite.savedVelocityX = sprite.velocityX;
+				sprite.savedVelocityY = sprite.velocityY;
 				sprite.targetVelocityX = 0;
 				sprite.targetVelocityY = 0;
 				sprite.velocityX = 0;
 				sprite.velocityY = 0;
 				break;
 			case 222:
-				sprite.targetVelocityX = sprite.extraX;
-				sprite.targetVelocityY = sprite.extraY;
-				sprite.velocityX = sprite.extraZ;
-				sprite.velocityY = sprite.collideId;
+				sprite.targetVelocityX = sprite.savedTargetVelocityX;
+				sprite.targetVelocityY = sprite.savedTargetVelocityY;
+				sprite.velocityX = sprite.savedVelocityX;
+				sprite.velocityY = sprite.savedVelocityY;
 				break;
 			case 223:
-				sprite.stateTimer = pages[pageIndex][pos++];
+				sprite.behavior = pages[pageIndex][pos++];
 				break;
 			case 224://kill this sprite
 				sprite.initialized = false;
@@ -347,10 +347,10 @@ public class BytecodeRunner
 	{
 		// This mirrors opcode 214 for calls made from Java code. Opcode 215 returns to the page
 		// and position saved here.
-		sprite.priority = sprite.state;
+		sprite.returnState = sprite.state;
 		sprite.state = state;
-		sprite.health = sprite.subState;
+		sprite.returnPos = sprite.subState;
 		sprite.subState = 0;
-		sprite.dirFlags = sprite.stateTick;
+		sprite.returnTick = sprite.stateTick;
 	}
 }

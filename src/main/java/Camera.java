@@ -323,7 +323,7 @@ public class Camera
 
 	/**
 	 * The sprite against the tiles; pixelY is its feet. Sets flag 2 (grounded), stepHeight,
-	 * collision, idleCounter (the gap below) and groundY (the water's top row, or 0).
+	 * collision, groundGap (the gap below) and groundY (the water's top row, or 0).
 	 */
 	public void collide(Sprite s)
 	{
@@ -349,7 +349,7 @@ public class Camera
 				s.collision = 3;
 			}
 			s.flags |= 2;
-			s.idleCounter = 0;
+			s.groundGap = 0;
 		}
 		else
 		{
@@ -357,7 +357,7 @@ public class Camera
 			int gap = 0;
 			while (gap < 99 && !solid(x, y + 1 + gap))
 				gap++;
-			s.idleCounter = (short) gap;
+			s.groundGap = (short) gap;
 		}
 		// the sides, from the top of the box down to just above the feet
 		int top = y + s.boundsW, low = y - 6;

@@ -1,6 +1,6 @@
 /**
- * Event objects placed in the level; act() dispatches on stateTimer, which selects the event kind
- * rather than a countdown.
+ * Event objects placed in the level; act() dispatches on behavior, the event kind that the
+ * script sets.
  */
 public class EventSprite extends Sprite {
    public EventSprite(byte index) {
@@ -12,7 +12,7 @@ public class EventSprite extends Sprite {
       // seen this same frame.
       BytecodeRunner.execute(this);
 
-      switch(stateTimer) {
+      switch(behavior) {
       case 0:
          this.applyStep(0);
          return;
@@ -57,7 +57,7 @@ public class EventSprite extends Sprite {
             this.animTimer = 1;
             // boundsW is set to -10 here only on the automatic path, not on the key path.
             this.boundsW = -10;
-            Assets.level.stateTimer = 0;
+            Assets.level.behavior = 0;
             Assets.level.setTargetVelocityX(0);
             Assets.level.setVelocityX(0);
             Assets.level.setState((byte)0);
@@ -70,7 +70,7 @@ public class EventSprite extends Sprite {
                GameCanvas.inTransition = true;
                this.animTimer = 1;
                GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;
-               Assets.level.stateTimer = 0;
+               Assets.level.behavior = 0;
                Assets.level.setTargetVelocityX(0);
                Assets.level.setVelocityX(0);
                Assets.level.setState((byte)0);
@@ -93,7 +93,7 @@ public class EventSprite extends Sprite {
          if (this.parent == Assets.level) {
             // The exit only fires when the player is in state 5; other contact is ignored and
             // cleared.
-            if (Assets.level.stateTimer == 5) {
+            if (Assets.level.behavior == 5) {
                Assets.level.enterSlide();
                Assets.level.pendingVy = 0;
                Assets.level.velocityX = 0;

@@ -11,7 +11,7 @@ public class FlyingEnemy extends Sprite {
 		BytecodeRunner.execute(this);
 
 		if (initialized) {
-			switch (stateTimer) {
+			switch (behavior) {
 			case 7:
 				if (animTimer == 1) {
 					--animTimer;
@@ -288,7 +288,7 @@ public class FlyingEnemy extends Sprite {
 					flags &= ~8;
 				} else if (animTimer == 1 && velocityY > -70) {
 					flags |= 8;
-				} else if (animTimer == 2 && idleCounter < 12) {
+				} else if (animTimer == 2 && groundGap < 12) {
 					flags |= 8;
 				}
 
@@ -297,8 +297,8 @@ public class FlyingEnemy extends Sprite {
 
 			case 6:
 			case 8:
-				// Runs only while the sprite still has health, that is hitX >= 0.
-				if (animTimer == 5 && hitX >= 0) {
+				// Runs only while the sprite still has health, that is hitPoints >= 0.
+				if (animTimer == 5 && hitPoints >= 0) {
 					if (pixelY >= Assets.level.pixelY) {
 						flags |= 8;
 						animTimer = 4;
@@ -323,7 +323,7 @@ public class FlyingEnemy extends Sprite {
 					}
 				} else if (animTimer == 1 && velocityY > -70) {
 					flags |= 8;
-				} else if (animTimer == 2 && idleCounter < 12) {
+				} else if (animTimer == 2 && groundGap < 12) {
 					flags |= 8;
 				}
 
@@ -340,9 +340,9 @@ public class FlyingEnemy extends Sprite {
 		// contact is handled only once.
 		if (!GameCanvas.fadingOut && !GameCanvas.exiting) {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
-				// If the player is in contact but is twirling, blinking or in stateTimer 10, this
+				// If the player is in contact but is twirling, blinking or in behavior 10, this
 				// sprite takes damage instead.
-				if (state != twirlState && Assets.level.stateTimer != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
+				if (state != twirlState && Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
 					// recoil player
 					Assets.level.recoilIfLow();
 
@@ -361,7 +361,7 @@ public class FlyingEnemy extends Sprite {
 	private void tryHit(int damage, byte deadState, boolean markActive) {
 		if (!GameCanvas.fadingOut && !GameCanvas.exiting) {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
-				if (Assets.level.stateTimer != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
+				if (Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
 					// recoil player
 					Assets.level.recoilIfLow();
 
@@ -382,18 +382,18 @@ public class FlyingEnemy extends Sprite {
 	}
 
 	private boolean applyDamage(byte deadState) {
-		// Dead sprites have hitX < 0 and never take more damage.
-		if (hitX < 0) {
+		// Dead sprites have hitPoints < 0 and never take more damage.
+		if (hitPoints < 0) {
 			return false;
 		}
 
 		// if player attacking
 		if ((parent.flags & 0x20) != 0) {
-			// Each hit takes 20 off hitX, so the sprite dies on the first hit that drives hitX
-			// below 0.
-			hitX -= 20;
+			// Each hit takes 20 off hitPoints, so the sprite dies on the first hit that drives
+			// hitPoints below 0.
+			hitPoints -= 20;
 			blinkTimer = 30;
-			if (hitX < 0 && animTimer != 99) {
+			if (hitPoints < 0 && animTimer != 99) {
 				blinkTimer = 0;
 
 				// die instantly

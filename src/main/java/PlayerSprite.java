@@ -98,15 +98,15 @@ public class PlayerSprite extends Sprite
             posXFixed = pixelX << 4;
         }
         // More than 50 pixels below the level bottom, horizontal motion stops. Past 250 pixels the
-        // death state is entered once, and the stateTimer check stops it from being retriggered
+        // death state is entered once, and the behavior check stops it from being retriggered
         // every frame.
         if (pixelY > Assets.screen.levelBottomY + 50)
         {
             velocityX = targetVelocityX = 0;
-            if(pixelY > Assets.screen.levelBottomY +250 && stateTimer !=10)
+            if(pixelY > Assets.screen.levelBottomY +250 && behavior !=10)
             {
                 velocityY = 0;
-                stateTimer = 10;
+                behavior = 10;
                 setState( (byte)14);
                 if (Assets.loadProgress != 0)
                     Assets.playSound(3);
@@ -190,7 +190,7 @@ public class PlayerSprite extends Sprite
             key = rawKey = 0;
             GameCanvasBase.keyState = 0;
         }
-        switch (stateTimer)
+        switch (behavior)
         {
         case 0: // on ground
             jumpHeld = false;
@@ -199,13 +199,13 @@ public class PlayerSprite extends Sprite
             {
                 if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
                 {
-                    stateTimer = 2; // jump
+                    behavior = 2; // jump
                     setState((byte) 2);
                 }
                 else if (key == Canvas.LEFT || rawKey == stateFallLeft || rawKey == stateRunRight)
                 {
                     setState((byte) 1); // run
-                    stateTimer = 1;
+                    behavior = 1;
                 }
                 else
                 if ((key == Canvas.UP) || (rawKey == stateWalkLeft))
@@ -220,13 +220,13 @@ public class PlayerSprite extends Sprite
                 }
                 else if ((key == Canvas.DOWN) || rawKey == stateLookUp)
                 {
-                    stateTimer = 7;
+                    behavior = 7;
                     setState((byte) 8);
                 }
                 else
                 if (canAttack())
                 {
-                    stateTimer = 8;
+                    behavior = 8;
                     setState((byte) 10);
                 }
             }
@@ -249,7 +249,7 @@ public class PlayerSprite extends Sprite
                 if (++GameCanvasBase.lastAction >= 3)
                 {
                     GameCanvasBase.lastAction = 0;
-                    stateTimer = 0;
+                    behavior = 0;
                     setTargetVelocityX(0);
                     setState((byte) 0); // stand
                 }
@@ -261,7 +261,7 @@ public class PlayerSprite extends Sprite
                 if (GameCanvasBase.lastAction != 0 && ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft)) && ((flags & 64) == 0))
                 {
                     GameCanvasBase.lastAction = 0;
-                    stateTimer = 3; // full jump
+                    behavior = 3; // full jump
                     setState((byte) 3);
                     return;
                 }
@@ -272,7 +272,7 @@ public class PlayerSprite extends Sprite
                 }
                 else if (key == Canvas.LEFT || rawKey == stateFallLeft)
                 {
-                    stateTimer = 0;
+                    behavior = 0;
                     setState((byte) 0); // stand
                     velocityX >>= 1;
                 }
@@ -288,7 +288,7 @@ public class PlayerSprite extends Sprite
             if ((flags & 64) != 0)
             {
                 GameCanvasBase.lastAction = 0;
-                stateTimer = 2;
+                behavior = 2;
                 setState((byte) 2); // jump initial
             }
             if (GameCanvasBase.keyState == 0)
@@ -296,7 +296,7 @@ public class PlayerSprite extends Sprite
                 if (++GameCanvasBase.lastAction >= 3)
                 {
                     GameCanvasBase.lastAction = 0;
-                    stateTimer = 0;
+                    behavior = 0;
                     setState((byte) 7);
                 }
             }
@@ -320,7 +320,7 @@ public class PlayerSprite extends Sprite
             flags &= ~8;
             if (animTimer == 1 && (flags & 2) == 2)
             {
-                stateTimer = 0;
+                behavior = 0;
                 setState((byte) 0);
                 if (dead && (key != Canvas.RIGHT && rawKey != stateJumpLeft || GameCanvasBase.keyState != 1))
                 {
@@ -349,7 +349,7 @@ public class PlayerSprite extends Sprite
                 {
                     Assets.setFlag(156);
                     stunned = true;
-                    stateTimer = 4;
+                    behavior = 4;
                     setState((byte) 4);
                     setTargetVelocityX(0);
                     // The old value is read before the shift is assigned, so this leaves three
@@ -417,7 +417,7 @@ public class PlayerSprite extends Sprite
                     flags ^= 1;
                 }
                 dashIfAllowed(-20);
-                if (animTimer != 1 && (idleCounter < 8 || (flags & 2) == 2)) // hit ground
+                if (animTimer != 1 && (groundGap < 8 || (flags & 2) == 2)) // hit ground
                 {
                     animTimer = 1;
                     // Fall height is measured from bounceStartY, which beginRecoil sets. From 193
@@ -427,12 +427,12 @@ public class PlayerSprite extends Sprite
                         if (groundY == 0)
                         {
                             // hard landing
-                            stateTimer = 9;
+                            behavior = 9;
                             setState((byte) 12);
                             adjustHealth(-40);
                             return;
                         }
-                        ++stateTimer;
+                        ++behavior;
                         setState((byte) 6); // landing
                         setTargetVelocityX(0);
                         velocityX = 0;
@@ -443,7 +443,7 @@ public class PlayerSprite extends Sprite
                         adjustHealth(-255);
                         return;
                     }
-                    ++stateTimer; // landed
+                    ++behavior; // landed
                     setState((byte) 6); // land
                 }
             }
@@ -457,11 +457,11 @@ public class PlayerSprite extends Sprite
                     {
                         if (jumpHeld)
                         {
-                            stateTimer = 3; // full jump
+                            behavior = 3; // full jump
                             setState((byte) 3);
                             return;
                         }
-                        stateTimer = 2;
+                        behavior = 2;
                         setState((byte) 2); // jump
                         return;
                     }
@@ -480,7 +480,7 @@ public class PlayerSprite extends Sprite
             {
                 if (((key == Canvas.DOWN) || rawKey == stateLookUp) && (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2))
                 {
-                    stateTimer = 7;
+                    behavior = 7;
                     setState((byte) 8);
                     return;
                 }
@@ -549,7 +549,7 @@ public class PlayerSprite extends Sprite
                     Assets.screen.respawn(this, true);
                     GameCanvas.initWave(50);
                     setState((byte) 0);
-                    stateTimer = 0;
+                    behavior = 0;
                     return;
                 }
                 if (GameCanvas.timer == -1) GameCanvas.timer =  60;
@@ -573,7 +573,7 @@ public class PlayerSprite extends Sprite
     public void beginRecoil()
     {
         bounceStartY = pixelY;
-        stateTimer = 5;
+        behavior = 5;
         setState((byte) 5); // fall
     }
 
@@ -600,7 +600,7 @@ public class PlayerSprite extends Sprite
     {
         // Bit 2 means grounded. The fall starts only after more than one frame off the ground
         // while moving down.
-        if ((flags & 2) == 0 && idleCounter > 1 && velocityY > 0)
+        if ((flags & 2) == 0 && groundGap > 1 && velocityY > 0)
             beginRecoil();
     }
 
@@ -646,7 +646,7 @@ public class PlayerSprite extends Sprite
      */
     public void enterSlide()
     {
-        stateTimer = 4;
+        behavior = 4;
         setState((byte) 4); // sliding
         // If velocityX is negative it is also below the minimum, so pendingVy is set to
         // minJumpSpeed.
@@ -663,12 +663,12 @@ public class PlayerSprite extends Sprite
         {
             // Gaps of up to 3 pixels are closed by snapping down instead of falling, which keeps
             // the player on small steps and slopes.
-            if ((stepHeight < 5) && (idleCounter < 4))
+            if ((stepHeight < 5) && (groundGap < 4))
             {
-                pixelY += idleCounter;
+                pixelY += groundGap;
                 posYFixed = pixelY << 4;
                 velocityY = 0;
-                idleCounter = 0;
+                groundGap = 0;
                 flags |= 2;
             }
             else
@@ -693,7 +693,7 @@ public class PlayerSprite extends Sprite
         {
             // Damage and healing are ignored while dead, state 10, or while blinking. This gives
             // 30 frames of invulnerability after each hit.
-            if(stateTimer!=10 && blinkTimer==0)
+            if(behavior!=10 && blinkTimer==0)
             {
                 // maxHealth holds the real health, from 0 to 255. healthValue is the displayed
                 // value that trails behind it.
@@ -701,7 +701,7 @@ public class PlayerSprite extends Sprite
                 if (maxHealth<=0)
                 {
                     maxHealth=0;
-                    stateTimer=10;
+                    behavior=10;
                     setState( (byte)13);//fainted
                     if (Assets.loadProgress != 0)
                         Assets.playSound(3);

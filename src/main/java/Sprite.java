@@ -20,13 +20,13 @@ public class Sprite {
     public byte anchorY;
     public byte boundsW;
     public byte boundsH;
-    public short idleCounter;
+    public short groundGap;
     public byte animSpeed;
     public byte hitFlags;
     public byte lastFlags;
     public byte prevFlags;
     protected byte flags;
-    public byte stateTimer;
+    public byte behavior;
     public byte animTimer;
     public byte frameTick;
     public short frameSrcX;
@@ -42,15 +42,15 @@ public class Sprite {
     public byte state;
     public byte subState;
     public byte stateTick;
-    public byte priority;
-    public byte health;
-    public byte dirFlags;
-    public byte layer;
-    public int extraX;
-    public int extraY;
-    public int extraZ;
-    public int collideId;
-    public short hitX;
+    public byte returnState;
+    public byte returnPos;
+    public byte returnTick;
+    public byte savedAnimTimer;
+    public int savedTargetVelocityX;
+    public int savedTargetVelocityY;
+    public int savedVelocityX;
+    public int savedVelocityY;
+    public short hitPoints;
     public short blinkTimer;
     public Sprite parent;
     public byte spawnFlag;
@@ -76,7 +76,7 @@ public class Sprite {
         this.state = 0;
         this.subState = 0;
         this.stateTick = 0;
-        this.idleCounter = 0;
+        this.groundGap = 0;
         this.initialized = false;
     }
 
@@ -90,14 +90,14 @@ public class Sprite {
         this.colorId = colorId;
         this.spawnFlag = spawnFlag;
         this.mode = mode;
-        this.hitX = 15;
-        this.stateTimer = 0;
+        this.hitPoints = 15;
+        this.behavior = 0;
         this.animTimer = 0;
         this.frameTick = 0;
         this.state = state;
         this.subState = subState;
         this.stateTick = 0;
-        this.idleCounter = 0;
+        this.groundGap = 0;
         this.blinkTimer = 0;
         this.flags = flags;
         this.initialized = true;

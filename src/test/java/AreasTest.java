@@ -80,7 +80,7 @@ public class AreasTest {
         GameHarness.press(SELECT);
         back(3, 86);
         int d = Play.object(19, 0);
-        await("spawner", () -> Play.spriteOf(d) != null && Play.spriteOf(d).stateTimer == 9, 5000);
+        await("spawner", () -> Play.spriteOf(d) != null && Play.spriteOf(d).behavior == 9, 5000);
         await("page 25 released", () -> page25() == 1, 5000);
         Play.frames(12);
         assertEquals("released once", 1, page25());
@@ -91,9 +91,9 @@ public class AreasTest {
         Play.playArea(0);
         PlayerSprite p = Play.player();
         p.canDash = true; // owned since the bonus stage (set-up if run alone)
-        await("standing", () -> p.stateTimer == 0 && (p.flags & 2) != 0, 5000);
+        await("standing", () -> p.behavior == 0 && (p.flags & 2) != 0, 5000);
         GameHarness.hold(UP);
-        await("jump", () -> p.stateTimer == 4 && p.frameTick == 1, 3000);
+        await("jump", () -> p.behavior == 4 && p.frameTick == 1, 3000);
         int vy = letGo(p);
         assertTrue(vy < 0 && !p.stunned);
         GameHarness.hold(UP);
@@ -104,8 +104,8 @@ public class AreasTest {
         int t = GameCanvas.tick;
         GameHarness.waitUntil(() -> GameCanvas.tick >= t + 3, 2000);
         GameHarness.release(UP);
-        assertTrue("no third jump", p.velocityY > vy2 || p.stateTimer != 4);
-        await("landed", () -> p.stateTimer == 0, 8000);
+        assertTrue("no third jump", p.velocityY > vy2 || p.behavior != 4);
+        await("landed", () -> p.behavior == 0, 8000);
     }
 
     @Test(timeout = 120000)
@@ -174,7 +174,7 @@ public class AreasTest {
     private static int letGo(PlayerSprite p) {
         GameHarness.release(UP);
         await("let go", () -> GameCanvasBase.lastAction > 0, 2000);
-        assertEquals(4, p.stateTimer);
+        assertEquals(4, p.behavior);
         return p.velocityY;
     }
 

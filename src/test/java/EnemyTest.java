@@ -67,13 +67,13 @@ public class EnemyTest {
         Assets.timer = 20;
         List<Object> old = snap();
         long end = System.currentTimeMillis() + 30000;
-        while (e.hitX >= 0 && System.currentTimeMillis() < end) {
+        while (e.hitPoints >= 0 && System.currentTimeMillis() < end) {
             int dx = e.pixelX - p.pixelX;
             if (dx < 0 != ((p.flags & 1) != 0)) {
                 GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT); // turn to it
             } else if (dx * dx < 6400 && e.pixelY > p.pixelY - 40) {
                 GameHarness.press(GameHarness.SELECT);
-                w(() -> e.hitX < 0, 1000); // the attack's flight
+                w(() -> e.hitPoints < 0, 1000); // the attack's flight
             } else Play.frames(1);
         }
         assertEquals(3, Assets.currentSound);
@@ -90,15 +90,15 @@ public class EnemyTest {
         assertTrue(w(() -> e.velocityX > 0 && (e.flags & 1) == 0, 3000));
         assertTrue(w(() -> e.velocityX < 0 && (e.flags & 1) == 1, 9000));
         assertTrue(w(() -> e.velocityX > 0 && (e.flags & 1) == 0, 9000));
-        assertEquals(0, e.stateTimer);
+        assertEquals(0, e.behavior);
     }
 
     @Test(timeout = 60000)
     public void chaserTurnsBackAtAWall() {
         at(0, 19);
         Sprite e = spawn(31, 12, 8); // the block of cells 14-18 stands between
-        assertTrue(w(() -> e.stateTimer == 1 && e.velocityX > 0, 3000));
-        assertTrue(w(() -> e.stateTimer == 3, 8000));
+        assertTrue(w(() -> e.behavior == 1 && e.velocityX > 0, 3000));
+        assertTrue(w(() -> e.behavior == 3, 8000));
         assertTrue(e.pixelX + " " + e.targetVelocityX, e.pixelX > 260 && e.pixelX <= 326 && e.targetVelocityX < 0);
         assertEquals(255, PlayerSprite.maxHealth);
     }
@@ -107,10 +107,10 @@ public class EnemyTest {
     public void landerLandsWalksAndFliesOff() {
         at(0, 7);
         Sprite e = spawn(32, 11, 5);
-        assertTrue(w(() -> e.stateTimer == 2, 3000));
-        assertTrue(w(() -> e.stateTimer == 4, 5000));
+        assertTrue(w(() -> e.behavior == 2, 3000));
+        assertTrue(w(() -> e.behavior == 4, 5000));
         assertEquals(215, e.pixelY);
-        assertTrue(w(() -> e.stateTimer == 2, 10000));
+        assertTrue(w(() -> e.behavior == 2, 10000));
         assertTrue(w(() -> e.pixelY < 190, 3000));
     }
 
@@ -119,9 +119,9 @@ public class EnemyTest {
         at(0, 7);
         Sprite a = spawn(34, 10, 7), b = spawn(35, 13, 7);
         String s = seq(() -> a.state, ",17", 8000);
-        assertTrue(s, s.endsWith(",11,17") && a.stateTimer == 6);
+        assertTrue(s, s.endsWith(",11,17") && a.behavior == 6);
         s = seq(() -> b.state * 10 + b.animTimer, ",112(,110)?,111", 8000);
-        assertTrue(s, s.contains(",111") && !s.contains(",17") && b.stateTimer == 8 && (b.flags & 0x40) != 0);
+        assertTrue(s, s.contains(",111") && !s.contains(",17") && b.behavior == 8 && (b.flags & 0x40) != 0);
     }
 
     @Test(timeout = 60000)
@@ -130,7 +130,7 @@ public class EnemyTest {
         List<Object> old = snap();
         Sprite e = spawn(36, 9, 6);
         Sprite o = added(old, s -> s instanceof EventSprite && s.state == 4 && (s.flags & 4) != 0, 9000);
-        assertEquals(7, e.stateTimer);
+        assertEquals(7, e.behavior);
         assertEquals((e.pixelY - 24) / 24, o.cellY);
         assertEquals(e.pixelX / 24, o.cellX, 1);
     }
@@ -139,10 +139,10 @@ public class EnemyTest {
     public void hawkChasesThenRetreatsFarFromHome() {
         at(0, 19);
         Sprite e = spawn(37, 11, 7);
-        assertTrue(w(() -> e.stateTimer == 10 && e.velocityX > 0, 5000));
+        assertTrue(w(() -> e.behavior == 10 && e.velocityX > 0, 5000));
         assertTrue(w(() -> e.pixelX > 408, 8000));
         Play.putPlayer(25 * 24 + 12, 215); // lead it over 10 cells from home
-        assertTrue(w(() -> e.state == 30 && e.stateTimer == 9, 10000));
+        assertTrue(w(() -> e.state == 30 && e.behavior == 9, 10000));
         assertEquals(-40, e.targetVelocityX);
     }
 
@@ -162,7 +162,7 @@ public class EnemyTest {
         PlayerSprite p = at(0, 11);
         Sprite e = spawn(30, 11, 8);
         assertTrue(w(() -> e.state == 4 && PlayerSprite.maxHealth == 235, 3000));
-        assertTrue(p.blinkTimer > 0 && p.stateTimer == 5 && p.pixelX < 276);
+        assertTrue(p.blinkTimer > 0 && p.behavior == 5 && p.pixelX < 276);
         w(() -> {
             Play.putPlayer(e.pixelX, e.pixelY + 10);
             return p.blinkTimer < 3;
@@ -220,7 +220,7 @@ public class EnemyTest {
         Assets.loadProgress = 2;
         PlayerSprite.maxHealth = 10; // its sting takes the last life
         Sprite e = spawn(38, 7, 8);
-        assertTrue(w(() -> p.stateTimer == 10, 3000));
+        assertTrue(w(() -> p.behavior == 10, 3000));
         assertTrue(w(() -> !e.initialized && !Play.sprites().contains(e), 5000));
         assertTrue(e.frameTick < 30 && p.blinkTimer > 0 && Assets.loadProgress == 1);
     }

@@ -84,7 +84,7 @@ public class PlayTest {
     static PlayerSprite at(int x, int y, boolean left) {
         let();
         if (GameHarness.canvas() == null || !GameCanvas.started || menu() || GameCanvas.exiting
-                || GameCanvas.fadingOut || Assets.cameraY != 0 || Play.player().stateTimer == 10) {
+                || GameCanvas.fadingOut || Assets.cameraY != 0 || Play.player().behavior == 10) {
             Play.playArea(0);
         }
         PlayerSprite p = Play.player();
@@ -94,7 +94,7 @@ public class PlayTest {
         PlayerSprite.maxHealth = 255;
         GameCanvasBase.lastAction = 0; // left set by a jump or a duck
         ok("view", () -> Math.abs(Camera.cameraX - Math.max(0, Math.min(p.pixelX - 88, 2272))) < 8);
-        ok("standing", () -> p.stateTimer == 0 && (p.flags & 2) != 0);
+        ok("standing", () -> p.behavior == 0 && (p.flags & 2) != 0);
         return p;
     }
 
@@ -141,12 +141,12 @@ public class PlayTest {
     public void t03_walkThenRun() {
         PlayerSprite p = at(1910, 215, false);
         hold(RIGHT);
-        ok("walks", () -> p.stateTimer == 2);
+        ok("walks", () -> p.behavior == 2);
         ok("forward", () -> p.pixelX > 1916);
         let();
         ok("let go", () -> GameCanvasBase.lastAction > 0);
         hold(RIGHT);
-        ok("runs", () -> p.stateTimer == 3);
+        ok("runs", () -> p.behavior == 3);
         let();
     }
 
@@ -164,7 +164,7 @@ public class PlayTest {
     public void t05_jumpHeldFlutters() {
         PlayerSprite p = at();
         hold(UP);
-        ok("jumps", () -> p.stateTimer == 4 && p.pixelY < 200);
+        ok("jumps", () -> p.behavior == 4 && p.pixelY < 200);
         ok("flutters", () -> (p.flags & 8) != 0);
         let();
     }
@@ -173,7 +173,7 @@ public class PlayTest {
     public void t06_key3JumpsForward() {
         PlayerSprite p = at(2200, 215, false);
         press('3');
-        ok("jumps forward", () -> p.stateTimer == 4 && p.pixelY < 200 && p.pixelX > 2215);
+        ok("jumps forward", () -> p.behavior == 4 && p.pixelY < 200 && p.pixelX > 2215);
     }
 
     @Test(timeout = T)
@@ -181,7 +181,7 @@ public class PlayTest {
         PlayerSprite p = at();
         Camera.shakeTime = 0;
         hold(DOWN);
-        ok("ducks", () -> p.stateTimer == 7);
+        ok("ducks", () -> p.behavior == 7);
         ok("shakes", () -> Camera.shakeTime > 70);
         let();
     }
@@ -192,7 +192,7 @@ public class PlayTest {
         Assets.timer = 0;
         press(SEL);
         Predicate<Sprite> a = s -> (s.flags & 0x20) != 0;
-        assertFalse("no ammo", GameHarness.waitUntil(() -> p.stateTimer == 8 || any(a), 1500));
+        assertFalse("no ammo", GameHarness.waitUntil(() -> p.behavior == 8 || any(a), 1500));
         Assets.timer = 3;
         press('5');
         ok("thrown", () -> any(a));
@@ -203,11 +203,11 @@ public class PlayTest {
     public void t09_longFallHardLandingHurtsLongerFaints() {
         PlayerSprite p = at(2076, 215, false);
         Play.putPlayer(2076, 4); // high in the sky
-        ok("hard landing", () -> p.stateTimer == 9);
+        ok("hard landing", () -> p.behavior == 9);
         assertEquals(215, PlayerSprite.maxHealth);
         PlayerSprite q = at(2076, 215, false);
         Play.putPlayer(2076, -120); // over 312 px: all of a full health
-        ok("fainted", () -> q.stateTimer == 10);
+        ok("fainted", () -> q.behavior == 10);
     }
 
     @Test(timeout = T)
@@ -215,7 +215,7 @@ public class PlayTest {
         PlayerSprite p = at(516, 239, true);
         assertEquals("the water's top", 216, p.groundY);
         hold(LEFT); // walks against the pool's side
-        ok("splash", () -> p.stateTimer == 2 && any(s -> s.state == 22));
+        ok("splash", () -> p.behavior == 2 && any(s -> s.state == 22));
         let();
     }
 
@@ -229,7 +229,7 @@ public class PlayTest {
         at(1956, 215, false); // under a block
         int[] top = { 215 };
         hold(UP);
-        ok("falls", () -> (top[0] = Math.min(top[0], p.pixelY)) < 0 || p.stateTimer == 5); // tracks the top
+        ok("falls", () -> (top[0] = Math.min(top[0], p.pixelY)) < 0 || p.behavior == 5); // tracks the top
         let();
         assertTrue("head stopped: " + top[0], top[0] > 180);
     }
@@ -355,7 +355,7 @@ public class PlayTest {
         int l = Assets.loadProgress = 3;
         PlayerSprite.maxHealth = 10;
         Assets.screen.spawnObject(37, 92, 8, false); // a hawk, on the player
-        ok("fainted", () -> p.stateTimer == 10);
+        ok("fainted", () -> p.behavior == 10);
         ok("a life lost", () -> Assets.loadProgress == l - 1 && p.blinkTimer > 0);
         assertEquals(255, PlayerSprite.maxHealth);
     }
