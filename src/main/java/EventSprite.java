@@ -94,8 +94,8 @@ public class EventSprite extends Sprite {
             // The exit only fires when the player is in state 5; other contact is ignored and
             // cleared.
             if (Assets.level.behavior == 5) {
-               Assets.level.enterSlide();
-               Assets.level.pendingVy = 0;
+               Assets.level.startJump();
+               Assets.level.jumpSpeed = 0;
                Assets.level.velocityX = 0;
                Assets.level.targetVelocityX = 0;
                // Freezes the player before the fade so no input moves it during the result timer.
@@ -122,9 +122,9 @@ public class EventSprite extends Sprite {
             return;
          }
 
-         Assets.level.beginRecoil();
-         Assets.level.carried = null;
-         Assets.level.dead = false;
+         Assets.level.startFall();
+         Assets.level.platform = null;
+         Assets.level.onPlatform = false;
          // -7 clears bits 2 and 4, the same bits carryPlayer sets with |= 6.
          Assets.level.flags &= -7;
          this.animTimer = 0;
@@ -292,8 +292,8 @@ public class EventSprite extends Sprite {
             // fixed 160.
             Assets.level.posYFixed = Assets.level.pixelY << 4;
             Assets.level.velocityY = 0;
-            Assets.level.carried = this;
-            Assets.level.dead = true;
+            Assets.level.platform = this;
+            Assets.level.onPlatform = true;
             this.animTimer = 1;
          } else {
             this.parent = null;
@@ -303,8 +303,8 @@ public class EventSprite extends Sprite {
       if (this.animTimer == 1) {
          // Jumping (velocityY < 0) or leaving the span releases the player.
          if (Assets.level.velocityY < 0 || Assets.level.pixelX < this.pixelX + this.anchorX || Assets.level.pixelX > this.pixelX + this.anchorY) {
-            Assets.level.carried = null;
-            Assets.level.dead = false;
+            Assets.level.platform = null;
+            Assets.level.onPlatform = false;
             Assets.level.flags &= -7;
             this.animTimer = 0;
             this.parent = null;

@@ -344,7 +344,7 @@ public class FlyingEnemy extends Sprite {
 				// sprite takes damage instead.
 				if (state != twirlState && Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
 					// recoil player
-					Assets.level.recoilIfLow();
+					Assets.level.knockBack();
 
 					BytecodeRunner.callPage(this, twirlState);
 
@@ -363,7 +363,7 @@ public class FlyingEnemy extends Sprite {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
 				if (Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
 					// recoil player
-					Assets.level.recoilIfLow();
+					Assets.level.knockBack();
 
 					// hit player
 					Assets.level.adjustHealth(damage);

@@ -432,13 +432,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
                 // Below the threshold, odd ticks pin the bar on screen and skip drawing it, which
                 // makes it blink.
-                if (PlayerSprite.maxHealth <= 48 && (tick & 1) != 0) {
+                if (PlayerSprite.health <= 48 && (tick & 1) != 0) {
                     spritePos[12] = 255;
                     spritePos[14] = 184;
                 } else {
                 	// Splits the 64-pixel bar into a filled part and the rest, using an even
-                	// width. For example, healthValue = 100 gives 27 & 254 = 26.
-                	this.offsetX = (PlayerSprite.healthValue >> 2) + 2 & 254;
+                	// width. For example, shownHealth = 100 gives 27 & 254 = 26.
+                	this.offsetX = (PlayerSprite.shownHealth >> 2) + 2 & 254;
                     Assets.drawSpriteClipped(graphics, 0, 4, 10, spritePos[13], 10, this.offsetX);
                     Assets.drawSpriteClipped(graphics, 0, 5, 10, spritePos[13], 10 + this.offsetX, 64 - this.offsetX);
                 }

@@ -5,7 +5,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
    public static int rawKey;
    public static int keyCode;
    public static int keyState = 0;
-   public static int lastAction;
+   public static int framesReleased;
 
    // Maps the raw key code to a game action; key 5 keeps its code.
    protected void handleKey(int key) {

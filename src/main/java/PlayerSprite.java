@@ -6,40 +6,40 @@ import javax.microedition.lcdui.Canvas;
 public class PlayerSprite extends Sprite
 {
     private int key, rawKey;
-    public int pendingVy;
-    private boolean jumpHeld;
+    public int jumpSpeed;
+    private boolean wasRunning;
 
     public static int startX, startY;
-    private int bounceStartY;
+    private int fallStartY;
     /**
      * Number of frames left until the player can attack again. Decremented every update.
      */
-    private byte hitCooldown;
+    private byte attackCooldown;
     
-    public static int maxHealth, healthValue;
-    public Sprite carried;
-    public boolean dead, stunned, canDash;
+    public static int health, shownHealth;
+    public Sprite platform;
+    public boolean onPlatform, dashing, canDash;
     
     // key codes
-    private static int stateRunLeft = Canvas.KEY_NUM3;
+    private static int keyJumpForward = Canvas.KEY_NUM3;
     /**
-     * These are raw key codes that are compared with GameCanvasBase.rawKey. The Left/Right pairs
+     * These are raw key codes that are compared with GameCanvasBase.rawKey. A key and its Alt
      * can be equal, and then both names stand for the same key.
      */
-    private static int stateRunRight = Canvas.KEY_NUM1;
-    private static int stateWalkLeft = Canvas.KEY_NUM2;
-    private static int stateWalkRight = Canvas.KEY_NUM2;
-    private static int stateLookUp = Canvas.KEY_NUM8;
-    private static int stateLookDown = Canvas.KEY_NUM8;
-    private static int stateJumpLeft = Canvas.KEY_NUM6;
-    private static int stateJumpRight = Canvas.KEY_NUM6;
-    private static int stateFallLeft = Canvas.KEY_NUM4;
-    private static int stateFallRight = Canvas.KEY_NUM4;
-    private static int stateBrakeLeft = Canvas.KEY_NUM5;
-    private static int stateBrakeRight = Canvas.KEY_NUM5;
+    private static int keyTurn = Canvas.KEY_NUM1;
+    private static int keyJump = Canvas.KEY_NUM2;
+    private static int keyJumpAlt = Canvas.KEY_NUM2;
+    private static int keyDuck = Canvas.KEY_NUM8;
+    private static int keyDuckAlt = Canvas.KEY_NUM8;
+    private static int keyForward = Canvas.KEY_NUM6;
+    private static int keyForwardAlt = Canvas.KEY_NUM6;
+    private static int keyBack = Canvas.KEY_NUM4;
+    private static int keyBackAlt = Canvas.KEY_NUM4;
+    private static int keyAttack = Canvas.KEY_NUM5;
+    private static int keyAttackAlt = Canvas.KEY_NUM5;
 
     /**
-     * This is the slowest forward speed used for a slide. enterSlide raises slower speeds to this
+     * This is the slowest forward speed of a jump. startJump raises slower speeds to this
      * value.
      */
     private short minJumpSpeed = 84;
@@ -51,30 +51,30 @@ public class PlayerSprite extends Sprite
     public PlayerSprite(byte kind)
     {
         super(kind);
-        jumpHeld = false;
-        maxHealth = 255;
-        healthValue = 255;
-        hitCooldown = 0;
-        dead = false;
-        stunned = false;
+        wasRunning = false;
+        health = 255;
+        shownHealth = 255;
+        attackCooldown = 0;
+        onPlatform = false;
+        dashing = false;
         canDash = Assets.isFlagSet(188);
 
         // These assignments change static fields, so the compat mapping stays in effect for every
         // later PlayerSprite.
         if (MHJR.compatMode)
         {
-            stateRunLeft = Canvas.KEY_NUM9;
-            stateRunRight = Canvas.KEY_NUM2;
-            stateWalkLeft = Canvas.KEY_NUM1;
-            stateWalkRight = Canvas.KEY_NUM0;
-            stateLookUp = Canvas.KEY_NUM5;
-            stateLookDown = Canvas.KEY_NUM6;
-            stateJumpLeft = Canvas.KEY_NUM7;
-            stateJumpRight = Canvas.KEY_NUM8;
-            stateFallLeft = Canvas.KEY_NUM3;
-            stateFallRight = Canvas.KEY_NUM4;
-            stateBrakeLeft = Canvas.KEY_STAR;
-            stateBrakeRight = Canvas.KEY_POUND;
+            keyJumpForward = Canvas.KEY_NUM9;
+            keyTurn = Canvas.KEY_NUM2;
+            keyJump = Canvas.KEY_NUM1;
+            keyJumpAlt = Canvas.KEY_NUM0;
+            keyDuck = Canvas.KEY_NUM5;
+            keyDuckAlt = Canvas.KEY_NUM6;
+            keyForward = Canvas.KEY_NUM7;
+            keyForwardAlt = Canvas.KEY_NUM8;
+            keyBack = Canvas.KEY_NUM3;
+            keyBackAlt = Canvas.KEY_NUM4;
+            keyAttack = Canvas.KEY_STAR;
+            keyAttackAlt = Canvas.KEY_POUND;
         }
     }
 
@@ -115,70 +115,70 @@ public class PlayerSprite extends Sprite
         BytecodeRunner.execute(this);
         // Calling with zero eases the displayed health bar toward the real health each frame.
         adjustHealth(0);
-        if (hitCooldown>0)
-            hitCooldown--;
-        if(GameCanvasBase.rawKey == stateLookUp && MHJR.compatMode)
+        if (attackCooldown>0)
+            attackCooldown--;
+        if(GameCanvasBase.rawKey == keyDuck && MHJR.compatMode)
             GameCanvasBase.keyCode = 0x29A;
-        // Every brake or star key is folded into one brake code. canAttack then only has to test
-        // stateBrakeLeft.
-        if(GameCanvasBase.rawKey == Canvas.KEY_STAR || GameCanvasBase.keyCode == Canvas.KEY_STAR || GameCanvasBase.rawKey == stateBrakeLeft || GameCanvasBase.rawKey == stateBrakeRight)//"*"
+        // Every attack or star key is folded into one attack code. canAttack then only has to test
+        // keyAttack.
+        if(GameCanvasBase.rawKey == Canvas.KEY_STAR || GameCanvasBase.keyCode == Canvas.KEY_STAR || GameCanvasBase.rawKey == keyAttack || GameCanvasBase.rawKey == keyAttackAlt)//"*"
         {
             GameCanvasBase.keyCode = 0x29A;
-            GameCanvasBase.rawKey = stateBrakeLeft;
+            GameCanvasBase.rawKey = keyAttack;
         }
         rawKey = GameCanvasBase.rawKey;
         key = GameCanvasBase.keyCode;
-        // Each pair of key codes is collapsed to its Left member. The switch below therefore only
-        // tests the Left names, plus a few Right names that stay distinct.
-        if (rawKey == stateWalkRight)//UP
+        // Each pair of key codes is collapsed to its first member. The switch below therefore only
+        // tests those, plus keyTurn and keyJumpForward, which have no second key.
+        if (rawKey == keyJumpAlt)//UP
         {
             System.out.println("UP");
             key = Canvas.UP;
-            rawKey = stateWalkLeft;
+            rawKey = keyJump;
         }
-        else if (rawKey == stateJumpRight)
-            rawKey = stateJumpLeft;
+        else if (rawKey == keyForwardAlt)
+            rawKey = keyForward;
         else
-        if (rawKey  == stateFallRight)
-            rawKey  = stateFallLeft;
+        if (rawKey  == keyBackAlt)
+            rawKey  = keyBack;
         else
-        if (rawKey  == stateLookDown)
-            rawKey  = stateLookUp;
+        if (rawKey  == keyDuckAlt)
+            rawKey  = keyDuck;
 
         // When flag bit 1 is set the sprite faces the other way, so forward and back keys swap
-        // meaning and the same state logic serves both directions. The brake key is not swapped.
-        if (((flags & 1) == 1) && (rawKey != stateBrakeLeft))
+        // meaning and the same state logic serves both directions. The attack key is not swapped.
+        if (((flags & 1) == 1) && (rawKey != keyAttack))
         {// REVERSE
-            if (rawKey == stateRunRight)
+            if (rawKey == keyTurn)
             {
-                rawKey = stateRunLeft;
+                rawKey = keyJumpForward;
                 key = 0x29A;
             }
-            else if (rawKey == stateRunLeft)
-                rawKey = stateRunRight;
-            else if (rawKey == stateJumpLeft)
+            else if (rawKey == keyJumpForward)
+                rawKey = keyTurn;
+            else if (rawKey == keyForward)
             {
-                rawKey = stateFallLeft;
+                rawKey = keyBack;
                 key = Canvas.LEFT;
             }
-            else if (rawKey == stateFallLeft)
+            else if (rawKey == keyBack)
             {
-                rawKey = stateJumpLeft;
+                rawKey = keyForward;
                 key = Canvas.RIGHT;
             }
             else if (key == Canvas.RIGHT)
             {
                 key = Canvas.LEFT;
-                rawKey = stateFallLeft;
+                rawKey = keyBack;
             }
             else if (key == Canvas.LEFT)
             {
                 key = Canvas.RIGHT;
-                rawKey = stateJumpLeft;
+                rawKey = keyForward;
             }
         }
 
-        // During a fade-out or a continue prompt all input is cleared. Only keyState differs
+        // During a fade-out or the final quest's end all input is cleared. Only keyState differs
         // between the two, set to 1 or 0.
         if (GameCanvas.fadingOut)
         {
@@ -193,32 +193,32 @@ public class PlayerSprite extends Sprite
         switch (behavior)
         {
         case 0: // on ground
-            jumpHeld = false;
+            wasRunning = false;
             checkLanding();
             if (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2)
             {
-                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == keyForward))
                 {
-                    behavior = 2; // jump
+                    behavior = 2; // walk
                     setState((byte) 2);
                 }
-                else if (key == Canvas.LEFT || rawKey == stateFallLeft || rawKey == stateRunRight)
+                else if (key == Canvas.LEFT || rawKey == keyBack || rawKey == keyTurn)
                 {
-                    setState((byte) 1); // run
+                    setState((byte) 1); // turn
                     behavior = 1;
                 }
                 else
-                if ((key == Canvas.UP) || (rawKey == stateWalkLeft))
+                if ((key == Canvas.UP) || (rawKey == keyJump))
                 {
-                    enterSlide();
+                    startJump();
                 }
                 else
-                if (rawKey == stateRunLeft)
+                if (rawKey == keyJumpForward)
                 {
-                    enterSlide();
+                    startJump();
                     setTargetVelocityX(minJumpSpeed);
                 }
-                else if ((key == Canvas.DOWN) || rawKey == stateLookUp)
+                else if ((key == Canvas.DOWN) || rawKey == keyDuck)
                 {
                     behavior = 7;
                     setState((byte) 8);
@@ -234,21 +234,21 @@ public class PlayerSprite extends Sprite
             {
                 if ((velocityX == 0) && (state != 0)) setState((byte) 0);
             }
-            stepGrounded();
+            fallIfUnsupported();
             break;
-        case 1: // run
+        case 1: // turn, done by its page
             break;
-        case 2: // jump start animation
-            jumpHeld = false;
+        case 2: // walk
+            wasRunning = false;
             checkLanding();
-            dashIfAllowed(-20);
-            // lastAction counts frames without the jump key. The jump is cancelled only after 3
+            attackIfAllowed(-20);
+            // framesReleased counts frames without the forward key. The walk stops only after 3
             // such frames, so a short gap in the key press does not drop it.
-            if (GameCanvasBase.keyState == 0 || key != Canvas.RIGHT && rawKey != stateJumpLeft)
+            if (GameCanvasBase.keyState == 0 || key != Canvas.RIGHT && rawKey != keyForward)
             {
-                if (++GameCanvasBase.lastAction >= 3)
+                if (++GameCanvasBase.framesReleased >= 3)
                 {
-                    GameCanvasBase.lastAction = 0;
+                    GameCanvasBase.framesReleased = 0;
                     behavior = 0;
                     setTargetVelocityX(0);
                     setState((byte) 0); // stand
@@ -256,73 +256,73 @@ public class PlayerSprite extends Sprite
             }
             if (GameCanvasBase.keyState != 0)
             {
-                // A full jump needs the key pressed again after a gap, that is lastAction
+                // A run needs the key pressed again after a gap, that is framesReleased
                 // non-zero, and bit 64 must be clear. Bit 64 forces case 3 back into this state.
-                if (GameCanvasBase.lastAction != 0 && ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft)) && ((flags & 64) == 0))
+                if (GameCanvasBase.framesReleased != 0 && ((key == Canvas.RIGHT) || (rawKey == keyForward)) && ((flags & 64) == 0))
                 {
-                    GameCanvasBase.lastAction = 0;
-                    behavior = 3; // full jump
+                    GameCanvasBase.framesReleased = 0;
+                    behavior = 3; // run
                     setState((byte) 3);
                     return;
                 }
-                GameCanvasBase.lastAction = 0;
-                if (rawKey == stateRunLeft || key == Canvas.UP)
+                GameCanvasBase.framesReleased = 0;
+                if (rawKey == keyJumpForward || key == Canvas.UP)
                 {
-                    enterSlide();
+                    startJump();
                 }
-                else if (key == Canvas.LEFT || rawKey == stateFallLeft)
+                else if (key == Canvas.LEFT || rawKey == keyBack)
                 {
                     behavior = 0;
                     setState((byte) 0); // stand
                     velocityX >>= 1;
                 }
             }
-            stepGrounded();
+            fallIfUnsupported();
             // Ground markers are placed on every fourth tick only, when tick & 3 is 0.
             if (groundY != 0 && (GameCanvas.tick&3)==0) Assets.screen.placeAt(pixelX, groundY);
             break;
-        case 3: // middle of jump
-            jumpHeld = true;
+        case 3: // run
+            wasRunning = true;
             checkLanding();
-            dashIfAllowed(-20);
+            attackIfAllowed(-20);
             if ((flags & 64) != 0)
             {
-                GameCanvasBase.lastAction = 0;
+                GameCanvasBase.framesReleased = 0;
                 behavior = 2;
-                setState((byte) 2); // jump initial
+                setState((byte) 2); // walk
             }
             if (GameCanvasBase.keyState == 0)
             {
-                if (++GameCanvasBase.lastAction >= 3)
+                if (++GameCanvasBase.framesReleased >= 3)
                 {
-                    GameCanvasBase.lastAction = 0;
+                    GameCanvasBase.framesReleased = 0;
                     behavior = 0;
                     setState((byte) 7);
                 }
             }
             else
             {
-                GameCanvasBase.lastAction = 0;
-                if (rawKey == stateRunLeft || key == Canvas.UP)
+                GameCanvasBase.framesReleased = 0;
+                if (rawKey == keyJumpForward || key == Canvas.UP)
                 {
-                    enterSlide();
+                    startJump();
                 }
-                else if (key == Canvas.LEFT || rawKey == stateRunRight || rawKey == stateFallLeft)
+                else if (key == Canvas.LEFT || rawKey == keyTurn || rawKey == keyBack)
                 {
                     velocityX >>= 1;
                     targetVelocityX = -targetVelocityX;
                     flags ^= 1;
                 }
             }
-            stepGrounded();
+            fallIfUnsupported();
             break;
-        case 4: // sliding
+        case 4: // jump
             flags &= ~8;
             if (animTimer == 1 && (flags & 2) == 2)
             {
                 behavior = 0;
                 setState((byte) 0);
-                if (dead && (key != Canvas.RIGHT && rawKey != stateJumpLeft || GameCanvasBase.keyState != 1))
+                if (onPlatform && (key != Canvas.RIGHT && rawKey != keyForward || GameCanvasBase.keyState != 1))
                 {
                     velocityX = targetVelocityX = 0;
                     return;
@@ -338,45 +338,45 @@ public class PlayerSprite extends Sprite
             if (GameCanvasBase.keyState != 1 && GameCanvasBase.keyState != 2)
             {
                 flags &= ~8;
-                if (++GameCanvasBase.lastAction > 3) setTargetVelocityX(0);
+                if (++GameCanvasBase.framesReleased > 3) setTargetVelocityX(0);
             }
             else
             {
                 // A dash requires the canDash flag and a repeat press after a release, and it is
-                // blocked while already stunned. The stunned flag is cleared again when the fall
+                // blocked while already dashing. The dashing flag is cleared again when the fall
                 // starts.
-                if (canDash && frameTick == 1 && GameCanvasBase.lastAction > 0 && !stunned && ((key == Canvas.UP) || (rawKey == stateWalkLeft)))// dash?
+                if (canDash && frameTick == 1 && GameCanvasBase.framesReleased > 0 && !dashing && ((key == Canvas.UP) || (rawKey == keyJump)))// dash?
                 {
                     Assets.setFlag(156);
-                    stunned = true;
+                    dashing = true;
                     behavior = 4;
                     setState((byte) 4);
                     setTargetVelocityX(0);
                     // The old value is read before the shift is assigned, so this leaves three
                     // quarters of the speed. For example, 100 - (100 >> 2) = 75.
-                    pendingVy -= pendingVy >>= 2;
+                    jumpSpeed -= jumpSpeed >>= 2;
                     return;
                 }
-                GameCanvasBase.lastAction = 0;
-                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft) || (rawKey == stateRunLeft))
+                GameCanvasBase.framesReleased = 0;
+                if ((key == Canvas.RIGHT) || (rawKey == keyForward) || (rawKey == keyJumpForward))
                 {
-                    setTargetVelocityX(pendingVy);
-                    if (Math.abs(velocityX) < Math.abs(pendingVy))
-                        setVelocityX(pendingVy);
+                    setTargetVelocityX(jumpSpeed);
+                    if (Math.abs(velocityX) < Math.abs(jumpSpeed))
+                        setVelocityX(jumpSpeed);
                 }
-                if ((key == Canvas.LEFT) || (rawKey == stateRunRight) || (rawKey == stateFallLeft))
+                if ((key == Canvas.LEFT) || (rawKey == keyTurn) || (rawKey == keyBack))
                 {
                     targetVelocityX = -targetVelocityX;
                     velocityX = -(velocityX >> 2);
                     flags ^= 1;
                 }
-                if ((key == Canvas.UP) || (rawKey == stateRunLeft) || (rawKey == stateWalkLeft))
+                if ((key == Canvas.UP) || (rawKey == keyJumpForward) || (rawKey == keyJump))
                 {
                     flags |= 8;
                     velocityY -= 6;
                 }
                 else
-                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == keyForward))
                 {
                     velocityY -= 4;
                 }
@@ -384,45 +384,45 @@ public class PlayerSprite extends Sprite
                 {
                     flags &= ~8;
                 }
-                // While fading out, except through a door (-3), the slide is forced upward.
+                // While fading out, except through a door (-3), the jump is forced upward.
                 if (GameCanvas.fadingOut && GameCanvas.result != -3)
                 {
                     velocityY = -80;
                     flags |= 8;
                 }
-                dashIfAllowed(-20);
+                attackIfAllowed(-20);
             }
             if (velocityY > 0)// fall
             {
-                beginRecoil();
-                stunned = false;
+                startFall();
+                dashing = false;
                 if ((flags & 8) == 0)
                 {
                     // Setting subState to 4 restarts the fall script at offset 4 instead of 0,
-                    // unless bit 8 keeps the slide script going.
+                    // unless bit 8 keeps the jump script going.
                     subState = 4;
                     return;
                 }
             }
             break;
-        case 5: // normal jump/fall
+        case 5: // fall
             if (velocityY >= 0) // fall
             {
-                if ((key == Canvas.RIGHT) || (rawKey == stateRunLeft))
-                    setTargetVelocityX(pendingVy);
-                if ((key == Canvas.LEFT) || (rawKey == stateFallLeft) || (rawKey == stateRunRight))
+                if ((key == Canvas.RIGHT) || (rawKey == keyJumpForward))
+                    setTargetVelocityX(jumpSpeed);
+                if ((key == Canvas.LEFT) || (rawKey == keyBack) || (rawKey == keyTurn))
                 {
                     targetVelocityX = -targetVelocityX;
                     velocityX = -(velocityX >> 2);
                     flags ^= 1;
                 }
-                dashIfAllowed(-20);
+                attackIfAllowed(-20);
                 if (animTimer != 1 && (groundGap < 8 || (flags & 2) == 2)) // hit ground
                 {
                     animTimer = 1;
-                    // Fall height is measured from bounceStartY, which beginRecoil sets. From 193
+                    // Fall height is measured from fallStartY, which startFall sets. From 193
                     // to 312 pixels counts as a hard landing; more takes all health.
-                    if (pixelY - bounceStartY > 192 && pixelY - bounceStartY <= 312)
+                    if (pixelY - fallStartY > 192 && pixelY - fallStartY <= 312)
                     {
                         if (groundY == 0)
                         {
@@ -438,7 +438,7 @@ public class PlayerSprite extends Sprite
                         velocityX = 0;
                         return;
                     }
-                    if (pixelY - bounceStartY > 312)
+                    if (pixelY - fallStartY > 312)
                     {
                         adjustHealth(-255);
                         return;
@@ -451,23 +451,23 @@ public class PlayerSprite extends Sprite
         case 6: // finish landing/skidding
             if (velocityX != 0)
             {
-                if ((key == Canvas.RIGHT) || (rawKey == stateJumpLeft))
+                if ((key == Canvas.RIGHT) || (rawKey == keyForward))
                 {
                     if (GameCanvasBase.keyState == 1)
                     {
-                        if (jumpHeld)
+                        if (wasRunning)
                         {
-                            behavior = 3; // full jump
+                            behavior = 3; // run
                             setState((byte) 3);
                             return;
                         }
                         behavior = 2;
-                        setState((byte) 2); // jump
+                        setState((byte) 2); // walk
                         return;
                     }
                 }
             }
-            if (dead) velocityX = targetVelocityX = 0;
+            if (onPlatform) velocityX = targetVelocityX = 0;
             else
             if (GameCanvasBase.keyState == 0)
             {
@@ -478,13 +478,13 @@ public class PlayerSprite extends Sprite
             }
             if (animTimer == 2)//skid
             {
-                if (((key == Canvas.DOWN) || rawKey == stateLookUp) && (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2))
+                if (((key == Canvas.DOWN) || rawKey == keyDuck) && (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2))
                 {
                     behavior = 7;
                     setState((byte) 8);
                     return;
                 }
-                if (((key == Canvas.RIGHT) || (rawKey == stateJumpLeft)) && GameCanvasBase.keyState != 0) return;
+                if (((key == Canvas.RIGHT) || (rawKey == keyForward)) && GameCanvasBase.keyState != 0) return;
                 targetVelocityX >>= 1;
                 velocityX >>= 1;
                 animTimer = 0;
@@ -494,25 +494,25 @@ public class PlayerSprite extends Sprite
             if (animTimer == 1 || animTimer == 2)
             {
                 // keyState cannot be both 2 and 1, so the second part of this test is always true
-                // and only the look key decides it.
-                if (key != Canvas.DOWN && rawKey != stateLookUp &&
+                // and only the duck key decides it.
+                if (key != Canvas.DOWN && rawKey != keyDuck &&
                     (GameCanvasBase.keyState != 2 || GameCanvasBase.keyState != 1))
                 {
-                    dashIfAllowed(-10);
-                    if (++GameCanvasBase.lastAction > 3) setState((byte) 9);
+                    attackIfAllowed(-10);
+                    if (++GameCanvasBase.framesReleased > 3) setState((byte) 9);
                 }
                 else
                 {
-                    GameCanvasBase.lastAction = 0;
+                    GameCanvasBase.framesReleased = 0;
                 }
                 if (animTimer == 2) Camera.shakeTime = 80;
             }
-            stepGrounded();
+            fallIfUnsupported();
             break;
         case 8:
             if (animTimer == 1)
             {
-                spawnEffect(-20);
+                throwFeather(-20);
 
                 animTimer++;
             }
@@ -528,7 +528,7 @@ public class PlayerSprite extends Sprite
             else
             {
                 flags &= ~4;
-                maxHealth = 255;
+                health = 255;
                 // loadProgress counts the lives left. Each respawn uses one, and at zero the
                 // game-over sequence runs instead.
                 if (Assets.loadProgress > 0)
@@ -570,9 +570,9 @@ public class PlayerSprite extends Sprite
     /**
      * Starts a fall, remembering the height it started from.
      */
-    public void beginRecoil()
+    public void startFall()
     {
-        bounceStartY = pixelY;
+        fallStartY = pixelY;
         behavior = 5;
         setState((byte) 5); // fall
     }
@@ -580,13 +580,13 @@ public class PlayerSprite extends Sprite
     /**
      * Knocks the player back unless still blinking from an earlier hit.
      */
-    public void recoilIfLow()
+    public void knockBack()
     {
         // The knock-back only applies when not blinking, so it cannot repeat during the 30-frame
         // hurt blink.
         if (blinkTimer == 0)
         {
-            beginRecoil();
+            startFall();
             setVelocityX(-100);
             setTargetVelocityX(0);
             velocityY = -100;
@@ -596,12 +596,12 @@ public class PlayerSprite extends Sprite
     /**
      * Starts falling when the player is no longer standing on the ground.
      */
-    private void stepGrounded()
+    private void fallIfUnsupported()
     {
         // Bit 2 means grounded. The fall starts only after more than one frame off the ground
         // while moving down.
         if ((flags & 2) == 0 && groundGap > 1 && velocityY > 0)
-            beginRecoil();
+            startFall();
     }
 
     /**
@@ -609,9 +609,9 @@ public class PlayerSprite extends Sprite
      */
     private boolean canAttack()
     {
-        if (hitCooldown > 0) return false;
+        if (attackCooldown > 0) return false;
 
-        if ((rawKey == stateBrakeLeft || rawKey == stateBrakeRight || key == Canvas.FIRE) &&
+        if ((rawKey == keyAttack || rawKey == keyAttackAlt || key == Canvas.FIRE) &&
             ((GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) & GameCanvasBase.keyCode != -6) &&
             Assets.timer > 0) return true;
         return false;
@@ -621,12 +621,12 @@ public class PlayerSprite extends Sprite
      * Attacks if the attack key is pressed and an attack is allowed.
      * @param yOff The offset from the player's pixelY at which the attack effect will be spawned.
      */
-    private void dashIfAllowed(int yOff)
+    private void attackIfAllowed(int yOff)
     {
-        if (canAttack()) spawnEffect(yOff);
+        if (canAttack()) throwFeather(yOff);
     }
 
-    private void spawnEffect(int yOff)
+    private void throwFeather(int yOff)
     {
         int xpos = pixelX;
         // When facing the other way, the effect is moved 16 pixels so it still appears in front of
@@ -634,7 +634,7 @@ public class PlayerSprite extends Sprite
         if ((flags & 1) != 0) xpos -= 16;
         Assets.screen.spawn( (byte) 0,  (byte) 0,  (byte) (4 | 32 | (flags & 1)), xpos, pixelY + yOff,  (byte) 6,  (byte) 6,  (byte) -5,  (byte) 5,  (byte) -6,  (byte) 3,  (byte) 0,  (byte) 0);
         // Attacks are spaced at least 6 updates apart.
-        hitCooldown = 6;
+        attackCooldown = 6;
         Assets.timer--;
         GameCanvas.spritePos[9] =  60;
         GameCanvas.spritePos[11] =  6;
@@ -642,15 +642,15 @@ public class PlayerSprite extends Sprite
     }
 
     /**
-     * Starts the slide move, keeping at least the minimum speed.
+     * Starts a jump, keeping at least the minimum forward speed.
      */
-    public void enterSlide()
+    public void startJump()
     {
         behavior = 4;
-        setState((byte) 4); // sliding
-        // If velocityX is negative it is also below the minimum, so pendingVy is set to
+        setState((byte) 4); // jump
+        // If velocityX is negative it is also below the minimum, so jumpSpeed is set to
         // minJumpSpeed.
-        pendingVy = velocityX < minJumpSpeed ? minJumpSpeed : velocityX;
+        jumpSpeed = velocityX < minJumpSpeed ? minJumpSpeed : velocityX;
         flags &= ~2;
     }
 
@@ -673,7 +673,7 @@ public class PlayerSprite extends Sprite
             }
             else
             {
-                beginRecoil();
+                startFall();
             }
         }
     }
@@ -695,12 +695,12 @@ public class PlayerSprite extends Sprite
             // 30 frames of invulnerability after each hit.
             if(behavior!=10 && blinkTimer==0)
             {
-                // maxHealth holds the real health, from 0 to 255. healthValue is the displayed
+                // health holds the real health, from 0 to 255. shownHealth is the displayed
                 // value that trails behind it.
-                maxHealth+=delta;
-                if (maxHealth<=0)
+                health+=delta;
+                if (health<=0)
                 {
-                    maxHealth=0;
+                    health=0;
                     behavior=10;
                     setState( (byte)13);//fainted
                     if (Assets.loadProgress != 0)
@@ -709,20 +709,20 @@ public class PlayerSprite extends Sprite
                 else
                 if (delta<0)//hurt
                     blinkTimer=30;
-                if (maxHealth>255)
-                    maxHealth=255;
+                if (health>255)
+                    health=255;
                 // health bar down
                 GameCanvas.spritePos[12] =  60;
                 GameCanvas.spritePos[14] =  184;
             }
         }
         else
-        if (maxHealth != healthValue)
+        if (health != shownHealth)
         {
             if (GameCanvas.spritePos[13] > 187) return;
             // health bar up
             // Rounded up while rising, so the last few points are reached too.
-            healthValue += (maxHealth-healthValue+(maxHealth>healthValue ? 7 : 0))>>3;
+            shownHealth += (health-shownHealth+(health>shownHealth ? 7 : 0))>>3;
         }
     }
 }

@@ -95,9 +95,9 @@ public class AreasTest {
         GameHarness.hold(UP);
         await("jump", () -> p.behavior == 4 && p.frameTick == 1, 3000);
         int vy = letGo(p);
-        assertTrue(vy < 0 && !p.stunned);
+        assertTrue(vy < 0 && !p.dashing);
         GameHarness.hold(UP);
-        await("jumps anew", () -> p.stunned && p.velocityY < vy - 30, 2000);
+        await("jumps anew", () -> p.dashing && p.velocityY < vy - 30, 2000);
         await("jump page", () -> p.frameTick == 1, 2000);
         int vy2 = letGo(p);
         GameHarness.hold(UP);
@@ -173,7 +173,7 @@ public class AreasTest {
     /** Lets go of up in a jump until the game has counted a frame without it; the speed then. */
     private static int letGo(PlayerSprite p) {
         GameHarness.release(UP);
-        await("let go", () -> GameCanvasBase.lastAction > 0, 2000);
+        await("let go", () -> GameCanvasBase.framesReleased > 0, 2000);
         assertEquals(4, p.behavior);
         return p.velocityY;
     }

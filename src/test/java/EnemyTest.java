@@ -100,7 +100,7 @@ public class EnemyTest {
         assertTrue(w(() -> e.behavior == 1 && e.velocityX > 0, 3000));
         assertTrue(w(() -> e.behavior == 3, 8000));
         assertTrue(e.pixelX + " " + e.targetVelocityX, e.pixelX > 260 && e.pixelX <= 326 && e.targetVelocityX < 0);
-        assertEquals(255, PlayerSprite.maxHealth);
+        assertEquals(255, PlayerSprite.health);
     }
 
     @Test(timeout = 60000)
@@ -161,21 +161,21 @@ public class EnemyTest {
     public void touchHurtsAndTwirlsButNotWhileBlinking() {
         PlayerSprite p = at(0, 11);
         Sprite e = spawn(30, 11, 8);
-        assertTrue(w(() -> e.state == 4 && PlayerSprite.maxHealth == 235, 3000));
+        assertTrue(w(() -> e.state == 4 && PlayerSprite.health == 235, 3000));
         assertTrue(p.blinkTimer > 0 && p.behavior == 5 && p.pixelX < 276);
         w(() -> {
             Play.putPlayer(e.pixelX, e.pixelY + 10);
             return p.blinkTimer < 3;
         }, 5000);
-        assertEquals(235, PlayerSprite.maxHealth);
+        assertEquals(235, PlayerSprite.health);
         assertTrue(w(() -> {
             Play.putPlayer(e.pixelX, e.pixelY + 10);
-            return PlayerSprite.maxHealth == 215;
+            return PlayerSprite.health == 215;
         }, 5000));
         Play.putPlayer(60, 215);
         assertTrue(w(() -> p.blinkTimer == 0, 5000));
         Sprite r = spawn(33, 2, 8);
-        assertTrue(w(() -> r.state == 14 && PlayerSprite.maxHealth == 195, 3000));
+        assertTrue(w(() -> r.state == 14 && PlayerSprite.health == 195, 3000));
     }
 
     @Test(timeout = 60000)
@@ -218,7 +218,7 @@ public class EnemyTest {
     public void swarmIsGoneAfterARespawn() {
         PlayerSprite p = at(0, 7);
         Assets.loadProgress = 2;
-        PlayerSprite.maxHealth = 10; // its sting takes the last life
+        PlayerSprite.health = 10; // its sting takes the last life
         Sprite e = spawn(38, 7, 8);
         assertTrue(w(() -> p.behavior == 10, 3000));
         assertTrue(w(() -> !e.initialized && !Play.sprites().contains(e), 5000));

@@ -91,8 +91,8 @@ public class PlayTest {
         Play.putPlayer(x, y);
         p.flags = (byte) (left ? p.flags | 1 : p.flags & ~1);
         p.blinkTimer = 0;
-        PlayerSprite.maxHealth = 255;
-        GameCanvasBase.lastAction = 0; // left set by a jump or a duck
+        PlayerSprite.health = 255;
+        GameCanvasBase.framesReleased = 0; // left set by a jump or a duck
         ok("view", () -> Math.abs(Camera.cameraX - Math.max(0, Math.min(p.pixelX - 88, 2272))) < 8);
         ok("standing", () -> p.behavior == 0 && (p.flags & 2) != 0);
         return p;
@@ -144,7 +144,7 @@ public class PlayTest {
         ok("walks", () -> p.behavior == 2);
         ok("forward", () -> p.pixelX > 1916);
         let();
-        ok("let go", () -> GameCanvasBase.lastAction > 0);
+        ok("let go", () -> GameCanvasBase.framesReleased > 0);
         hold(RIGHT);
         ok("runs", () -> p.behavior == 3);
         let();
@@ -204,7 +204,7 @@ public class PlayTest {
         PlayerSprite p = at(2076, 215, false);
         Play.putPlayer(2076, 4); // high in the sky
         ok("hard landing", () -> p.behavior == 9);
-        assertEquals(215, PlayerSprite.maxHealth);
+        assertEquals(215, PlayerSprite.health);
         PlayerSprite q = at(2076, 215, false);
         Play.putPlayer(2076, -120); // over 312 px: all of a full health
         ok("fainted", () -> q.behavior == 10);
@@ -267,9 +267,9 @@ public class PlayTest {
     @Test(timeout = T)
     public void t15_healthFills() {
         at();
-        PlayerSprite.maxHealth = 100;
+        PlayerSprite.health = 100;
         take(Play.object(13, 0));
-        ok("health", () -> PlayerSprite.maxHealth == 227);
+        ok("health", () -> PlayerSprite.health == 227);
     }
 
     @Test(timeout = T)
@@ -301,7 +301,7 @@ public class PlayTest {
     /** Drops the player onto platform s. */
     static void board(PlayerSprite p, Sprite s) {
         Play.putPlayer(s.pixelX, s.pixelY - 20);
-        ok("carried", () -> p.carried == s);
+        ok("carried", () -> p.platform == s);
     }
 
     @Test(timeout = T)
@@ -313,7 +313,7 @@ public class PlayTest {
         ok("moves", () -> Math.abs(s.pixelX - x) > 20);
         assertEquals(dx, p.pixelX - s.pixelX, 4);
         press(UP);
-        ok("let go", () -> p.carried == null);
+        ok("let go", () -> p.platform == null);
     }
 
     @Test(timeout = T)
@@ -353,11 +353,11 @@ public class PlayTest {
     public void t23_noHealthCostsALife() {
         PlayerSprite p = at();
         int l = Assets.loadProgress = 3;
-        PlayerSprite.maxHealth = 10;
+        PlayerSprite.health = 10;
         Assets.screen.spawnObject(37, 92, 8, false); // a hawk, on the player
         ok("fainted", () -> p.behavior == 10);
         ok("a life lost", () -> Assets.loadProgress == l - 1 && p.blinkTimer > 0);
-        assertEquals(255, PlayerSprite.maxHealth);
+        assertEquals(255, PlayerSprite.health);
     }
 
     @Test(timeout = T)
