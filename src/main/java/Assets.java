@@ -13,24 +13,24 @@ public class Assets {
 	public static Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE),
 			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	// menu settings
-	public static int score = 0, lives = 0, stage = 0, speed = 0, timer = 0;
+	// progress, kept by SaveData
+	public static int easyTotal = 0, midTotal = 0, hardTotal = 0, speedItems = 0, ammo = 0;
 	public static int easyCount = 0, midCount = 0, hardCount = 0;
 
 	// loading
-	public static SaveData menu;
+	public static SaveData saveData;
 	public static LocaleText texts;
-	public static Camera screen;
-	public static PlayerSprite level;
+	public static Camera camera;
+	public static PlayerSprite player;
 
-	public static LoadingScreen listener;
-	public static int loadProgress;
-	public static byte phase, mode;
+	public static LoadingScreen loadingScreen;
+	public static int lives;
+	public static byte animPages, pickupPages;
 
 	// fieldflags
 	public static byte[] flags;
 
-	public static int cameraY, frame;
+	public static int currentArea, highestArea;
 
 	// image/sound resources
 	public static String[] imageNames;
@@ -102,13 +102,13 @@ public class Assets {
 		return false;
 	}
 
-	public static boolean isStageDone(int index) {
+	public static boolean isCollected(int index) {
 		// Each area owns 13 flag slots. Stage 2 of area 1 is flag 15.
-		return isFlagSet(cameraY * 13 + index);
+		return isFlagSet(currentArea * 13 + index);
 	}
 
-	public static void markStageDone(int index) {
-		setFlag(cameraY * 13 + index);
+	public static void markCollected(int index) {
+		setFlag(currentArea * 13 + index);
 	}
 
 	public static void countProgress() {
@@ -119,7 +119,7 @@ public class Assets {
 		// Only slots 0..11 count: 0–3 are easy, 4–7 are mid and 8–11 are hard. Slot 12 of each
 		// area is not counted.
 		for (int i = 0; i < 12; i++) {
-			if (isStageDone(i)) {
+			if (isCollected(i)) {
 				if (i < 4) {
 					easyCount++;
 				} else if (i < 8) {
@@ -273,7 +273,7 @@ public class Assets {
 			errorForm.append(LocaleText.texts[61]);
 			final Command exitCmd = new Command(LocaleText.texts[9], Command.EXIT, 0);
 			errorForm.addCommand(exitCmd);
-			errorForm.setCommandListener(listener);
+			errorForm.setCommandListener(loadingScreen);
 			Display.getDisplay(MHJR.commonObj).setCurrent(errorForm);
 			// Busy-waits until the error form's command listener sets errorShown.
 			while (!errorShown) {
@@ -303,7 +303,7 @@ public class Assets {
 	}
 
 	// loading
-	public static byte soundId, musicId;
+	public static byte playerPages, enemyPages;
 
 	public static void loadSounds() {
 		// prepare sounds array
@@ -337,8 +337,8 @@ public class Assets {
 
 	public static void playSound(int id) {
 		currentSound = id;
-		// Sound plays only when SaveData.stage is 0. currentSound is still recorded either way.
-		if (SaveData.stage == 0) {
+		// Sound plays only when SaveData.soundOff is 0. currentSound is still recorded either way.
+		if (SaveData.soundOff == 0) {
 			try {
 				sounds[id].play(1);
 			} catch (Exception e) {

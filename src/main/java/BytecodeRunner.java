@@ -204,18 +204,18 @@ public class BytecodeRunner
 			case 211://subState starts on next opcode
 				running = false;
 			case 208://add 1 to a script variable
-				Assets.screen.vars[pages[pageIndex][pos++] & 0xFF]++;
+				Assets.camera.vars[pages[pageIndex][pos++] & 0xFF]++;
 				break;
 			case 212://subState starts on next opcode
 				running = false;
 			case 209://subtract 1 from a script variable
-				Assets.screen.vars[pages[pageIndex][pos++] & 0xFF]--;
+				Assets.camera.vars[pages[pageIndex][pos++] & 0xFF]--;
 				break;
 			case 213://subState starts on next opcode
 				running = false;
 			case 210:
 				lastValue = (short) (pages[pageIndex][pos++] & 0xFF);
-				Assets.screen.vars[lastValue] = (short) pages[pageIndex][pos++];
+				Assets.camera.vars[lastValue] = (short) pages[pageIndex][pos++];
 				break;
 			case 214:	// call sub-routine, saving the return position
 				// Only one return address is kept, in returnState, returnPos and returnTick, so
@@ -246,7 +246,7 @@ public class BytecodeRunner
 				break;
 			case 218:// increase/decrease health & stuff
 				lastValue = readShort();
-				Assets.level.adjustHealth(lastValue);
+				Assets.player.adjustHealth(lastValue);
 				if(lastValue<0) //player is hurt
 					Assets.playSound(4);
 				break;

@@ -173,7 +173,7 @@ public class Camera
 
 	public static void track()
 	{
-		Assets.screen.follow(GameCanvas.animPlayer, false);
+		Assets.camera.follow(GameCanvas.animPlayer, false);
 	}
 
 	public void respawn(PlayerSprite p, boolean snap)
@@ -204,7 +204,7 @@ public class Camera
 	private Sprite make(int id, int cellX, int cellY, int spawnFlag, boolean mirrored)
 	{
 		int[] t = table[id];
-		Sprite s = t[0] == 0 ? (Sprite) new EventSprite(Assets.mode) : new FlyingEnemy(Assets.musicId);
+		Sprite s = t[0] == 0 ? (Sprite) new EventSprite(Assets.pickupPages) : new FlyingEnemy(Assets.enemyPages);
 		s.init((byte) t[1], (byte) 0, (byte) (t[2] | (mirrored ? 1 : 0)), cellX, cellY, (byte) t[3],
 				(byte) t[4], (byte) t[5], (byte) t[6], (byte) t[7], (byte) t[8], (byte) t[9], (byte) t[10],
 				(byte) t[11], (byte) spawnFlag, (byte) 0, (byte) 0, (byte) t[12]);
@@ -222,7 +222,7 @@ public class Camera
 	public void spawn(byte state, byte subState, byte flags, int x, int y, byte offsetX, byte offsetY,
 			byte anchorX, byte anchorY, byte boundsW, byte boundsH, byte imageIndex, byte variant)
 	{
-		EventSprite s = new EventSprite(Assets.mode);
+		EventSprite s = new EventSprite(Assets.pickupPages);
 		s.init(state, subState, flags, x / 24, y / 24, (byte) (x % 24), (byte) (y % 24), offsetX, offsetY,
 				anchorX, anchorY, boundsW, boundsH, imageIndex, (byte) 0, (byte) 0, (byte) 0, variant);
 		if (s.initialized)
@@ -252,9 +252,9 @@ public class Camera
 	/** Drops a sprite that left the range; its map object comes back near the view. */
 	public static void onOutOfRange(Sprite s)
 	{
-		if (s == Assets.level)
+		if (s == Assets.player)
 			return;
-		Camera c = Assets.screen;
+		Camera c = Assets.camera;
 		for (int i = 0; i < c.objSprite.length; i++)
 			if (c.objSprite[i] == s)
 				c.objSprite[i] = null;
@@ -278,7 +278,7 @@ public class Camera
 			if (s.initialized)
 				s.update();
 		}
-		PlayerSprite p = Assets.level;
+		PlayerSprite p = Assets.player;
 		n = sprites.size();
 		for (int i = 0; i < n; i++)
 		{

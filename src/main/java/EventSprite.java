@@ -23,16 +23,16 @@ public class EventSprite extends Sprite {
          this.applyStep(3);
          return;
       case 3:
-         // Pickups fire once: only while touching the player (parent == Assets.level) and while
+         // Pickups fire once: only while touching the player (parent == Assets.player) and while
          // animTimer is still 0.
-         if (this.parent != Assets.level || this.animTimer != 0) {
+         if (this.parent != Assets.player || this.animTimer != 0) {
             return;
          }
 
-         Assets.timer += 5;
+         Assets.ammo += 5;
          // Clamps to 99; the < 0 test catches int overflow wrapping negative.
-         if (Assets.timer > 99 || Assets.timer < 0) {
-            Assets.timer = 99;
+         if (Assets.ammo > 99 || Assets.ammo < 0) {
+            Assets.ammo = 99;
          }
 
          GameCanvas.spritePos[9] = 60;
@@ -42,13 +42,13 @@ public class EventSprite extends Sprite {
          Assets.playSound(5);
          return;
       case 4:
-         if (this.parent != Assets.level) {
+         if (this.parent != Assets.player) {
             return;
          }
 
          // The automatic first-time message shows only when its flag (156 or 157 by frameTick) is
-         // unset and coins is 0; otherwise the player must press the key.
-         if (this.animTimer == 0 && !Assets.isFlagSet(156 + this.frameTick) && SaveData.coins == 0) {
+         // unset and hints are on; otherwise the player must press the key.
+         if (this.animTimer == 0 && !Assets.isFlagSet(156 + this.frameTick) && SaveData.hintsOff == 0) {
             Assets.setFlag(156 + this.frameTick);
 
             GameCanvas.openTextMenu((byte)(15 + this.frameTick), 20);
@@ -57,12 +57,12 @@ public class EventSprite extends Sprite {
             this.animTimer = 1;
             // boundsW is set to -10 here only on the automatic path, not on the key path.
             this.boundsW = -10;
-            Assets.level.behavior = 0;
-            Assets.level.setTargetVelocityX(0);
-            Assets.level.setVelocityX(0);
-            Assets.level.setState((byte)0);
-            Assets.level.posXFixed = this.posXFixed;
-            Assets.level.posYFixed = this.posYFixed;
+            Assets.player.behavior = 0;
+            Assets.player.setTargetVelocityX(0);
+            Assets.player.setVelocityX(0);
+            Assets.player.setState((byte)0);
+            Assets.player.posXFixed = this.posXFixed;
+            Assets.player.posYFixed = this.posYFixed;
          } else {
             GameCanvas.flashPending = true;
             if (GameCanvasBase.rawKey == -6 && GameCanvasBase.keyState == 1) {
@@ -70,12 +70,12 @@ public class EventSprite extends Sprite {
                GameCanvas.inTransition = true;
                this.animTimer = 1;
                GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;
-               Assets.level.behavior = 0;
-               Assets.level.setTargetVelocityX(0);
-               Assets.level.setVelocityX(0);
-               Assets.level.setState((byte)0);
-               Assets.level.posXFixed = this.posXFixed;
-               Assets.level.posYFixed = this.posYFixed;
+               Assets.player.behavior = 0;
+               Assets.player.setTargetVelocityX(0);
+               Assets.player.setVelocityX(0);
+               Assets.player.setState((byte)0);
+               Assets.player.posXFixed = this.posXFixed;
+               Assets.player.posYFixed = this.posYFixed;
             }
          }
 
@@ -90,16 +90,16 @@ public class EventSprite extends Sprite {
             this.setFrame(23);
          }
 
-         if (this.parent == Assets.level) {
+         if (this.parent == Assets.player) {
             // The exit only fires when the player is in state 5; other contact is ignored and
             // cleared.
-            if (Assets.level.behavior == 5) {
-               Assets.level.startJump();
-               Assets.level.jumpSpeed = 0;
-               Assets.level.velocityX = 0;
-               Assets.level.targetVelocityX = 0;
+            if (Assets.player.behavior == 5) {
+               Assets.player.startJump();
+               Assets.player.jumpSpeed = 0;
+               Assets.player.velocityX = 0;
+               Assets.player.targetVelocityX = 0;
                // Freezes the player before the fade so no input moves it during the result timer.
-               Assets.level.flags |= 4;
+               Assets.player.flags |= 4;
                GameCanvas.fadingOut = true;
                GameCanvas.result = 1;
                GameCanvas.timer = 140;
@@ -118,22 +118,22 @@ public class EventSprite extends Sprite {
             return;
          }
 
-         if (this.parent != Assets.level || this.animTimer != 1) {
+         if (this.parent != Assets.player || this.animTimer != 1) {
             return;
          }
 
-         Assets.level.startFall();
-         Assets.level.platform = null;
-         Assets.level.onPlatform = false;
+         Assets.player.startFall();
+         Assets.player.platform = null;
+         Assets.player.onPlatform = false;
          // -7 clears bits 2 and 4, the same bits carryPlayer sets with |= 6.
-         Assets.level.flags &= -7;
+         Assets.player.flags &= -7;
          this.animTimer = 0;
          this.parent = null;
          return;
       case 9:
          if (this.animTimer == 0) {
             this.animTimer = 1;
-            Assets.screen.spawn((byte)25, (byte)0, (byte)0x84, this.pixelX, this.pixelY - 24, (byte)0, (byte)0, (byte)0, (byte)0xf, (byte)0, (byte)0xd, (byte)0, (byte)0);
+            Assets.camera.spawn((byte)25, (byte)0, (byte)0x84, this.pixelX, this.pixelY - 24, (byte)0, (byte)0, (byte)0, (byte)0xf, (byte)0, (byte)0xd, (byte)0, (byte)0);
          }
 
          return;
@@ -147,21 +147,21 @@ public class EventSprite extends Sprite {
          this.carryPlayer();
          return;
       case 12:
-         if (this.parent != Assets.level || this.animTimer != 0) {
+         if (this.parent != Assets.player || this.animTimer != 0) {
             return;
          }
 
-         Assets.level.adjustHealth(127);
+         Assets.player.adjustHealth(127);
          this.animTimer++;
          this.initialized = false;
          Assets.playSound(5);
          return;
       case 13:
-         if (this.parent != Assets.level || this.animTimer != 0) {
+         if (this.parent != Assets.player || this.animTimer != 0) {
             return;
          }
 
-         Assets.loadProgress++;
+         Assets.lives++;
          GameCanvas.spritePos[15] = 60;
          GameCanvas.spritePos[17] = 184;
          this.animTimer++;
@@ -169,11 +169,11 @@ public class EventSprite extends Sprite {
          Assets.playSound(5);
          return;
       case 14:
-         if (this.parent != Assets.level || this.animTimer != 0) {
+         if (this.parent != Assets.player || this.animTimer != 0) {
             return;
          }
 
-         Assets.speed++;
+         Assets.speedItems++;
          GameCanvas.spritePos[18] = 60;
          GameCanvas.spritePos[20] = 184;
          this.animTimer++;
@@ -181,7 +181,7 @@ public class EventSprite extends Sprite {
          Assets.playSound(5);
          return;
       case 15:
-         if (this.animTimer == 0 && this.parent == Assets.level) {
+         if (this.animTimer == 0 && this.parent == Assets.player) {
             this.animTimer++;
             this.flags |= 8;
             PlayerSprite.startX = this.posXFixed;
@@ -197,11 +197,11 @@ public class EventSprite extends Sprite {
          return;
       case 16:
          // Offered only at speed 99 and only until dash is granted; after that the sprite hides.
-         if (Assets.speed == 99 && !Assets.level.canDash) {
+         if (Assets.speedItems == 99 && !Assets.player.canDash) {
             this.setActive(true);
 
-            if (this.parent == Assets.level && this.animTimer == 0) {
-               Assets.level.canDash = true;
+            if (this.parent == Assets.player && this.animTimer == 0) {
+               Assets.player.canDash = true;
                Assets.setFlag(188);
                this.initialized = false;
                Assets.playSound(6);
@@ -211,7 +211,7 @@ public class EventSprite extends Sprite {
                return;
             }
 
-            if (Assets.level.canDash) {
+            if (Assets.player.canDash) {
                this.initialized = false;
                return;
             }
@@ -221,7 +221,7 @@ public class EventSprite extends Sprite {
          this.setActive(false);
          return;
       case 17:
-         if (this.parent == Assets.level && this.animTimer == 0) {
+         if (this.parent == Assets.player && this.animTimer == 0) {
             GameCanvas.fadingOut = true;
             GameCanvas.result = -3;
             GameCanvas.timer = 2;
@@ -230,7 +230,7 @@ public class EventSprite extends Sprite {
          }
          return;
       case 18:
-         if (Assets.level.canDash) {
+         if (Assets.player.canDash) {
             // Once dash is owned this becomes kind 9 and runs its script again so the new kind
             // acts at once.
             this.setState((byte)9);
@@ -238,7 +238,7 @@ public class EventSprite extends Sprite {
             return;
          }
 
-         if (this.parent == Assets.level && this.animTimer == 0) {
+         if (this.parent == Assets.player && this.animTimer == 0) {
             GameCanvas.fadingOut = true;
             GameCanvas.result = -3;
             GameCanvas.timer = 2;
@@ -254,7 +254,7 @@ public class EventSprite extends Sprite {
          }
          return;
       case 20:
-         if (this.parent == Assets.level && this.animTimer == 0) {
+         if (this.parent == Assets.player && this.animTimer == 0) {
             GameCanvas.animPlayer = this;
             this.animTimer = 1;
             GameCanvas.canContinue = true;
@@ -284,16 +284,16 @@ public class EventSprite extends Sprite {
     */
    private void carryPlayer() {
       if (this.animTimer == 0) {
-         if (Assets.level.velocityY > 0 && Assets.level.pixelX > this.pixelX + this.anchorX && Assets.level.pixelX < this.pixelX + this.anchorY && Assets.level
-               .pixelY >= this.pixelY && Assets.level.pixelY < this.pixelY + this.boundsH) {
-            Assets.level.flags |= 6;
-            Assets.level.pixelY = this.pixelY;
+         if (Assets.player.velocityY > 0 && Assets.player.pixelX > this.pixelX + this.anchorX && Assets.player.pixelX < this.pixelX + this.anchorY && Assets.player
+               .pixelY >= this.pixelY && Assets.player.pixelY < this.pixelY + this.boundsH) {
+            Assets.player.flags |= 6;
+            Assets.player.pixelY = this.pixelY;
             // Positions are fixed point with 4 fractional bits; pixel = fixed >> 4, so pixel 10 is
             // fixed 160.
-            Assets.level.posYFixed = Assets.level.pixelY << 4;
-            Assets.level.velocityY = 0;
-            Assets.level.platform = this;
-            Assets.level.onPlatform = true;
+            Assets.player.posYFixed = Assets.player.pixelY << 4;
+            Assets.player.velocityY = 0;
+            Assets.player.platform = this;
+            Assets.player.onPlatform = true;
             this.animTimer = 1;
          } else {
             this.parent = null;
@@ -302,22 +302,22 @@ public class EventSprite extends Sprite {
 
       if (this.animTimer == 1) {
          // Jumping (velocityY < 0) or leaving the span releases the player.
-         if (Assets.level.velocityY < 0 || Assets.level.pixelX < this.pixelX + this.anchorX || Assets.level.pixelX > this.pixelX + this.anchorY) {
-            Assets.level.platform = null;
-            Assets.level.onPlatform = false;
-            Assets.level.flags &= -7;
+         if (Assets.player.velocityY < 0 || Assets.player.pixelX < this.pixelX + this.anchorX || Assets.player.pixelX > this.pixelX + this.anchorY) {
+            Assets.player.platform = null;
+            Assets.player.onPlatform = false;
+            Assets.player.flags &= -7;
             this.animTimer = 0;
             this.parent = null;
             return;
          }
 
-         Assets.level.pixelY = this.pixelY;
-         Assets.level.posYFixed = Assets.level.pixelY << 4;
-         Assets.level.posXFixed += this.velocityX;
-         Assets.level.posYFixed += this.velocityY;
-         Assets.level.pixelX = Assets.level.posXFixed >> 4;
-         Assets.level.pixelY = Assets.level.posYFixed >> 4;
-         Assets.level.velocityY = 0;
+         Assets.player.pixelY = this.pixelY;
+         Assets.player.posYFixed = Assets.player.pixelY << 4;
+         Assets.player.posXFixed += this.velocityX;
+         Assets.player.posYFixed += this.velocityY;
+         Assets.player.pixelX = Assets.player.posXFixed >> 4;
+         Assets.player.pixelY = Assets.player.posYFixed >> 4;
+         Assets.player.velocityY = 0;
       }
 
    }
@@ -325,23 +325,23 @@ public class EventSprite extends Sprite {
    private void applyStep(int slot) {
       // spawnFlag - 8 is the stage index shared with markStageDone, so a collected item stays gone
       // on reload.
-      if (Assets.isStageDone(this.spawnFlag - 8)) {
+      if (Assets.isCollected(this.spawnFlag - 8)) {
          this.initialized = false;
       }
 
-      if (this.parent == Assets.level && this.animTimer == 0) {
+      if (this.parent == Assets.player && this.animTimer == 0) {
          switch(slot) {
          case 0:
             Assets.easyCount++;
-            Assets.score++;
+            Assets.easyTotal++;
             break;
          case 3:
             Assets.hardCount++;
-            Assets.stage++;
+            Assets.hardTotal++;
             break;
          case 6:
             Assets.midCount++;
-            Assets.lives++;
+            Assets.midTotal++;
          }
 
          // slot picks the counter and its HUD entries: slot gets 60 and slot + 2 gets 6.
@@ -358,7 +358,7 @@ public class EventSprite extends Sprite {
             Assets.playSound(6);
          }
 
-         Assets.markStageDone(this.spawnFlag - 8);
+         Assets.markCollected(this.spawnFlag - 8);
       }
    }
 }

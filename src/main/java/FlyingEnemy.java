@@ -17,14 +17,14 @@ public class FlyingEnemy extends Sprite {
 					--animTimer;
 
 					// spawn object above
-					Assets.screen.spawnObject(58, pixelX / 24, (pixelY - 24) / 24, false);
+					Assets.camera.spawnObject(58, pixelX / 24, (pixelY - 24) / 24, false);
 				}
 				break;
 
 			case 10:
 				if (animTimer == 0) {
 					// move towards player
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					// Shifting right by 3 divides the gap by 8 and rounds toward negative
 					// infinity. The result is then kept between 48 and 56 in size. For example, a
 					// gap of 200 becomes 25, which is raised to 48, so the chase never slows below
@@ -42,7 +42,7 @@ public class FlyingEnemy extends Sprite {
 
 					// The vertical target sits boundsW*16 below the player's posYFixed. Cases 1
 					// and 11 add boundsW without the shift.
-					deltaX = (Assets.level.posYFixed + (Assets.level.boundsW << 4)) - posYFixed;
+					deltaX = (Assets.player.posYFixed + (Assets.player.boundsW << 4)) - posYFixed;
 					if ((deltaX >>= 3) > 40) {
 						deltaX = 40;
 					} else if (deltaX < -40) {
@@ -108,7 +108,7 @@ public class FlyingEnemy extends Sprite {
 					}
 
 					// move erratically in direction of player
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					// This clamp is not symmetric. Gaps beyond ±48 jump to +112 or -64, so moving
 					// right is faster. Gaps inside that range are pushed out to ±48.
 					if ((deltaX >>= 3) > 48) {
@@ -124,7 +124,7 @@ public class FlyingEnemy extends Sprite {
 					// falls in -23..23.
 					targetVelocityX = deltaX + (MHJR.random.nextInt() % 16);
 
-					deltaX = (Assets.level.posYFixed + Assets.level.boundsW) - posYFixed;
+					deltaX = (Assets.player.posYFixed + Assets.player.boundsW) - posYFixed;
 					if ((deltaX >>= 3) > 40) {
 						deltaX = 40;
 					} else if (deltaX < -40) {
@@ -183,13 +183,13 @@ public class FlyingEnemy extends Sprite {
 				if (animTimer == 4) {
 					// Returns with no attack check while this sprite is at or below the player's
 					// posYFixed.
-					if (posYFixed >= Assets.level.posYFixed) {
+					if (posYFixed >= Assets.player.posYFixed) {
 						return;
 					}
 					flags |= 8;
 				}
 				if (animTimer == 1) {
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					// Sets bit 8 when the player is on the side this sprite is not facing. Bit 1
 					// means facing left.
 					if (deltaX > 0 && (flags & 1) != 0 || deltaX < 0 && (flags & 1) == 0) {
@@ -201,7 +201,7 @@ public class FlyingEnemy extends Sprite {
 				// Dust appears only on frame 8 while moving at full speed, that is |velocityX| of
 				// 96.
 				if (frameNum == 8 && Math.abs(velocityX) == 96) {
-					Assets.screen.spawnDust(pixelX, pixelY);
+					Assets.camera.spawnDust(pixelX, pixelY);
 				}
 
 				tryAttack((byte) 14, (byte) 15);
@@ -214,7 +214,7 @@ public class FlyingEnemy extends Sprite {
 			case 1: // chasing player
 				if (animTimer == 0) {
 					// move towards player
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					if ((deltaX >>= 3) > 56) {
 						deltaX = 56;
 					} else if (deltaX < -56) {
@@ -226,7 +226,7 @@ public class FlyingEnemy extends Sprite {
 					}
 					targetVelocityX = deltaX;
 
-					deltaX = (Assets.level.posYFixed + Assets.level.boundsW) - posYFixed;
+					deltaX = (Assets.player.posYFixed + Assets.player.boundsW) - posYFixed;
 					if ((deltaX >>= 3) > 40) {
 						deltaX = 40;
 					} else if (deltaX < -40) {
@@ -235,7 +235,7 @@ public class FlyingEnemy extends Sprite {
 					targetVelocityY = deltaX;
 
 					// bounce away after touching the player
-					if ((flags & 0x10) != 0 && parent == Assets.level) {
+					if ((flags & 0x10) != 0 && parent == Assets.player) {
 						targetVelocityY = -40;
 						targetVelocityX = -targetVelocityX;
 						setState((byte) 3);
@@ -253,7 +253,7 @@ public class FlyingEnemy extends Sprite {
 				}
 
 				// reverse on collision
-				Assets.screen.collide(this);
+				Assets.camera.collide(this);
 				// animTimer 99 marks a dead sprite, so collisions are ignored once it is dead or
 				// while animTimer is 1.
 				if (animTimer != 99 && animTimer != 1 && (collision == 1 || collision == 2 || collision == 3)) {
@@ -274,7 +274,7 @@ public class FlyingEnemy extends Sprite {
 
 			case 3: // flying enemy turning
 				if (animTimer == 3) {
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					if (deltaX > 0 && (flags & 1) != 0 || deltaX < 0 && (flags & 1) == 0) {
 						flags |= 8;
 					}
@@ -299,7 +299,7 @@ public class FlyingEnemy extends Sprite {
 			case 8:
 				// Runs only while the sprite still has health, that is hitPoints >= 0.
 				if (animTimer == 5 && hitPoints >= 0) {
-					if (pixelY >= Assets.level.pixelY) {
+					if (pixelY >= Assets.player.pixelY) {
 						flags |= 8;
 						animTimer = 4;
 					}
@@ -310,7 +310,7 @@ public class FlyingEnemy extends Sprite {
 					animTimer = 0;
 
 					// set direction
-					deltaX = Assets.level.posXFixed - posXFixed;
+					deltaX = Assets.player.posXFixed - posXFixed;
 					if (deltaX > 0 && (flags & 1) != 0 || deltaX < 0 && (flags & 1) == 0) {
 						flags |= 8;
 					}
@@ -342,9 +342,9 @@ public class FlyingEnemy extends Sprite {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
 				// If the player is in contact but is twirling, blinking or in behavior 10, this
 				// sprite takes damage instead.
-				if (state != twirlState && Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
+				if (state != twirlState && Assets.player.behavior != 10 && Assets.player.blinkTimer == 0 && parent == Assets.player) {
 					// recoil player
-					Assets.level.knockBack();
+					Assets.player.knockBack();
 
 					BytecodeRunner.callPage(this, twirlState);
 
@@ -361,12 +361,12 @@ public class FlyingEnemy extends Sprite {
 	private void tryHit(int damage, byte deadState, boolean markActive) {
 		if (!GameCanvas.fadingOut && !GameCanvas.exiting) {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
-				if (Assets.level.behavior != 10 && Assets.level.blinkTimer == 0 && parent == Assets.level) {
+				if (Assets.player.behavior != 10 && Assets.player.blinkTimer == 0 && parent == Assets.player) {
 					// recoil player
-					Assets.level.knockBack();
+					Assets.player.knockBack();
 
 					// hit player
-					Assets.level.adjustHealth(damage);
+					Assets.player.adjustHealth(damage);
 
 					Assets.playSound(4);
 				} else if (deadState != -1) {
@@ -406,15 +406,15 @@ public class FlyingEnemy extends Sprite {
 					// roll to see what to spawn
 					deltaX = Math.abs(MHJR.random.nextInt() % 100);
 					if (deltaX < 85) {
-						Assets.screen.spawnObject(59, pixelX / 24, pixelY / 24, false);
+						Assets.camera.spawnObject(59, pixelX / 24, pixelY / 24, false);
 					} else if (deltaX < 98) {
-						Assets.screen.spawnObject(60, pixelX / 24, pixelY / 24, false);
+						Assets.camera.spawnObject(60, pixelX / 24, pixelY / 24, false);
 					} else {
-						Assets.screen.spawnObject(61, pixelX / 24, pixelY / 24, false);
+						Assets.camera.spawnObject(61, pixelX / 24, pixelY / 24, false);
 					}
 				} else if (variant != -1) {
 					// variant spawnable object
-					Assets.screen.spawnObject(variant, pixelX / 24, pixelY / 24, false);
+					Assets.camera.spawnObject(variant, pixelX / 24, pixelY / 24, false);
 				}
 				return true;
 			}

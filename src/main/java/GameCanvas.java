@@ -131,24 +131,25 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 scrollTop = 0;
                 visibleRows = 4;
                 listY = 102;
-                currentList = !SaveData.unlocked ? this.springMenu : this.summerMenu;
+                currentList = !SaveData.hasSavedGame ? this.springMenu : this.summerMenu;
                 activeList = currentList;
                 selectPressed = false;
                 backPressed = false;
                 menuMode = 0;
                 rowCount = 5;
-                levelMenuItems = new byte[Assets.frame + 1];
+                levelMenuItems = new byte[Assets.highestArea + 1];
 
-                for(int index = 0; index <= Assets.frame; ++index) {
-                    // Entries run from the highest area down, so row 0 is area Assets.frame; the
-                    // selected area is later recovered as Assets.frame - cursor.
-                    levelMenuItems[index] = (byte)(33 + Assets.frame - index);
+                for(int index = 0; index <= Assets.highestArea; ++index) {
+                    // Entries run from the highest area down, so row 0 is area Assets.highestArea; the
+                    // selected area is later recovered as Assets.highestArea - cursor.
+                    levelMenuItems[index] = (byte)(33 + Assets.highestArea - index);
                 }
 
                 if (entryMode == 3) {
                     // Opening straight into the area list puts the cursor on the current area,
-                    // which sits at row Assets.frame - Assets.cameraY because the list is reversed.
-                    setList(levelMenuItems, Assets.frame - Assets.cameraY, 5);
+                    // which sits at row Assets.highestArea - Assets.currentArea because the list is
+                    // reversed.
+                    setList(levelMenuItems, Assets.highestArea - Assets.currentArea, 5);
                     this.font = Assets.smallFont;
                 } else {
                     state = 0;
@@ -160,22 +161,22 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
             inTransition = false;
             BytecodeRunner.reset();
-            Assets.cameraY = levelIndex;
+            Assets.currentArea = levelIndex;
             season = this.seasonTable[levelIndex];
-            Assets.screen = new Camera(season == 0 ? "spring" : "summer", levelIndex, timed, startPoint);
+            Assets.camera = new Camera(season == 0 ? "spring" : "summer", levelIndex, timed, startPoint);
             Assets.countProgress();
-            Assets.soundId = BytecodeRunner.loadPages("moorhen.scr");
-            Assets.musicId = BytecodeRunner.loadPages("enemy24.scr");
-            Assets.mode = BytecodeRunner.loadPages("pickups.scr");
-            Assets.phase = BytecodeRunner.loadPages("springanim.scr");
+            Assets.playerPages = BytecodeRunner.loadPages("moorhen.scr");
+            Assets.enemyPages = BytecodeRunner.loadPages("enemy24.scr");
+            Assets.pickupPages = BytecodeRunner.loadPages("pickups.scr");
+            Assets.animPages = BytecodeRunner.loadPages("springanim.scr");
             this.paraImage = Assets.findImage(season == 0 ? "springpara.png" : "summerpara.png");
-            Assets.screen.prepare();
-            this.animation = new Sprite(Assets.phase);
-            Assets.level = new PlayerSprite(Assets.soundId);
-            Assets.level.init((byte)0, (byte)0, (byte)-128, Assets.screen.spawnX, Assets.screen.spawnY, (byte)12, (byte)12, (byte)12, (byte)45, (byte)-10, (byte)10, (byte)-38, (byte)0, (byte)1, (byte)0, (byte)-1, (byte)-1, (byte)-1);
-            PlayerSprite.startX = Assets.level.posXFixed;
-            PlayerSprite.startY = Assets.level.posYFixed;
-            animPlayer = Assets.level;
+            Assets.camera.prepare();
+            this.animation = new Sprite(Assets.animPages);
+            Assets.player = new PlayerSprite(Assets.playerPages);
+            Assets.player.init((byte)0, (byte)0, (byte)-128, Assets.camera.spawnX, Assets.camera.spawnY, (byte)12, (byte)12, (byte)12, (byte)45, (byte)-10, (byte)10, (byte)-38, (byte)0, (byte)1, (byte)0, (byte)-1, (byte)-1, (byte)-1);
+            PlayerSprite.startX = Assets.player.posXFixed;
+            PlayerSprite.startY = Assets.player.posYFixed;
+            animPlayer = Assets.player;
             fadingOut = false;
             timer = -1;
             fadeX = 0;
@@ -219,7 +220,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             Assets.errorForm = new Form(LocaleText.texts[60]);
             Assets.errorForm.append(LocaleText.texts[61]);
             Assets.errorForm.addCommand(new Command(LocaleText.texts[9], Command.EXIT, 0));
-            Assets.errorForm.setCommandListener(Assets.listener);
+            Assets.errorForm.setCommandListener(Assets.loadingScreen);
             display.setCurrent(Assets.errorForm);
             while (!Assets.errorShown) {
                 try {
@@ -243,8 +244,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public void run() {
         System.gc();
         this.startTime = 0L;
-        Assets.screen.follow(Assets.level, true);
-        Assets.screen.refresh(true);
+        Assets.camera.follow(Assets.player, true);
+        Assets.camera.refresh(true);
         this.looping = true;
         this.display.setCurrent(this);
 
@@ -254,7 +255,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 this.throttleFrame();
                 if (!fadingOut && !exiting) {
                     if (!inTransition) {
-                        Assets.screen.follow(animPlayer, false);
+                        Assets.camera.follow(animPlayer, false);
                     }
                 } else if (timer > 0 && --timer == 0) {
                     if (!exiting) {
@@ -262,13 +263,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         continue;
                     }
 
-                    if (SaveData.lives != 0) {
+                    if (SaveData.continues != 0) {
                         setList(this.continueMenu, 0, 22);
                         menuActive = true;
                     } else {
                         SaveData.saveFlag = 0;
-                        SaveData.unlocked = false;
-                        Assets.menu.saveProgress();
+                        SaveData.hasSavedGame = false;
+                        Assets.saveData.saveProgress();
                         this.looping = false;
                         result = -2;
                     }
@@ -276,17 +277,17 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
                 this.updateState();
                 if (!inTransition && this.overlayState == 0) {
-                    Assets.screen.step();
-                    Assets.screen.refresh(needsRedraw);
+                    Assets.camera.step();
+                    Assets.camera.refresh(needsRedraw);
                     if (needsRedraw) {
                         needsRedraw = false;
                     }
 
                     if (!menuActive && started) {
-                        Assets.level.update(this);
+                        Assets.player.update(this);
                     }
 
-                    Assets.level.update();
+                    Assets.player.update();
                     if (season == 0) {
                         BytecodeRunner.execute(this.animation);
                     }
@@ -368,10 +369,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             }
 
             graphics.setClip(0, 0, 176, 208);
-            Assets.screen.drawBackground(graphics);
-            Assets.screen.drawForeground(graphics);
+            Assets.camera.drawBackground(graphics);
+            Assets.camera.drawForeground(graphics);
             if (showSprites) {
-                Assets.level.draw(graphics);
+                Assets.player.draw(graphics);
             }
 
             graphics.setClip(0, 0, 176, 208);
@@ -401,16 +402,16 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 drawTileRow(graphics, 34, 6);
                 graphics.setClip(0, 0, 176, 208);
                 drawTextBlock(graphics, this.overlayText, 52, false, 7, true);
-                int labelSprite = timedMode ? 45 : this.menuLabels[Assets.cameraY];
+                int labelSprite = timedMode ? 45 : this.menuLabels[Assets.currentArea];
                 Assets.drawSprite(graphics, 1, labelSprite, labelSprite == 45 ? 0 : 143, 10);
             }
 
             drawSlot(graphics, 0, 20, 7, Assets.easyCount, true);
             drawSlot(graphics, 6, 60, 8, Assets.midCount, true);
             drawSlot(graphics, 3, 100, 9, Assets.hardCount, true);
-            drawSlot(graphics, 9, 140, 10, Assets.timer, true);
-            drawSlot(graphics, 15, 140, 11, Assets.loadProgress, false);
-            drawSlot(graphics, 18, 92, 40, Assets.speed, false);
+            drawSlot(graphics, 9, 140, 10, Assets.ammo, true);
+            drawSlot(graphics, 15, 140, 11, Assets.lives, false);
+            drawSlot(graphics, 18, 92, 40, Assets.speedItems, false);
             // Group 12 is the health bar. 255 means it stays on screen with no countdown, and at
             // 10 it starts sliding back down to 208.
             if (spritePos[12] != 0) {
@@ -483,16 +484,16 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     fadeX -= 8;
                     // On area 11 the final totals screen starts its reveal again from step 0 when
                     // timer reaches 100.
-                    if (Assets.cameraY == 11 && timer == 100) {
+                    if (Assets.currentArea == 11 && timer == 100) {
                         fadeStep = 0;
                     }
 
-                    if (Assets.cameraY == 11 && timer < 90) {
+                    if (Assets.currentArea == 11 && timer < 90) {
                         Assets.drawCenteredText(graphics, LocaleText.texts[58], 0xD0B040, 0x201400, 36, this.font);
-                        drawCounter(graphics, Assets.score, 12, 60, 3);
-                        drawCounter(graphics, Assets.lives, 15, 94, 12);
-                        drawCounter(graphics, Assets.stage, 18, 128, 21);
-                    } else if (Assets.cameraY != 11 || timer > 110) {
+                        drawCounter(graphics, Assets.easyTotal, 12, 60, 3);
+                        drawCounter(graphics, Assets.midTotal, 15, 94, 12);
+                        drawCounter(graphics, Assets.hardTotal, 18, 128, 21);
+                    } else if (Assets.currentArea != 11 || timer > 110) {
                         Assets.drawCenteredText(graphics, LocaleText.texts[30], 0xD0B040, 0x201400, 36, this.font);
                         drawSlotRow(graphics, Assets.easyCount, 12, 60, 3);
                         drawSlotRow(graphics, Assets.midCount, 15, 94, 12);
@@ -642,9 +643,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 } else {
                     spritePos[slot + 2] = 208;
                 }
-            } else if (spritePos[slot] == 40 && slot == 18 && Assets.speed >= 99 && !timedMode) {
-            	Assets.speed -= 99;
-            	Assets.loadProgress++;
+            } else if (spritePos[slot] == 40 && slot == 18 && Assets.speedItems >= 99 && !timedMode) {
+            	Assets.speedItems -= 99;
+            	Assets.lives++;
                 spritePos[15] = 60;
                 spritePos[17] = 184;
             }
@@ -733,9 +734,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
      * before the next canvas is built.
      */
     public void update() {
-        Assets.screen.release();
-        Assets.screen = null;
-        Assets.level = null;
+        Assets.camera.release();
+        Assets.camera = null;
+        Assets.player = null;
         spritePos = null;
         this.paraImage = null;
         this.animation = null;
@@ -807,7 +808,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             switch(state) {
             case 0: // Main menu: waits for the player's choice (areas, new game, help, sound...)
 
-                if (!SaveData.unlocked) {
+                if (!SaveData.hasSavedGame) {
                     // Without the unlock, the first entry of summerMenu is absent from springMenu,
                     // so adding one maps cursor 0 onto case 1 and keeps the case numbers shared by
                     // both lists.
@@ -819,7 +820,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 switch(selection) {
                 case 0: // Continue: choose an area
                     if (selectPressed) {
-                        if (Assets.frame != 0) {
+                        if (Assets.highestArea != 0) {
                             setList(levelMenuItems, 0, 5);
                             font = Assets.smallFont;
                         } else {
@@ -830,21 +831,21 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     break;
                 case 1: // New game
                     if (selectPressed) {
-                        if (SaveData.unlocked) {
+                        if (SaveData.hasSavedGame) {
                             setList(yesNoMenu, 1, 6);
                             listY += 20;
                         } else {
                             // Only the sound and the second toggle carry over into a fresh save;
                             // tempY and tileY are just scratch holders here.
-                            this.tempY = SaveData.stage;
-                            this.tileY = SaveData.coins;
-                            Assets.menu = null;
-                            Assets.menu = new SaveData();
+                            this.tempY = SaveData.soundOff;
+                            this.tileY = SaveData.hintsOff;
+                            Assets.saveData = null;
+                            Assets.saveData = new SaveData();
                             SaveData.saveFlag = 1;
-                            SaveData.stage = this.tempY;
-                            SaveData.coins = this.tileY;
-                            Assets.menu.saveProgress();
-                            Assets.menu.loadProgress();
+                            SaveData.soundOff = this.tempY;
+                            SaveData.hintsOff = this.tileY;
+                            Assets.saveData.saveProgress();
+                            Assets.saveData.loadProgress();
                             result = -1;
                             this.looping = false;
                         }
@@ -857,18 +858,18 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     break;
                 case 3: // Mute/unmute
                     if (selectPressed) {
-                        SaveData.stage = 1 - SaveData.stage;
-                        if (SaveData.stage == 1) {
+                        SaveData.soundOff = 1 - SaveData.soundOff;
+                        if (SaveData.soundOff == 1) {
                             Assets.sounds[Assets.currentSound].stop();
                         }
 
-                        Assets.menu.saveProgress();
+                        Assets.saveData.saveProgress();
                     }
                     break;
                 case 4:
                     if (selectPressed) {
-                        SaveData.coins = 1 - SaveData.coins;
-                        Assets.menu.saveProgress();
+                        SaveData.hintsOff = 1 - SaveData.hintsOff;
+                        Assets.saveData.saveProgress();
                     }
                     break;
                 case 5:
@@ -897,10 +898,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 5: // Waits for an area to be chosen
                 if (selectPressed) {
-                    Assets.menu.loadProgress();
-                    // The list is reversed, so row cursor maps to area Assets.frame - cursor.
-                    Assets.cameraY = Assets.frame - cursor;
-                    Assets.menu.saveProgress();
+                    Assets.saveData.loadProgress();
+                    // The list is reversed, so row cursor maps to area Assets.highestArea - cursor.
+                    Assets.currentArea = Assets.highestArea - cursor;
+                    Assets.saveData.saveProgress();
                     result = -1;
                     this.looping = false;
                 } else if (backPressed) {
@@ -912,15 +913,15 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     if (cursor == 1) {
                         setList(activeList, savedCursor, 0);
                     } else {
-                        this.tempY = SaveData.stage;
-                        this.tileY = SaveData.coins;
-                        Assets.menu = null;
-                        Assets.menu = new SaveData();
+                        this.tempY = SaveData.soundOff;
+                        this.tileY = SaveData.hintsOff;
+                        Assets.saveData = null;
+                        Assets.saveData = new SaveData();
                         SaveData.saveFlag = 1;
-                        SaveData.stage = this.tempY;
-                        SaveData.coins = this.tileY;
-                        Assets.menu.saveProgress();
-                        Assets.menu.loadProgress();
+                        SaveData.soundOff = this.tempY;
+                        SaveData.hintsOff = this.tileY;
+                        Assets.saveData.saveProgress();
+                        Assets.saveData.loadProgress();
                         result = -1;
                         this.looping = false;
                     }
@@ -950,19 +951,19 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     break;
                 case 2:
                     if (selectPressed) {
-                        SaveData.stage = 1 - SaveData.stage;
-                        if (SaveData.stage == 1) {
+                        SaveData.soundOff = 1 - SaveData.soundOff;
+                        if (SaveData.soundOff == 1) {
                             Assets.sounds[Assets.currentSound].stop();
                         }
 
-                        Assets.menu.saveProgress();
+                        Assets.saveData.saveProgress();
                         cursor = 2;
                     }
                     break;
                 case 3:
                     if (selectPressed) {
-                        SaveData.coins = 1 - SaveData.coins;
-                        Assets.menu.saveProgress();
+                        SaveData.hintsOff = 1 - SaveData.hintsOff;
+                        Assets.saveData.saveProgress();
                     }
                     break;
                 case 4:
@@ -997,15 +998,15 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 22: // Continue or not
                 if (selectPressed) {
-                    Assets.loadProgress = 3;
+                    Assets.lives = 3;
                     if (cursor == 0) {
                         // Both answers cost a life. -4 continues the game and -2 returns to the
                         // start.
                         result = -4;
-                        SaveData.lives--;
+                        SaveData.continues--;
                     } else {
                         result = -2;
-                        SaveData.lives--;
+                        SaveData.continues--;
                     }
 
                     this.looping = false;
@@ -1136,9 +1137,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
             } else {
                 if (currentList[row] == 5) {
-                    LocaleText.texts[71] = LocaleText.texts[10 + SaveData.stage];
+                    LocaleText.texts[71] = LocaleText.texts[10 + SaveData.soundOff];
                 } else if (currentList[row] == 67) {
-                    LocaleText.texts[71] = LocaleText.texts[67 + SaveData.coins];
+                    LocaleText.texts[71] = LocaleText.texts[67 + SaveData.hintsOff];
                 } else {
                     LocaleText.texts[71] = LocaleText.texts[currentList[row]];
                 }
@@ -1159,7 +1160,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             Assets.drawCenteredText(graphics, LocaleText.texts[62], 0x5C3A1D, 0x201400, listY - 20, font);
         } else if (currentList == this.continueMenu) {
             Assets.drawCenteredText(graphics, LocaleText.texts[65], 0x5C3A1D, 0x201400, listY - 20, font);
-            LocaleText.texts[71] = LocaleText.texts[66] + SaveData.lives;
+            LocaleText.texts[71] = LocaleText.texts[66] + SaveData.continues;
             Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x5C3A1D, 0x201400, listY + 42, font);
         }
 
@@ -1193,7 +1194,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             Assets.drawRightText(graphics, LocaleText.texts[8], 0xFFFFFF00, 0, 196);
 
             for(row = scrollTop; row < (currentList.length < visibleRows ? currentList.length : visibleRows + scrollTop); ++row) {
-                Assets.drawSprite(graphics, 0, Assets.isAreaDone(Assets.frame - row) ? 56 : 55, 8, listY + (row - scrollTop) * 18);
+                Assets.drawSprite(graphics, 0, Assets.isAreaDone(Assets.highestArea - row) ? 56 : 55, 8, listY + (row - scrollTop) * 18);
             }
         }
 

@@ -12,7 +12,7 @@ public class MHJR extends MIDlet implements Runnable
 	 * Shared random source for the whole game; it is created once when the class loads.
 	 */
 	static Random random = new Random();
-	private Thread game_Thread;
+	private Thread gameThread;
 	private static Display display;
 	/**
 	 * Set in the constructor so that static code, such as BytecodeRunner.loadPages, can open
@@ -26,7 +26,7 @@ public class MHJR extends MIDlet implements Runnable
 
 	public static Form loadingForm;
 
-	int deathMsgId;// handed to the next level canvas, set to 1 when coming back from the bonus stage
+	int startPoint;// handed to the next level canvas, set to 1 when coming back from the bonus stage
 
 	public MHJR()
 	{
@@ -49,8 +49,8 @@ public class MHJR extends MIDlet implements Runnable
 		// The game thread fetches the display again on each screen change, so this cached copy is
 		// only set here.
 		display = Display.getDisplay(this);
-		game_Thread = new Thread(this);
-		game_Thread.start();
+		gameThread = new Thread(this);
+		gameThread.start();
 	}
 
 	void quit()
@@ -80,7 +80,7 @@ public class MHJR extends MIDlet implements Runnable
 		// This busy-wait keeps the game loop from moving on while the task is running. The screen
 		// id is read only after the thread has finished.
 		while (loader.isAlive()) { }
-		Display.getDisplay(this).setCurrent(Assets.listener);
+		Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 		int result = task.getScreenId();//the ID of the screen which user will go to/ return value
 		// update() runs after the result is read, so it cannot change the value that is returned.
 		task.update();
@@ -93,14 +93,14 @@ public class MHJR extends MIDlet implements Runnable
 	 */
 	public void run()
 	{
-		deathMsgId = 0;
+		startPoint = 0;
 		// The List is shown and then replaced on the next line. Nothing else uses it.
 		Display.getDisplay(this).setCurrent(new List("Loading", List.IMPLICIT));
 		Display.getDisplay(this).setCurrent(loadingForm);
 		Assets.texts = new LocaleText();
-		Assets.listener = new LoadingScreen();
-		Display.getDisplay(this).setCurrent(Assets.listener);
-		Thread t = new Thread(Assets.listener);
+		Assets.loadingScreen = new LoadingScreen();
+		Display.getDisplay(this).setCurrent(Assets.loadingScreen);
+		Thread t = new Thread(Assets.loadingScreen);
 		t.setPriority(Thread.MAX_PRIORITY);
 		t.start();
 		LoadingScreen.progress++;
@@ -110,9 +110,9 @@ public class MHJR extends MIDlet implements Runnable
 			quit();
 			return;
 		}
-		Assets.menu = new SaveData();
+		Assets.saveData = new SaveData();
 		LoadingScreen.progress++;
-		Assets.menu.loadProgress();
+		Assets.saveData.loadProgress();
 		LoadingScreen.progress++;
 		Assets.loadSounds();
 		// Clearing this flag ends the loading screen thread. The wait on the next line stops its
@@ -128,50 +128,50 @@ public class MHJR extends MIDlet implements Runnable
 			switch (state)
 			{
 			case 0: //Splash screen
-				Display.getDisplay(this).setCurrent(Assets.listener);
+				Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 				runTask(new SplashScreen(Display.getDisplay(this)));
 				state++;
-				Display.getDisplay(this).setCurrent(Assets.listener);
+				Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 				break;
 
 			case 1: //Main Menu
 			case 3:
-				Display.getDisplay(this).setCurrent(Assets.listener);
+				Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 				int action;
 				// State 3 goes to the same menu canvas as state 1; the state value is passed in so
 				// the canvas can tell the two apart. An action of -1 starts a level, and every
 				// other action quits the game.
 				action = runTask(new GameCanvas(this, Display.getDisplay(this), true, 0, state, false, 0));
-				deathMsgId = 0;
+				startPoint = 0;
 				if (action == -1)
 				{
 					state = 2;
-					Assets.menu.loadProgress();
+					Assets.saveData.loadProgress();
 				}
 				else
 				{
 					running = false;
-					Display.getDisplay(this).setCurrent(Assets.listener);
+					Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 					quit();
 				}
 				break;
 
 			case 2: //Level
-				Display.getDisplay(this).setCurrent(Assets.listener);
+				Display.getDisplay(this).setCurrent(Assets.loadingScreen);
 
-				// deathMsgId is passed only once and then reset, so the return point is used for a
+				// startPoint is passed only once and then reset, so the return point is used for a
 				// single level entry.
-				action = runTask(new GameCanvas(this, Display.getDisplay(this), false, Assets.cameraY, 0, false, deathMsgId));
-				deathMsgId = 0;
+				action = runTask(new GameCanvas(this, Display.getDisplay(this), false, Assets.currentArea, 0, false, startPoint));
+				startPoint = 0;
 				if (action == -1) //Back
 				{
 					state = 1;
-					Assets.menu.saveProgress();//save before going to the main menu
+					Assets.saveData.saveProgress();//save before going to the main menu
 				}
 				else if (action == -2) //Menu
 				{
 					state = 1;//main menu
-					Assets.menu.saveProgress();//save before going to the main menu
+					Assets.saveData.saveProgress();//save before going to the main menu
 				}
 				else if (action == -3) //Door to the bonus stage
 				{
@@ -179,38 +179,38 @@ public class MHJR extends MIDlet implements Runnable
 				}
 				else if (action == -4) //Retry Level
 				{
-					Assets.loadProgress = 3;
+					Assets.lives = 3;
 					state = 2; //redo level
 				}
 				else
 				{
 					// The next level is unlocked only when the player finishes the furthest level
-					// reached so far. Replaying an earlier level leaves frame unchanged.
-					if (Assets.cameraY == Assets.frame)
+					// reached so far. Replaying an earlier level leaves highestArea unchanged.
+					if (Assets.currentArea == Assets.highestArea)
 					{
-						Assets.cameraY++;
-						Assets.frame = Assets.cameraY;
+						Assets.currentArea++;
+						Assets.highestArea = Assets.currentArea;
 					}
-					Assets.menu.saveProgress();//save when leave level successfully
+					Assets.saveData.saveProgress();//save when leave level successfully
 					state = 3; //Completed Level screen
 				}
 				break;
 
 			case 4: //bonus stage, entered from a level
-				Display.getDisplay(this).setCurrent(Assets.listener);
-				// The bonus stage canvas overwrites cameraY and speed. They are saved here and
-				// restored after it returns, so the level resumes where it stopped.
-				int cameraY2 = Assets.cameraY;
-				int speed = Assets.speed;
-				Assets.speed = 0;
+				Display.getDisplay(this).setCurrent(Assets.loadingScreen);
+				// The bonus stage canvas overwrites the area and the speed items. They are saved
+				// here and restored after it returns, so the level resumes where it stopped.
+				int area = Assets.currentArea;
+				int speedItems = Assets.speedItems;
+				Assets.speedItems = 0;
 				action = runTask(new GameCanvas(this, Display.getDisplay(this), false, 0, 0, true, 0));
-				Assets.cameraY = cameraY2;
-				Assets.speed = speed;
+				Assets.currentArea = area;
+				Assets.speedItems = speedItems;
 				if (action == -1) //Back to level
 				{
 					state = 2;
-					Assets.menu.saveProgress();
-					deathMsgId = 1;
+					Assets.saveData.saveProgress();
+					startPoint = 1;
 				}
 				else if (action == -2) //Main menu
 				{

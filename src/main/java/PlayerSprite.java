@@ -92,23 +92,23 @@ public class PlayerSprite extends Sprite
             posXFixed = 384;
             pixelX = 24;
         }
-        if (pixelX > Assets.screen.levelWidth - 24)
+        if (pixelX > Assets.camera.levelWidth - 24)
         {
-            pixelX = Assets.screen.levelWidth - 24;
+            pixelX = Assets.camera.levelWidth - 24;
             posXFixed = pixelX << 4;
         }
         // More than 50 pixels below the level bottom, horizontal motion stops. Past 250 pixels the
         // death state is entered once, and the behavior check stops it from being retriggered
         // every frame.
-        if (pixelY > Assets.screen.levelBottomY + 50)
+        if (pixelY > Assets.camera.levelBottomY + 50)
         {
             velocityX = targetVelocityX = 0;
-            if(pixelY > Assets.screen.levelBottomY +250 && behavior !=10)
+            if(pixelY > Assets.camera.levelBottomY +250 && behavior !=10)
             {
                 velocityY = 0;
                 behavior = 10;
                 setState( (byte)14);
-                if (Assets.loadProgress != 0)
+                if (Assets.lives != 0)
                     Assets.playSound(3);
             }
         }
@@ -279,7 +279,7 @@ public class PlayerSprite extends Sprite
             }
             fallIfUnsupported();
             // Ground markers are placed on every fourth tick only, when tick & 3 is 0.
-            if (groundY != 0 && (GameCanvas.tick&3)==0) Assets.screen.placeAt(pixelX, groundY);
+            if (groundY != 0 && (GameCanvas.tick&3)==0) Assets.camera.placeAt(pixelX, groundY);
             break;
         case 3: // run
             wasRunning = true;
@@ -529,11 +529,11 @@ public class PlayerSprite extends Sprite
             {
                 flags &= ~4;
                 health = 255;
-                // loadProgress counts the lives left. Each respawn uses one, and at zero the
+                // Assets.lives counts the lives left. Each respawn uses one, and at zero the
                 // game-over sequence runs instead.
-                if (Assets.loadProgress > 0)
+                if (Assets.lives > 0)
                 {
-                    --Assets.loadProgress;
+                    --Assets.lives;
                     // The start position is stored in fixed point, and the pixel position is
                     // derived from it by shifting right 4.
                     posXFixed = startX;
@@ -546,7 +546,7 @@ public class PlayerSprite extends Sprite
                     blinkTimer = 30;
                     GameCanvas.painted = false;
                     GameCanvas.needsRedraw = true;
-                    Assets.screen.respawn(this, true);
+                    Assets.camera.respawn(this, true);
                     GameCanvas.initWave(50);
                     setState((byte) 0);
                     behavior = 0;
@@ -613,7 +613,7 @@ public class PlayerSprite extends Sprite
 
         if ((rawKey == keyAttack || rawKey == keyAttackAlt || key == Canvas.FIRE) &&
             ((GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) & GameCanvasBase.keyCode != -6) &&
-            Assets.timer > 0) return true;
+            Assets.ammo > 0) return true;
         return false;
     }
 
@@ -632,10 +632,10 @@ public class PlayerSprite extends Sprite
         // When facing the other way, the effect is moved 16 pixels so it still appears in front of
         // the player.
         if ((flags & 1) != 0) xpos -= 16;
-        Assets.screen.spawn( (byte) 0,  (byte) 0,  (byte) (4 | 32 | (flags & 1)), xpos, pixelY + yOff,  (byte) 6,  (byte) 6,  (byte) -5,  (byte) 5,  (byte) -6,  (byte) 3,  (byte) 0,  (byte) 0);
+        Assets.camera.spawn( (byte) 0,  (byte) 0,  (byte) (4 | 32 | (flags & 1)), xpos, pixelY + yOff,  (byte) 6,  (byte) 6,  (byte) -5,  (byte) 5,  (byte) -6,  (byte) 3,  (byte) 0,  (byte) 0);
         // Attacks are spaced at least 6 updates apart.
         attackCooldown = 6;
-        Assets.timer--;
+        Assets.ammo--;
         GameCanvas.spritePos[9] =  60;
         GameCanvas.spritePos[11] =  6;
         Assets.playSound(2);
@@ -703,7 +703,7 @@ public class PlayerSprite extends Sprite
                     health=0;
                     behavior=10;
                     setState( (byte)13);//fainted
-                    if (Assets.loadProgress != 0)
+                    if (Assets.lives != 0)
                         Assets.playSound(3);
                 }
                 else

@@ -5,31 +5,31 @@ public class SaveData {
     * 13 fixed bytes plus flags; this assumes Assets.flags.length is at most 25.
     */
    private final int recordSize = 38;
-   public static int stage;
+   public static int soundOff;
    public static int difficulty;
    public static byte saveFlag;
-   public static boolean unlocked;
-   public static byte lives;
-   public static int coins;
+   public static boolean hasSavedGame;
+   public static byte continues;
+   public static int hintsOff;
 
    public SaveData() {
-      stage = 0;
+      soundOff = 0;
       difficulty = 1;
-      unlocked = false;
+      hasSavedGame = false;
       // Defaults used when no record exists; loadProgress keeps them in that case.
-      Assets.loadProgress = 3;
-      Assets.cameraY = 0;
-      Assets.frame = 0;
-      Assets.score = 0;
-      Assets.lives = 0;
-      Assets.stage = 0;
-      Assets.speed = 0;
-      Assets.timer = 0;
-      lives = 3;
+      Assets.lives = 3;
+      Assets.currentArea = 0;
+      Assets.highestArea = 0;
+      Assets.easyTotal = 0;
+      Assets.midTotal = 0;
+      Assets.hardTotal = 0;
+      Assets.speedItems = 0;
+      Assets.ammo = 0;
+      continues = 3;
       saveFlag = 0;
-      coins = 0;
+      hintsOff = 0;
       Assets.initFlags();
-      unlocked = false;
+      hasSavedGame = false;
    }
 
    public boolean loadProgress() {
@@ -53,21 +53,21 @@ public class SaveData {
 
          // Byte order must match saveProgress exactly; values are single signed bytes, so anything
          // above 127 wraps negative.
-         stage = record[0];
+         soundOff = record[0];
          difficulty = record[1];
-         Assets.loadProgress = record[2];
-         Assets.cameraY = record[3];
-         Assets.score = record[4];
-         Assets.lives = record[5];
-         Assets.stage = record[6];
-         Assets.speed = record[7];
-         Assets.timer = record[8];
+         Assets.lives = record[2];
+         Assets.currentArea = record[3];
+         Assets.easyTotal = record[4];
+         Assets.midTotal = record[5];
+         Assets.hardTotal = record[6];
+         Assets.speedItems = record[7];
+         Assets.ammo = record[8];
          saveFlag = record[9];
-         Assets.frame = record[10];
-         lives = record[11];
-         coins = record[12];
+         Assets.highestArea = record[10];
+         continues = record[11];
+         hintsOff = record[12];
          if (saveFlag == 1) {
-            unlocked = true;
+            hasSavedGame = true;
          }
 
          int offset = 13;
@@ -91,19 +91,19 @@ public class SaveData {
 
    public boolean saveProgress() {
       byte[] record = new byte[recordSize];
-      record[0] = (byte)stage;
+      record[0] = (byte)soundOff;
       record[1] = (byte)difficulty;
-      record[2] = (byte)Assets.loadProgress;
-      record[3] = (byte)Assets.cameraY;
-      record[4] = (byte)Assets.score;
-      record[5] = (byte)Assets.lives;
-      record[6] = (byte)Assets.stage;
-      record[7] = (byte)Assets.speed;
-      record[8] = (byte)Assets.timer;
+      record[2] = (byte)Assets.lives;
+      record[3] = (byte)Assets.currentArea;
+      record[4] = (byte)Assets.easyTotal;
+      record[5] = (byte)Assets.midTotal;
+      record[6] = (byte)Assets.hardTotal;
+      record[7] = (byte)Assets.speedItems;
+      record[8] = (byte)Assets.ammo;
       record[9] = saveFlag;
-      record[10] = (byte)Assets.frame;
-      record[11] = lives;
-      record[12] = (byte)coins;
+      record[10] = (byte)Assets.highestArea;
+      record[11] = continues;
+      record[12] = (byte)hintsOff;
       int offset = 13;
 
       for(int index = 0; index < Assets.flags.length; ++offset) {

@@ -211,7 +211,7 @@ public class Sprite {
         // Only sprites without flag 4 are passed to the screen's collision check, which runs after
         // the move and before screen coordinates are worked out.
         if((flags & 4) == 0)
-           Assets.screen.collide(this);
+           Assets.camera.collide(this);
 
         // A mirrored sprite is anchored from the other edge of its frame, so offsetX is measured
         // from the right edge.

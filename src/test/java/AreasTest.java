@@ -31,7 +31,7 @@ public class AreasTest {
             await("exit", () -> GameCanvas.result == 1 && GameCanvas.timer > 20, 2000);
             GameCanvas.timer = 12; // set-up: a shorter summary
             await("area list", () -> GameHarness.canvas() != null && GameHarness.state() == 5, 30000);
-            assertEquals(n, Assets.frame);
+            assertEquals(n, Assets.highestArea);
             assertEquals(33 + n, GameHarness.list()[GameHarness.cursor()]);
             GameHarness.press(SELECT);
             intro(n);
@@ -70,9 +70,9 @@ public class AreasTest {
         await("dash giver", () -> Play.spriteOf(g) != null, 5000);
         Play.frames(2);
         assertFalse(Play.spriteOf(g).active);
-        Assets.speed = 97; // set-up
+        Assets.speedItems = 97; // set-up
         Play.putPlayer(53 * 24 + 12, 167); // a column of two speed items
-        await("speed 99", () -> Assets.speed == 99, 5000);
+        await("speed 99", () -> Assets.speedItems == 99, 5000);
         await("giver shows", () -> Play.spriteOf(g) != null && Play.spriteOf(g).active, 3000);
         Play.putPlayerAt(g);
         await("dash text", () -> GameHarness.state() == 23 && box() == 26, 5000);
@@ -118,7 +118,7 @@ public class AreasTest {
         int y = s.pixelY;
         await("removed", () -> !Play.sprites().contains(s), 20000);
         assertTrue(s.pixelY + " " + Camera.cameraY, s.pixelY > y + 100 && s.pixelY > Camera.cameraY + 214);
-        assertTrue(((boolean[]) GameHarness.get(Assets.screen, "objGone"))[f]);
+        assertTrue(((boolean[]) GameHarness.get(Assets.camera, "objGone"))[f]);
         Play.frames(6);
         assertNull(Play.spriteOf(f));
     }
@@ -147,7 +147,7 @@ public class AreasTest {
 
     private static void intro(int n) {
         await("intro " + n, () -> Play.atIntro() && GameHarness.state() == 21, 30000);
-        assertEquals(n, Assets.cameraY);
+        assertEquals(n, Assets.currentArea);
         String want = GameHarness.text(32) + " " + (n + 1) + " " + GameHarness.text(33 + n) + " - "
                 + GameHarness.text(45 + n);
         assertTrue(GameHarness.text(71), norm(GameHarness.text(71)).contains(norm(want)));
@@ -163,8 +163,8 @@ public class AreasTest {
 
     /** Back in the area at its return point, playing, without the intro. */
     private static void back(int area, int cellX) {
-        await("back in area", () -> GameHarness.canvas() != null && !GameCanvas.timedMode && Assets.level != null, 30000);
-        assertEquals(area, Assets.cameraY);
+        await("back in area", () -> GameHarness.canvas() != null && !GameCanvas.timedMode && Assets.player != null, 30000);
+        assertEquals(area, Assets.currentArea);
         assertTrue(GameCanvas.started && !GameHarness.menuActive());
         assertEquals((byte) 0, GameHarness.get(GameHarness.canvas(), "overlayState"));
         assertEquals(cellX, Play.player().pixelX / 24);

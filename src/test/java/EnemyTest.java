@@ -12,7 +12,7 @@ public class EnemyTest {
     @BeforeClass
     public static void boot() {
         Play.boot();
-        SaveData.coins = 1; // hints off: no sign opens its text by itself
+        SaveData.hintsOff = 1; // hints off: no sign opens its text by itself
     }
 
     private static boolean w(BooleanSupplier c, long ms) {
@@ -45,7 +45,7 @@ public class EnemyTest {
     /** Object id made at a cell the game's way (Camera.spawnObject). */
     private static Sprite spawn(int id, int cx, int cy) {
         List<Object> old = snap();
-        Assets.screen.spawnObject(id, cx, cy, false);
+        Assets.camera.spawnObject(id, cx, cy, false);
         return added(old, s -> s instanceof FlyingEnemy, 1000);
     }
 
@@ -64,7 +64,7 @@ public class EnemyTest {
     /** Attacks e till it dies; its dying page, the sound, its drop. */
     private static Sprite kill(Sprite e, int page) {
         PlayerSprite p = Play.player();
-        Assets.timer = 20;
+        Assets.ammo = 20;
         List<Object> old = snap();
         long end = System.currentTimeMillis() + 30000;
         while (e.hitPoints >= 0 && System.currentTimeMillis() < end) {
@@ -217,11 +217,11 @@ public class EnemyTest {
     @Test(timeout = 60000)
     public void swarmIsGoneAfterARespawn() {
         PlayerSprite p = at(0, 7);
-        Assets.loadProgress = 2;
+        Assets.lives = 2;
         PlayerSprite.health = 10; // its sting takes the last life
         Sprite e = spawn(38, 7, 8);
         assertTrue(w(() -> p.behavior == 10, 3000));
         assertTrue(w(() -> !e.initialized && !Play.sprites().contains(e), 5000));
-        assertTrue(e.frameTick < 30 && p.blinkTimer > 0 && Assets.loadProgress == 1);
+        assertTrue(e.frameTick < 30 && p.blinkTimer > 0 && Assets.lives == 1);
     }
 }

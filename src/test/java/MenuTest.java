@@ -103,7 +103,7 @@ public class MenuTest {
         assertTrue(trace, screens.indexOf("SplashScreen") >= 0
                 && screens.indexOf("SplashScreen") < screens.indexOf("GameCanvas"));
         // The menu is drawn over area 1, with the list for a player without a save.
-        assertEquals(0, Assets.cameraY);
+        assertEquals(0, Assets.currentArea);
         assertArrayEquals(MENU, GameHarness.list());
     }
 
@@ -148,16 +148,16 @@ public class MenuTest {
 
     @Test
     public void d_soundAndHintsSwitchOffAndOn() {
-        assertEquals("sound on", 0, SaveData.stage);
-        assertEquals("hints on", 0, SaveData.coins);
+        assertEquals("sound on", 0, SaveData.soundOff);
+        assertEquals("hints on", 0, SaveData.hintsOff);
         select(5);
-        assertEquals("sound off", 1, SaveData.stage);
+        assertEquals("sound off", 1, SaveData.soundOff);
         select(5);
-        assertEquals("sound on", 0, SaveData.stage);
+        assertEquals("sound on", 0, SaveData.soundOff);
         select(67);
-        assertEquals("hints off", 1, SaveData.coins);
+        assertEquals("hints off", 1, SaveData.hintsOff);
         select(67);
-        assertEquals("hints on", 0, SaveData.coins);
+        assertEquals("hints on", 0, SaveData.hintsOff);
     }
 
     @Test
@@ -172,10 +172,10 @@ public class MenuTest {
 
     @Test
     public void f_newGameStartsArea1WithItsIntro() {
-        assertFalse(SaveData.unlocked);
+        assertFalse(SaveData.hasSavedGame);
         select(2);
         assertArea1Intro();
-        assertTrue("saved", SaveData.unlocked);
+        assertTrue("saved", SaveData.hasSavedGame);
         backToMainMenu();
     }
 
@@ -196,7 +196,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.SOFT_RIGHT); // the right soft key selects too
         await("main menu", GameHarness::atMainMenu, 2000);
         assertArrayEquals(SAVED_MENU, GameHarness.list());
-        assertTrue(SaveData.unlocked);
+        assertTrue(SaveData.hasSavedGame);
     }
 
     @Test

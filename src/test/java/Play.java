@@ -19,7 +19,7 @@ public final class Play {
 
     /** A level canvas runs with its intro text open. */
     public static boolean atIntro() {
-        return GameHarness.canvas() != null && !GameCanvas.started && Assets.level != null;
+        return GameHarness.canvas() != null && !GameCanvas.started && Assets.player != null;
     }
 
     /** Closes the area's intro text with select and waits for play. */
@@ -38,19 +38,19 @@ public final class Play {
      * entry saves, and Continue's area list starts the area.
      */
     public static void playArea(int area) {
-        if (GameHarness.atMainMenu() && !SaveData.unlocked) {
+        if (GameHarness.atMainMenu() && !SaveData.hasSavedGame) {
             GameHarness.press(GameHarness.SELECT); // new game
             closeIntro();
         }
         if (!GameHarness.atMainMenu()) {
-            Assets.frame = Math.max(Assets.frame, area);
+            Assets.highestArea = Math.max(Assets.highestArea, area);
             toMainMenu();
         }
         GameHarness.press(GameHarness.SELECT); // Continue
-        if (Assets.frame != 0) {
+        if (Assets.highestArea != 0) {
             assertTrue("area list", GameHarness.waitUntil(() -> GameHarness.state() == 5, 5000));
-            while (GameHarness.cursor() != Assets.frame - area) {
-                GameHarness.press(GameHarness.cursor() < Assets.frame - area ? GameHarness.DOWN : GameHarness.UP);
+            while (GameHarness.cursor() != Assets.highestArea - area) {
+                GameHarness.press(GameHarness.cursor() < Assets.highestArea - area ? GameHarness.DOWN : GameHarness.UP);
             }
             GameHarness.press(GameHarness.SELECT);
         }
@@ -66,17 +66,17 @@ public final class Play {
     }
 
     public static PlayerSprite player() {
-        return Assets.level;
+        return Assets.player;
     }
 
     @SuppressWarnings("unchecked")
     public static Vector<Sprite> sprites() {
-        return (Vector<Sprite>) GameHarness.get(Assets.screen, "sprites");
+        return (Vector<Sprite>) GameHarness.get(Assets.camera, "sprites");
     }
 
     /** Index of the n-th map object (0 first) with this object id in the current area, or -1. */
     public static int object(int id, int n) {
-        int[] ids = (int[]) GameHarness.get(Assets.screen, "objId");
+        int[] ids = (int[]) GameHarness.get(Assets.camera, "objId");
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == id && n-- == 0) {
                 return i;
@@ -86,16 +86,16 @@ public final class Play {
     }
 
     public static int objectX(int i) {
-        return ((int[]) GameHarness.get(Assets.screen, "objX"))[i];
+        return ((int[]) GameHarness.get(Assets.camera, "objX"))[i];
     }
 
     public static int objectY(int i) {
-        return ((int[]) GameHarness.get(Assets.screen, "objY"))[i];
+        return ((int[]) GameHarness.get(Assets.camera, "objY"))[i];
     }
 
     /** The sprite that map object i has now, or null. */
     public static Sprite spriteOf(int i) {
-        return ((Sprite[]) GameHarness.get(Assets.screen, "objSprite"))[i];
+        return ((Sprite[]) GameHarness.get(Assets.camera, "objSprite"))[i];
     }
 
     /** Puts the player's feet at pixel (x, y), standing still. */

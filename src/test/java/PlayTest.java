@@ -75,7 +75,7 @@ public class PlayTest {
 
     /** Set-up: puts the player on map object i until it is gone. */
     static void take(int i) {
-        for (int k = 0; k < 40 && !((boolean[]) GameHarness.get(Assets.screen, "objGone"))[i]; k++) {
+        for (int k = 0; k < 40 && !((boolean[]) GameHarness.get(Assets.camera, "objGone"))[i]; k++) {
             Play.putPlayerAt(i);
         }
     }
@@ -84,7 +84,7 @@ public class PlayTest {
     static PlayerSprite at(int x, int y, boolean left) {
         let();
         if (GameHarness.canvas() == null || !GameCanvas.started || menu() || GameCanvas.exiting
-                || GameCanvas.fadingOut || Assets.cameraY != 0 || Play.player().behavior == 10) {
+                || GameCanvas.fadingOut || Assets.currentArea != 0 || Play.player().behavior == 10) {
             Play.playArea(0);
         }
         PlayerSprite p = Play.player();
@@ -123,7 +123,7 @@ public class PlayTest {
 
     @Test(timeout = T)
     public void t02_hintSignOpensItselfOnceThenOnLeftSoftKey() {
-        assertEquals(0, SaveData.coins); // hints on
+        assertEquals(0, SaveData.hintsOff); // hints on
         at(60, 215, false);
         Play.putPlayerAt(Play.object(6, 0));
         ok("opened by itself", () -> st() == 20 && menu());
@@ -189,14 +189,14 @@ public class PlayTest {
     @Test(timeout = T)
     public void t08_attackUsesAmmo() {
         PlayerSprite p = at(2200, 215, false);
-        Assets.timer = 0;
+        Assets.ammo = 0;
         press(SEL);
         Predicate<Sprite> a = s -> (s.flags & 0x20) != 0;
         assertFalse("no ammo", GameHarness.waitUntil(() -> p.behavior == 8 || any(a), 1500));
-        Assets.timer = 3;
+        Assets.ammo = 3;
         press('5');
         ok("thrown", () -> any(a));
-        assertEquals(2, Assets.timer);
+        assertEquals(2, Assets.ammo);
     }
 
     @Test(timeout = T)
@@ -259,9 +259,9 @@ public class PlayTest {
     @Test(timeout = T)
     public void t14_ammoAddsFive() {
         at();
-        Assets.timer = 2;
+        Assets.ammo = 2;
         take(Play.object(4, 1));
-        ok("ammo", () -> Assets.timer == 7);
+        ok("ammo", () -> Assets.ammo == 7);
     }
 
     @Test(timeout = T)
@@ -275,18 +275,18 @@ public class PlayTest {
     @Test(timeout = T)
     public void t16_lifeAddsALife() {
         at();
-        item(14, 0, 15, () -> Assets.loadProgress);
+        item(14, 0, 15, () -> Assets.lives);
     }
 
     @Test(timeout = T)
     public void t17_speedAt99BecomesALife() {
         at(600, 215, false);
-        Assets.speed = 5;
-        item(15, 0, 18, () -> Assets.speed);
-        Assets.speed = 98;
-        int l = Assets.loadProgress;
+        Assets.speedItems = 5;
+        item(15, 0, 18, () -> Assets.speedItems);
+        Assets.speedItems = 98;
+        int l = Assets.lives;
         take(Play.object(15, 1));
-        ok("a life", () -> Assets.speed == 0 && Assets.loadProgress == l + 1);
+        ok("a life", () -> Assets.speedItems == 0 && Assets.lives == l + 1);
     }
 
     @Test(timeout = T)
@@ -343,20 +343,20 @@ public class PlayTest {
     public void t22_fallingOutCostsALifeBackAtCheckpoint() {
         PlayerSprite p = at(600, 215, false);
         Play.putPlayerAt(Play.object(16, 0));
-        int x = PlayerSprite.startX >> 4, l = Assets.loadProgress = 3;
+        int x = PlayerSprite.startX >> 4, l = Assets.lives = 3;
         Play.putPlayer(2148, 200); // above a gap
-        ok("a life lost", () -> Assets.loadProgress == l - 1);
+        ok("a life lost", () -> Assets.lives == l - 1);
         ok("back", () -> p.blinkTimer > 0 && p.pixelX == x);
     }
 
     @Test(timeout = T)
     public void t23_noHealthCostsALife() {
         PlayerSprite p = at();
-        int l = Assets.loadProgress = 3;
+        int l = Assets.lives = 3;
         PlayerSprite.health = 10;
-        Assets.screen.spawnObject(37, 92, 8, false); // a hawk, on the player
+        Assets.camera.spawnObject(37, 92, 8, false); // a hawk, on the player
         ok("fainted", () -> p.behavior == 10);
-        ok("a life lost", () -> Assets.loadProgress == l - 1 && p.blinkTimer > 0);
+        ok("a life lost", () -> Assets.lives == l - 1 && p.blinkTimer > 0);
         assertEquals(255, PlayerSprite.health);
     }
 
@@ -370,11 +370,11 @@ public class PlayTest {
         ok("help", () -> st() == 11);
         tap(SEL);
         ok("back", () -> st() == 10 && GameHarness.cursor() == 1);
-        int s = SaveData.stage, h = SaveData.coins;
+        int s = SaveData.soundOff, h = SaveData.hintsOff;
         tap(DOWN, SEL);
-        ok("sound", () -> SaveData.stage == 1 - s);
+        ok("sound", () -> SaveData.soundOff == 1 - s);
         tap(DOWN, SEL);
-        ok("hints", () -> SaveData.coins == 1 - h);
+        ok("hints", () -> SaveData.hintsOff == 1 - h);
         tap(UP, UP, UP);
         press(SEL); // Continue
         ok("continued", () -> !menu() && !GameCanvas.inTransition);
@@ -383,19 +383,19 @@ public class PlayTest {
     @Test(timeout = T)
     public void t25_pauseMainMenuSaves() {
         at(1910, 215, false);
-        Assets.timer = 42;
+        Assets.ammo = 42;
         Play.toMainMenu();
-        Assets.timer = 0;
+        Assets.ammo = 0;
         press(SEL); // Continue loads the save
         ok("intro", Play::atIntro);
-        assertEquals(42, Assets.timer);
+        assertEquals(42, Assets.ammo);
         Play.closeIntro();
     }
 
     @Test(timeout = T)
     public void t26_exitSummaryThenAreaList() {
         Play.playArea(0);
-        int f = Assets.frame, e = Play.object(7, 0);
+        int f = Assets.highestArea, e = Play.object(7, 0);
         for (int i = 0; i < 12; i++) {
             take(Play.object(1 + i / 4, i % 4));
         }
@@ -404,7 +404,7 @@ public class PlayTest {
         ok("summary", () -> GameCanvas.fadingOut && GameCanvas.result == 1);
         ok("panel", () -> (Integer) GameHarness.get(GameCanvas.class, "fadeStep") > 0);
         ok("area list", () -> GameHarness.canvas() != null && st() == 5);
-        assertEquals(f + 1, Assets.frame);
+        assertEquals(f + 1, Assets.highestArea);
         assertEquals(33 + f + 1, GameHarness.list()[0]);
         assertTrue(Assets.isAreaDone(0));
         assertFalse(Assets.isAreaDone(1));
@@ -425,7 +425,7 @@ public class PlayTest {
 
     @Test(timeout = T)
     public void t28_progressSurvivesRestart() throws Exception {
-        int f = Assets.frame;
+        int f = Assets.highestArea;
         while (GameHarness.cursor() < 6) {
             press(DOWN);
         }
@@ -433,15 +433,15 @@ public class PlayTest {
         ok("ended", GameHarness::ended);
         GameHarness.restart();
         ok("main menu", GameHarness::atMainMenu);
-        assertEquals(f, Assets.frame);
-        assertTrue(SaveData.unlocked && Assets.isAreaDone(0));
+        assertEquals(f, Assets.highestArea);
+        assertTrue(SaveData.hasSavedGame && Assets.isAreaDone(0));
     }
 
     /** Set-up: no life, c continues left; the player falls out. */
     static void gameOver(int c) {
         at();
-        SaveData.lives = (byte) c;
-        Assets.loadProgress = 0;
+        SaveData.continues = (byte) c;
+        Assets.lives = 0;
         Play.putPlayer(2148, 200);
         ok("Game Over", () -> GameCanvas.exiting);
     }
@@ -452,9 +452,9 @@ public class PlayTest {
         ok("continue?", () -> st() == 22 && menu());
         press(SEL);
         ok("again", Play::atIntro);
-        assertEquals(0, Assets.cameraY);
-        assertEquals(3, Assets.loadProgress);
-        assertEquals(2, SaveData.lives);
+        assertEquals(0, Assets.currentArea);
+        assertEquals(3, Assets.lives);
+        assertEquals(2, SaveData.continues);
         Play.closeIntro();
     }
 
@@ -464,15 +464,15 @@ public class PlayTest {
         ok("continue?", () -> st() == 22 && menu());
         press(DOWN, SEL);
         ok("main menu", GameHarness::atMainMenu);
-        assertEquals(1, SaveData.lives);
-        assertTrue(SaveData.unlocked);
+        assertEquals(1, SaveData.continues);
+        assertTrue(SaveData.hasSavedGame);
     }
 
     @Test(timeout = T)
     public void t31_noContinuesClearsTheSave() {
         gameOver(0);
         ok("main menu", GameHarness::atMainMenu);
-        assertFalse(SaveData.unlocked);
+        assertFalse(SaveData.hasSavedGame);
         assertArrayEquals(new byte[] { 2, 4, 5, 67, 7, 9 }, GameHarness.list());
     }
 }

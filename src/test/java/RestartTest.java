@@ -13,8 +13,8 @@ public class RestartTest {
         MHJR first = MHJR.commonObj;
         MenuTest.select(5);
         MenuTest.select(67);
-        assertEquals("sound off", 1, SaveData.stage);
-        assertEquals("hints off", 1, SaveData.coins);
+        assertEquals("sound off", 1, SaveData.soundOff);
+        assertEquals("hints off", 1, SaveData.hintsOff);
 
         // The new MHJR's `new SaveData()` resets both to on; only its loadProgress can bring back "off".
         MenuTest.select(9);
@@ -22,7 +22,7 @@ public class RestartTest {
         GameHarness.restart();
         MenuTest.await("main menu again", GameHarness::atMainMenu, 30000);
         assertTrue("a new MIDlet", MHJR.commonObj != first);
-        assertEquals("sound still off", 1, SaveData.stage);
-        assertEquals("hints still off", 1, SaveData.coins);
+        assertEquals("sound still off", 1, SaveData.soundOff);
+        assertEquals("hints still off", 1, SaveData.hintsOff);
     }
 }
