@@ -274,7 +274,7 @@ public class Camera
 			if (s instanceof EventSprite)
 				((EventSprite) s).act();
 			else
-				((FlyingEnemy) s).update2();
+				((FlyingEnemy) s).act();
 			if (s.initialized)
 				s.update();
 		}

@@ -3,8 +3,8 @@
  * script sets.
  */
 public class EventSprite extends Sprite {
-   public EventSprite(byte index) {
-      super(index);
+   public EventSprite(byte kind) {
+      super(kind);
    }
 
    public void act() {
@@ -14,13 +14,13 @@ public class EventSprite extends Sprite {
 
       switch(behavior) {
       case 0:
-         this.applyStep(0);
+         this.collect(0);
          return;
       case 1:
-         this.applyStep(6);
+         this.collect(6);
          return;
       case 2:
-         this.applyStep(3);
+         this.collect(3);
          return;
       case 3:
          // Pickups fire once: only while touching the player (parent == Assets.player) and while
@@ -35,8 +35,8 @@ public class EventSprite extends Sprite {
             Assets.ammo = 99;
          }
 
-         GameCanvas.spritePos[9] = 60;
-         GameCanvas.spritePos[11] = 6;
+         GameCanvas.hudSlots[9] = 60;
+         GameCanvas.hudSlots[11] = 6;
          this.animTimer++;
          this.initialized = false;
          Assets.playSound(5);
@@ -53,7 +53,7 @@ public class EventSprite extends Sprite {
 
             GameCanvas.openTextMenu((byte)(15 + this.frameTick), 20);
             GameCanvas.inTransition = true;
-            GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;
+            GameCanvas.markerSprite = this.frameTick == 0 ? (byte)46 : (byte)45;
             this.animTimer = 1;
             // boundsW is set to -10 here only on the automatic path, not on the key path.
             this.boundsW = -10;
@@ -69,7 +69,7 @@ public class EventSprite extends Sprite {
                GameCanvas.openTextMenu((byte)(15 + this.frameTick), 20);
                GameCanvas.inTransition = true;
                this.animTimer = 1;
-               GameCanvas.markerChar = this.frameTick == 0 ? (byte)46 : (byte)45;
+               GameCanvas.markerSprite = this.frameTick == 0 ? (byte)46 : (byte)45;
                Assets.player.behavior = 0;
                Assets.player.setTargetVelocityX(0);
                Assets.player.setVelocityX(0);
@@ -83,7 +83,7 @@ public class EventSprite extends Sprite {
          this.parent = null;
          return;
       case 5:
-         // 12 is the total of easy, mid and hard pickups, matching the check in applyStep.
+         // 12 is the total of easy, mid and hard pickups, matching the check in collect.
          if (Assets.easyCount + Assets.midCount + Assets.hardCount == 12) {
             this.setFrame(24);
          } else {
@@ -162,8 +162,8 @@ public class EventSprite extends Sprite {
          }
 
          Assets.lives++;
-         GameCanvas.spritePos[15] = 60;
-         GameCanvas.spritePos[17] = 184;
+         GameCanvas.hudSlots[15] = 60;
+         GameCanvas.hudSlots[17] = 184;
          this.animTimer++;
          this.initialized = false;
          Assets.playSound(5);
@@ -174,8 +174,8 @@ public class EventSprite extends Sprite {
          }
 
          Assets.speedItems++;
-         GameCanvas.spritePos[18] = 60;
-         GameCanvas.spritePos[20] = 184;
+         GameCanvas.hudSlots[18] = 60;
+         GameCanvas.hudSlots[20] = 184;
          this.animTimer++;
          this.initialized = false;
          Assets.playSound(5);
@@ -207,7 +207,7 @@ public class EventSprite extends Sprite {
                Assets.playSound(6);
                GameCanvas.openTextMenu((byte)26, 23);
                GameCanvas.inTransition = true;
-               GameCanvas.markerChar = 46;
+               GameCanvas.markerSprite = 46;
                return;
             }
 
@@ -257,15 +257,15 @@ public class EventSprite extends Sprite {
          if (this.parent == Assets.player && this.animTimer == 0) {
             GameCanvas.animPlayer = this;
             this.animTimer = 1;
-            GameCanvas.canContinue = true;
+            GameCanvas.finaleStarted = true;
             GameCanvas.initWave(57);
             Assets.playSound(8);
          }
-         if (GameCanvas.waiting) {
+         if (GameCanvas.questDone) {
             Camera.track();
             this.frameTick++;
-            // At 50 frames the hint shows; at 100 the fade starts, both counted only while
-            // waiting.
+            // At 50 frames the hint shows; at 100 the fade starts, both counted only once
+            // the quest is done.
             if (this.frameTick == 50) {
                GameCanvas.showHint = true;
             }
@@ -322,7 +322,7 @@ public class EventSprite extends Sprite {
 
    }
 
-   private void applyStep(int slot) {
+   private void collect(int slot) {
       // spawnFlag - 8 is the stage index shared with markStageDone, so a collected item stays gone
       // on reload.
       if (Assets.isCollected(this.spawnFlag - 8)) {
@@ -345,14 +345,14 @@ public class EventSprite extends Sprite {
          }
 
          // slot picks the counter and its HUD entries: slot gets 60 and slot + 2 gets 6.
-         GameCanvas.spritePos[slot] = 60;
-         GameCanvas.spritePos[slot + 2] = 6;
+         GameCanvas.hudSlots[slot] = 60;
+         GameCanvas.hudSlots[slot + 2] = 6;
          this.animTimer++;
          this.initialized = false;
          // On the 12th pickup all three HUD entries are set and a different sound plays.
          if (Assets.easyCount + Assets.midCount + Assets.hardCount == 12) {
-            GameCanvas.spritePos[0] = GameCanvas.spritePos[3] = GameCanvas.spritePos[6] = 60;
-            GameCanvas.spritePos[2] = GameCanvas.spritePos[5] = GameCanvas.spritePos[8] = 6;
+            GameCanvas.hudSlots[0] = GameCanvas.hudSlots[3] = GameCanvas.hudSlots[6] = 60;
+            GameCanvas.hudSlots[2] = GameCanvas.hudSlots[5] = GameCanvas.hudSlots[8] = 6;
             Assets.playSound(9);
          } else {
             Assets.playSound(6);

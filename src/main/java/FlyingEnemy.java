@@ -3,11 +3,11 @@ public class FlyingEnemy extends Sprite {
 	static int deltaY;
 	byte moveMode;
 
-	public FlyingEnemy(byte type) {
-		super(type);
+	public FlyingEnemy(byte kind) {
+		super(kind);
 	}
 
-	public void update2() {
+	public void act() {
 		BytecodeRunner.execute(this);
 
 		if (initialized) {
@@ -149,7 +149,7 @@ public class FlyingEnemy extends Sprite {
 
 			case 12: // quest moorhen
 				// allow active scripts to continue during quest
-				if (GameCanvas.canContinue) {
+				if (GameCanvas.finaleStarted) {
 					flags |= 8;
 				}
 
@@ -159,7 +159,7 @@ public class FlyingEnemy extends Sprite {
 					GameCanvas.inTransition = true;
 
 					animTimer = 2;
-					GameCanvas.markerChar = 46;
+					GameCanvas.markerSprite = 46;
 				}
 
 				// quest has finished
@@ -168,8 +168,8 @@ public class FlyingEnemy extends Sprite {
 					GameCanvas.inTransition = true;
 
 					animTimer = 4;
-					GameCanvas.markerChar = 45;
-					GameCanvas.waiting = true;
+					GameCanvas.markerSprite = 45;
+					GameCanvas.questDone = true;
 
 					Assets.setFlag(189);
 				}
@@ -338,7 +338,7 @@ public class FlyingEnemy extends Sprite {
 	private void tryAttack(byte twirlState, byte deadState) {
 		// The hit bit and parent are cleared on every frame that is not a fade or an exit, so each
 		// contact is handled only once.
-		if (!GameCanvas.fadingOut && !GameCanvas.exiting) {
+		if (!GameCanvas.fadingOut && !GameCanvas.gameOver) {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
 				// If the player is in contact but is twirling, blinking or in behavior 10, this
 				// sprite takes damage instead.
@@ -359,7 +359,7 @@ public class FlyingEnemy extends Sprite {
 	}
 
 	private void tryHit(int damage, byte deadState, boolean markActive) {
-		if (!GameCanvas.fadingOut && !GameCanvas.exiting) {
+		if (!GameCanvas.fadingOut && !GameCanvas.gameOver) {
 			if ((flags & 0x10) != 0 && animTimer != 99) {
 				if (Assets.player.behavior != 10 && Assets.player.blinkTimer == 0 && parent == Assets.player) {
 					// recoil player

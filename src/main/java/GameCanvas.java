@@ -20,13 +20,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public static boolean flashPending = false;
     public static short timer;
     public static boolean fadingOut;
-    public static boolean exiting;
+    public static boolean gameOver;
     public static boolean started;
-    public static boolean canContinue;
-    public static boolean waiting;
+    public static boolean finaleStarted;
+    public static boolean questDone;
     public static boolean showHint;
     public static boolean showSprites;
-    public static byte markerChar;
+    public static byte markerSprite;
     private static int state;
     private static int cursor;
     private static int scrollTop;
@@ -44,7 +44,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     private static byte[] levelMenuItems;
     private static byte menuTextIndex;
     public long stateStart;
-    public static short[] spritePos;
+    public static short[] hudSlots;
     private Image paraImage;
     private Sprite animation;
     public static Sprite animPlayer;
@@ -96,10 +96,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public static int fps;
     public static int frameIndex;
     public static int tick;
-    private byte[] springMenu;
-    private byte[] summerMenu;
+    private byte[] mainMenu;
+    private byte[] mainMenuWithContinue;
     private byte[] titleMenu;
-    private byte[] gameOverMenu;
+    private byte[] pauseMenu;
     private byte[] yesNoMenu;
     private byte[] continueMenu;
     private static int inputRepeat = 0;
@@ -109,18 +109,18 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
 
     public GameCanvas(MHJR midlet, Display display, boolean menu, int levelIndex, int entryMode, boolean timed, int startPoint) {
-        this.springMenu = new byte[]{2, 4, 5, 67, 7, 9};
-        this.summerMenu = new byte[]{3, 2, 4, 5, 67, 7, 9};
+        this.mainMenu = new byte[]{2, 4, 5, 67, 7, 9};
+        this.mainMenuWithContinue = new byte[]{3, 2, 4, 5, 67, 7, 9};
         this.titleMenu = new byte[]{10, 11, 12};
-        this.gameOverMenu = new byte[]{3, 4, 5, 67, 13};
+        this.pauseMenu = new byte[]{3, 4, 5, 67, 13};
         this.yesNoMenu = new byte[]{63, 64};
         this.continueMenu = new byte[]{63, 64};
         timedMode = timed;
-        canContinue = false;
-        waiting = false;
+        finaleStarted = false;
+        questDone = false;
         this.midlet = midlet;
         this.display = display;
-        exiting = false;
+        gameOver = false;
         fadeStep = 0;
         this.font = Assets.bigFont;
 
@@ -131,7 +131,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 scrollTop = 0;
                 visibleRows = 4;
                 listY = 102;
-                currentList = !SaveData.hasSavedGame ? this.springMenu : this.summerMenu;
+                currentList = !SaveData.hasSavedGame ? this.mainMenu : this.mainMenuWithContinue;
                 activeList = currentList;
                 selectPressed = false;
                 backPressed = false;
@@ -182,16 +182,16 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             fadeX = 0;
             // Layout is seven groups of three shorts: a countdown, the current Y, then the target
             // Y that the current Y eases towards. Groups start at 0, 3, 6, 9, 12, 15 and 18.
-            spritePos = new short[21];
+            hudSlots = new short[21];
 
             for(int slot = 0; slot < 18; slot += 3) {
-                spritePos[slot] = 0;
-                spritePos[slot + 2] = spritePos[slot + 1] = -16;
+                hudSlots[slot] = 0;
+                hudSlots[slot + 2] = hudSlots[slot + 1] = -16;
             }
 
             // Groups 12, 15 and 18 start below the 208-pixel screen, while the earlier groups
             // start above it at -16, so each one slides in from its own edge.
-            spritePos[14] = spritePos[13] = spritePos[17] = spritePos[16] = spritePos[20] = spritePos[19] = 208;
+            hudSlots[14] = hudSlots[13] = hudSlots[17] = hudSlots[16] = hudSlots[20] = hudSlots[19] = 208;
             if (!menu) {
                 itemCount = 0;
                 cursor = 0;
@@ -253,12 +253,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             while(this.looping) {
                 if (this.visible) {
                 this.throttleFrame();
-                if (!fadingOut && !exiting) {
+                if (!fadingOut && !gameOver) {
                     if (!inTransition) {
                         Assets.camera.follow(animPlayer, false);
                     }
                 } else if (timer > 0 && --timer == 0) {
-                    if (!exiting) {
+                    if (!gameOver) {
                         this.looping = false;
                         continue;
                     }
@@ -293,7 +293,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     }
 
                     if (!menuActive && started) {
-                        this.checkStart();
+                        this.checkPauseKey();
                     }
                 }
 
@@ -377,7 +377,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
             graphics.setClip(0, 0, 176, 208);
             if (menuActive) {
-                if (!exiting) {
+                if (!gameOver) {
                     drawTileRow(graphics, 80, 4);
                 } else {
                     drawTileRow(graphics, 60, 4);
@@ -389,12 +389,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     drawTextBlock(graphics, menuTextIndex, 100, true, rowCount, false);
                 }
 
-                if (!inTransition && !exiting) {
+                if (!inTransition && !gameOver) {
                     Assets.drawSprite(graphics, 0, 0, 4, 6);
                 }
 
                 if (state == 20) {
-                    Assets.drawSprite(graphics, 1, markerChar, markerChar == 45 ? 0 : 143, 63);
+                    Assets.drawSprite(graphics, 1, markerSprite, markerSprite == 45 ? 0 : 143, 63);
                 }
             }
 
@@ -414,34 +414,34 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             drawSlot(graphics, 18, 92, 40, Assets.speedItems, false);
             // Group 12 is the health bar. 255 means it stays on screen with no countdown, and at
             // 10 it starts sliding back down to 208.
-            if (spritePos[12] != 0) {
-                if (spritePos[12] != 255) {
-                    spritePos[12]--;
+            if (hudSlots[12] != 0) {
+                if (hudSlots[12] != 255) {
+                    hudSlots[12]--;
                 }
 
-                if (spritePos[12] == 10) {
-                    spritePos[14] = 208;
+                if (hudSlots[12] == 10) {
+                    hudSlots[14] = 208;
                 }
 
-                if (spritePos[13] > spritePos[14]) {
-                    spritePos[13] = (short)(spritePos[13] - (spritePos[13] - spritePos[14] >> 2));
+                if (hudSlots[13] > hudSlots[14]) {
+                    hudSlots[13] = (short)(hudSlots[13] - (hudSlots[13] - hudSlots[14] >> 2));
                 }
 
-                if (spritePos[13] < spritePos[14]) {
-                    spritePos[13] = (short)(spritePos[13] + (6 - (spritePos[14] - spritePos[13] >> 2)));
+                if (hudSlots[13] < hudSlots[14]) {
+                    hudSlots[13] = (short)(hudSlots[13] + (6 - (hudSlots[14] - hudSlots[13] >> 2)));
                 }
 
                 // Below the threshold, odd ticks pin the bar on screen and skip drawing it, which
                 // makes it blink.
                 if (PlayerSprite.health <= 48 && (tick & 1) != 0) {
-                    spritePos[12] = 255;
-                    spritePos[14] = 184;
+                    hudSlots[12] = 255;
+                    hudSlots[14] = 184;
                 } else {
                 	// Splits the 64-pixel bar into a filled part and the rest, using an even
                 	// width. For example, shownHealth = 100 gives 27 & 254 = 26.
                 	this.offsetX = (PlayerSprite.shownHealth >> 2) + 2 & 254;
-                    Assets.drawSpriteClipped(graphics, 0, 4, 10, spritePos[13], 10, this.offsetX);
-                    Assets.drawSpriteClipped(graphics, 0, 5, 10, spritePos[13], 10 + this.offsetX, 64 - this.offsetX);
+                    Assets.drawSpriteClipped(graphics, 0, 4, 10, hudSlots[13], 10, this.offsetX);
+                    Assets.drawSpriteClipped(graphics, 0, 5, 10, hudSlots[13], 10 + this.offsetX, 64 - this.offsetX);
                 }
             }
 
@@ -461,7 +461,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                flashPending = false;
             }
 
-            if (exiting && !menuActive) {
+            if (gameOver && !menuActive) {
                 drawWaveText(graphics, 31, flashColors);
             }
 
@@ -518,7 +518,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         openTextMenu((byte)70, 23);
                     }
                     inTransition = true;
-                    markerChar = 46;
+                    markerSprite = 46;
                     return;
                 }
 
@@ -627,62 +627,62 @@ class GameCanvas extends GameCanvasBase implements Runnable {
     public void drawSlot(Graphics graphics, int slot, int x, int spriteIndex, int value, boolean fromTop) {
         // A zero countdown hides the slot. 255 holds it visible indefinitely, and it counts down
         // to 0 otherwise.
-        if (spritePos[slot] != 0) {
-            short slotY = spritePos[slot + 1];
+        if (hudSlots[slot] != 0) {
+            short slotY = hudSlots[slot + 1];
             drawNumber(graphics, value, x + 14, slotY);
             Assets.drawSprite(graphics, 0, spriteIndex, x, slotY);
-            if (spritePos[slot] != 255) {
-                spritePos[slot]--;
+            if (hudSlots[slot] != 255) {
+                hudSlots[slot]--;
             }
 
             // At 10 frames left, the target moves off screen so the slot slides away before it
             // disappears.
-            if (spritePos[slot] == 10) {
+            if (hudSlots[slot] == 10) {
                 if (fromTop) {
-                    spritePos[slot + 2] = -16;
+                    hudSlots[slot + 2] = -16;
                 } else {
-                    spritePos[slot + 2] = 208;
+                    hudSlots[slot + 2] = 208;
                 }
-            } else if (spritePos[slot] == 40 && slot == 18 && Assets.speedItems >= 99 && !timedMode) {
+            } else if (hudSlots[slot] == 40 && slot == 18 && Assets.speedItems >= 99 && !timedMode) {
             	Assets.speedItems -= 99;
             	Assets.lives++;
-                spritePos[15] = 60;
-                spritePos[17] = 184;
+                hudSlots[15] = 60;
+                hudSlots[17] = 184;
             }
 
             if (fromTop) {
-                if (spritePos[slot + 1] < spritePos[slot + 2]) {
+                if (hudSlots[slot + 1] < hudSlots[slot + 2]) {
                     // Moving down, the slot closes half of the remaining gap each frame.
-                    spritePos[slot + 1] = (short)(spritePos[slot + 1] + (spritePos[slot + 2] - spritePos[slot + 1] >> 1));
+                    hudSlots[slot + 1] = (short)(hudSlots[slot + 1] + (hudSlots[slot + 2] - hudSlots[slot + 1] >> 1));
                 }
 
-                if (spritePos[slot + 1] > spritePos[slot + 2]) {
+                if (hudSlots[slot + 1] > hudSlots[slot + 2]) {
                     // Moving up, the slot moves by 11 minus half the gap. For example, a gap of 22
                     // moves 0 pixels, so this assumes small gaps; larger gaps produce bigger
                     // steps.
-                    spritePos[slot + 1] = (short)(spritePos[slot + 1] - (11 - (spritePos[slot + 1] - spritePos[slot + 2] >> 1)));
+                    hudSlots[slot + 1] = (short)(hudSlots[slot + 1] - (11 - (hudSlots[slot + 1] - hudSlots[slot + 2] >> 1)));
                 }
             } else {
-                if (spritePos[slot + 1] > spritePos[slot + 2]) {
-                    spritePos[slot + 1] = (short)(spritePos[slot + 1] - (spritePos[slot + 1] - spritePos[slot + 2] >> 2));
+                if (hudSlots[slot + 1] > hudSlots[slot + 2]) {
+                    hudSlots[slot + 1] = (short)(hudSlots[slot + 1] - (hudSlots[slot + 1] - hudSlots[slot + 2] >> 2));
                 }
 
-                if (spritePos[slot + 1] < spritePos[slot + 2]) {
-                    spritePos[slot + 1] = (short)(spritePos[slot + 1] + (6 - (spritePos[slot + 2] - spritePos[slot + 1] >> 2)));
+                if (hudSlots[slot + 1] < hudSlots[slot + 2]) {
+                    hudSlots[slot + 1] = (short)(hudSlots[slot + 1] + (6 - (hudSlots[slot + 2] - hudSlots[slot + 1] >> 2)));
                 }
             }
         }
 
     }
 
-    public void checkStart() {
+    public void checkPauseKey() {
         // The select key starts the pause menu when it is pressed or held, but only while no fade
         // timer is running.
         if (GameCanvasBase.keyState == 1 || GameCanvasBase.keyState == 2) {
             switch(GameCanvasBase.keyCode) {
             case -7:
                 if (timer == -1) {
-                    this.startGame();
+                    this.openPauseMenu();
                 }
 
                 return;
@@ -737,10 +737,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         Assets.camera.release();
         Assets.camera = null;
         Assets.player = null;
-        spritePos = null;
+        hudSlots = null;
         this.paraImage = null;
         this.animation = null;
-        spritePos = null;
+        hudSlots = null;
         System.gc();
     }
 
@@ -763,43 +763,43 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         Assets.drawSprite(graphics, 0, value + 25, x, y);
     }
 
-    public void startGame() {
+    public void openPauseMenu() {
         menuActive = true;
         menuMode = 0;
         cursor = 0;
         scrollTop = 0;
         state = 10;
         listY = 102;
-        currentList = this.gameOverMenu;
+        currentList = this.pauseMenu;
         selectPressed = false;
         inputRepeat = 1;
         inTransition = true;
         this.stateStart = System.currentTimeMillis();
         // Passing -1 as a short puts all groups into counting mode from -1; a stored 255 would
         // instead mean hold.
-        resetSprites((byte)-1);
+        showHud((byte)-1);
     }
 
     /**
      * In timed mode only groups 15 and 18 are shown; the other counters stay hidden.
      */
-    public static void resetSprites(byte time) {
+    public static void showHud(byte time) {
         if (!timedMode) {
-            spritePos[12] = time;
-            spritePos[9] = time;
-            spritePos[3] = time;
-            spritePos[6] = time;
-            spritePos[0] = time;
-            spritePos[11] = 6;
-            spritePos[5] = 6;
-            spritePos[8] = 6;
-            spritePos[2] = 6;
-            spritePos[14] = 184;
+            hudSlots[12] = time;
+            hudSlots[9] = time;
+            hudSlots[3] = time;
+            hudSlots[6] = time;
+            hudSlots[0] = time;
+            hudSlots[11] = 6;
+            hudSlots[5] = 6;
+            hudSlots[8] = 6;
+            hudSlots[2] = 6;
+            hudSlots[14] = 184;
         }
 
-        spritePos[15] = spritePos[18] = time;
-        spritePos[17] = 184;
-        spritePos[20] = 184;
+        hudSlots[15] = hudSlots[18] = time;
+        hudSlots[17] = 184;
+        hudSlots[20] = 184;
     }
 
     private void updateState() {
@@ -809,7 +809,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             case 0: // Main menu: waits for the player's choice (areas, new game, help, sound...)
 
                 if (!SaveData.hasSavedGame) {
-                    // Without the unlock, the first entry of summerMenu is absent from springMenu,
+                    // Without the unlock, the first entry of mainMenuWithContinue is absent from mainMenu,
                     // so adding one maps cursor 0 onto case 1 and keeps the case numbers shared by
                     // both lists.
                     selection = cursor + 1;
@@ -935,13 +935,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                         menuActive = false;
                         GameCanvasBase.keyCode = 0;
                         short showTime = 60;
-                        spritePos[18] = showTime;
-                        spritePos[15] = showTime;
-                        spritePos[12] = showTime;
-                        spritePos[9] = showTime;
-                        spritePos[3] = showTime;
-                        spritePos[6] = showTime;
-                        spritePos[0] = showTime;
+                        hudSlots[18] = showTime;
+                        hudSlots[15] = showTime;
+                        hudSlots[12] = showTime;
+                        hudSlots[9] = showTime;
+                        hudSlots[3] = showTime;
+                        hudSlots[6] = showTime;
+                        hudSlots[0] = showTime;
                     }
                     break;
                 case 1:
@@ -975,7 +975,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 11:
                 if (selectPressed || backPressed) {
-                    setList(this.gameOverMenu, savedCursor, 10);
+                    setList(this.pauseMenu, savedCursor, 10);
                 }
                 break;
             case 20:
@@ -990,7 +990,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     this.overlayState = 0;
                     GameCanvasBase.keyCode = 0;
                     started = true;
-                    resetSprites((byte)50);
+                    showHud((byte)50);
                     rowCount = 5;
                     showSprites = true;
                     menuActive = false;

@@ -185,7 +185,7 @@ public class PlayerSprite extends Sprite
             key = rawKey = 0;
             GameCanvasBase.keyState = 1;
         }
-        if (GameCanvas.canContinue)
+        if (GameCanvas.finaleStarted)
         {
             key = rawKey = 0;
             GameCanvasBase.keyState = 0;
@@ -554,11 +554,11 @@ public class PlayerSprite extends Sprite
                 }
                 if (GameCanvas.timer == -1) GameCanvas.timer =  60;
 
-                if (!GameCanvas.exiting)
+                if (!GameCanvas.gameOver)
                 {
                     Assets.playSound(7);
                     GameCanvas.initWave(31);
-                    GameCanvas.exiting = true;
+                    GameCanvas.gameOver = true;
                     return;
                 }
             }
@@ -636,8 +636,8 @@ public class PlayerSprite extends Sprite
         // Attacks are spaced at least 6 updates apart.
         attackCooldown = 6;
         Assets.ammo--;
-        GameCanvas.spritePos[9] =  60;
-        GameCanvas.spritePos[11] =  6;
+        GameCanvas.hudSlots[9] =  60;
+        GameCanvas.hudSlots[11] =  6;
         Assets.playSound(2);
     }
 
@@ -686,7 +686,7 @@ public class PlayerSprite extends Sprite
      */
     public void adjustHealth(int delta)
     {
-        if (GameCanvas.exiting)
+        if (GameCanvas.gameOver)
             return;
 
         if (delta != 0)
@@ -712,14 +712,14 @@ public class PlayerSprite extends Sprite
                 if (health>255)
                     health=255;
                 // health bar down
-                GameCanvas.spritePos[12] =  60;
-                GameCanvas.spritePos[14] =  184;
+                GameCanvas.hudSlots[12] =  60;
+                GameCanvas.hudSlots[14] =  184;
             }
         }
         else
         if (health != shownHealth)
         {
-            if (GameCanvas.spritePos[13] > 187) return;
+            if (GameCanvas.hudSlots[13] > 187) return;
             // health bar up
             // Rounded up while rising, so the last few points are reached too.
             shownHealth += (health-shownHealth+(health>shownHealth ? 7 : 0))>>3;

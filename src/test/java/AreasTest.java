@@ -135,7 +135,7 @@ public class AreasTest {
         await("quest done", () -> GameHarness.state() == 20 && box() == 29, 10000);
         Sprite s = Play.spriteOf(q);
         assertSame(s, GameCanvas.animPlayer);
-        assertTrue(GameCanvas.canContinue && GameCanvas.waiting && Assets.isFlagSet(189));
+        assertTrue(GameCanvas.finaleStarted && GameCanvas.questDone && Assets.isFlagSet(189));
         assertEquals(-20, offsets()[0]);
         GameHarness.press(SELECT);
         await("view on the quest end", () -> Math.abs(Camera.cameraX - (s.pixelX - 88)) < 4, 5000); // not the player's

@@ -83,7 +83,7 @@ public class PlayTest {
     /** Set-up: area 1 in play, the player standing at (x, y), healthy, in view. */
     static PlayerSprite at(int x, int y, boolean left) {
         let();
-        if (GameHarness.canvas() == null || !GameCanvas.started || menu() || GameCanvas.exiting
+        if (GameHarness.canvas() == null || !GameCanvas.started || menu() || GameCanvas.gameOver
                 || GameCanvas.fadingOut || Assets.currentArea != 0 || Play.player().behavior == 10) {
             Play.playArea(0);
         }
@@ -107,7 +107,7 @@ public class PlayTest {
         int v = c.getAsInt();
         take(Play.object(id, n));
         ok("item " + id, () -> c.getAsInt() == v + 1);
-        int t = GameCanvas.spritePos[slot];
+        int t = GameCanvas.hudSlots[slot];
         assertTrue("" + t, t > 30 && t <= 60);
     }
 
@@ -443,7 +443,7 @@ public class PlayTest {
         SaveData.continues = (byte) c;
         Assets.lives = 0;
         Play.putPlayer(2148, 200);
-        ok("Game Over", () -> GameCanvas.exiting);
+        ok("Game Over", () -> GameCanvas.gameOver);
     }
 
     @Test(timeout = T)
