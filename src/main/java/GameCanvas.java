@@ -711,10 +711,10 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         			// This targets a fixed 83 ms frame, about 12 fps. A late frame resets the
         			// schedule instead of trying to catch up.
         			Thread.sleep(this.nextFrameTime - this.lastFrameTime);
-        			this.nextFrameTime += 83L;
+        			this.nextFrameTime += frameMs;
         		}
         	} else {
-        		this.nextFrameTime = this.lastFrameTime + 83L;
+        		this.nextFrameTime = this.lastFrameTime + frameMs;
         	}
         } catch (InterruptedException e) {
         }
@@ -723,7 +723,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         ++tick;
         // frameIndex cycles 0..11, which matches the 12-frame animation cycle, while tick keeps
         // counting.
-        if (frameIndex == 12) {
+        if (frameIndex == frameCount) {
             frameIndex = 0;
         }
 
@@ -835,15 +835,14 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                             setList(yesNoMenu, 1, 6);
                             listY += 20;
                         } else {
-                            // Only the sound and the second toggle carry over into a fresh save;
-                            // tempY and tileY are just scratch holders here.
-                            this.tempY = SaveData.soundOff;
-                            this.tileY = SaveData.hintsOff;
+                            // Only the sound and the hint settings carry over into a fresh save.
+                            int soundOff = SaveData.soundOff;
+                            int hintsOff = SaveData.hintsOff;
                             Assets.saveData = null;
                             Assets.saveData = new SaveData();
                             SaveData.saveFlag = 1;
-                            SaveData.soundOff = this.tempY;
-                            SaveData.hintsOff = this.tileY;
+                            SaveData.soundOff = soundOff;
+                            SaveData.hintsOff = hintsOff;
                             Assets.saveData.saveProgress();
                             Assets.saveData.loadProgress();
                             result = -1;
@@ -913,13 +912,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     if (cursor == 1) {
                         setList(activeList, savedCursor, 0);
                     } else {
-                        this.tempY = SaveData.soundOff;
-                        this.tileY = SaveData.hintsOff;
+                        int soundOff = SaveData.soundOff;
+                        int hintsOff = SaveData.hintsOff;
                         Assets.saveData = null;
                         Assets.saveData = new SaveData();
                         SaveData.saveFlag = 1;
-                        SaveData.soundOff = this.tempY;
-                        SaveData.hintsOff = this.tileY;
+                        SaveData.soundOff = soundOff;
+                        SaveData.hintsOff = hintsOff;
                         Assets.saveData.saveProgress();
                         Assets.saveData.loadProgress();
                         result = -1;
