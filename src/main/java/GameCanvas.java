@@ -448,7 +448,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             if (flashPending) {
                 if ((tick & 1) == 0) {
-                    graphics.setColor(0xFFFF00);
+                    graphics.setColor(16776960);
                     graphics.drawLine(24, 200, 32, 200);
                     graphics.drawLine(25, 201, 31, 201);
                     graphics.drawLine(26, 202, 30, 202);
@@ -489,12 +489,12 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                     }
 
                     if (Assets.currentArea == 11 && timer < 90) {
-                        Assets.drawCenteredText(graphics, LocaleText.texts[58], 0xD0B040, 0x201400, 36, this.font);
+                        Assets.drawCenteredText(graphics, LocaleText.texts[58], 13676608, 2102272, 36, this.font);
                         drawCounter(graphics, Assets.easyTotal, 12, 60, 3);
                         drawCounter(graphics, Assets.midTotal, 15, 94, 12);
                         drawCounter(graphics, Assets.hardTotal, 18, 128, 21);
                     } else if (Assets.currentArea != 11 || timer > 110) {
-                        Assets.drawCenteredText(graphics, LocaleText.texts[30], 0xD0B040, 0x201400, 36, this.font);
+                        Assets.drawCenteredText(graphics, LocaleText.texts[30], 13676608, 2102272, 36, this.font);
                         drawSlotRow(graphics, Assets.easyCount, 12, 60, 3);
                         drawSlotRow(graphics, Assets.midCount, 15, 94, 12);
                         drawSlotRow(graphics, Assets.hardCount, 18, 128, 21);
@@ -529,7 +529,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
 
                 graphics.fillRect(14, 6, barWidth, 10);
-                graphics.setColor(-0x1000000 | 255 - barWidth << 16 | barWidth << 8);
+                graphics.setColor(-16777216 | 255 - barWidth << 16 | barWidth << 8);
                 graphics.fillRect(13, 5, barWidth, 10);
             }
         }
@@ -601,7 +601,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             // Text slot 71 is reused as a scratch buffer for every dynamic string on screen.
             LocaleText.texts[71] = count + " / 48";
             graphics.setClip(0, 0, 176, 208);
-            Assets.drawCenteredText(graphics, LocaleText.texts[71], 0xD0B040, 0x201400, y, this.font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[71], 13676608, 2102272, y, this.font);
             Assets.drawSprite(graphics, 0, (spriteBase - 12) / 3 + 7, 12, y + 6);
         }
 
@@ -1126,13 +1126,13 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             if (currentList == levelMenuItems) {
                 LocaleText.fitText(currentList[row], 145, font);
                 if (row != selected) {
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x5C3A1D, 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, y, font);
                 } else if (animPhase < 32) {
                     // The selected row pulses: animPhase climbs to 64 and the color brightens over
                     // the first half, then dims over the second half.
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x2C8A22 + (animPhase << 8 & 0xFF00) + (animPhase << 16 & 0xFF0000), 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (animPhase << 8 & 0xFF00) + (animPhase << 16 & 16711680), 2102272, y, font);
                 } else {
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x2C8A22 + (64 - animPhase << 8 & 0xFF00) + (64 - animPhase << 15 & 0xFF0000), 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (64 - animPhase << 8 & 0xFF00) + (64 - animPhase << 15 & 16711680), 2102272, y, font);
                 }
             } else {
                 if (currentList[row] == 5) {
@@ -1144,11 +1144,11 @@ class GameCanvas extends GameCanvasBase implements Runnable {
                 }
 
                 if (row != selected) {
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x5C3A1D, 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, y, font);
                 } else if (animPhase < 32) {
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x2C8A22 + (animPhase << 8 & 0xFF00) + (animPhase << 16 & 0xFF0000), 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (animPhase << 8 & 0xFF00) + (animPhase << 16 & 16711680), 2102272, y, font);
                 } else {
-                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x2C8A22 + (64 - animPhase << 8 & 0xFF00) + (64 - animPhase << 15 & 0xFF0000), 0x201400, y, font);
+                    Assets.drawCenteredText(graphics, LocaleText.texts[71], 2918946 + (64 - animPhase << 8 & 0xFF00) + (64 - animPhase << 15 & 16711680), 2102272, y, font);
                 }
             }
 
@@ -1156,16 +1156,16 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (currentList == this.yesNoMenu) {
-            Assets.drawCenteredText(graphics, LocaleText.texts[62], 0x5C3A1D, 0x201400, listY - 20, font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[62], 6044189, 2102272, listY - 20, font);
         } else if (currentList == this.continueMenu) {
-            Assets.drawCenteredText(graphics, LocaleText.texts[65], 0x5C3A1D, 0x201400, listY - 20, font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[65], 6044189, 2102272, listY - 20, font);
             LocaleText.texts[71] = LocaleText.texts[66] + SaveData.continues;
-            Assets.drawCenteredText(graphics, LocaleText.texts[71], 0x5C3A1D, 0x201400, listY + 42, font);
+            Assets.drawCenteredText(graphics, LocaleText.texts[71], 6044189, 2102272, listY + 42, font);
         }
 
         if ((tick & 1) == 0) {
             if (scrollTop > 0) {
-                graphics.setColor(0xFFFF00);
+                graphics.setColor(16776960);
                 graphics.drawLine(88, this.tempY - 17, 88, this.tempY - 17);
                 graphics.drawLine(87, this.tempY - 16, 89, this.tempY - 16);
                 graphics.drawLine(86, this.tempY - 15, 90, this.tempY - 15);
@@ -1177,7 +1177,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
             if (scrollTop < currentList.length - visibleRows) {
                 this.tempY += visibleRows * 20;
-                graphics.setColor(0xFFFF00);
+                graphics.setColor(16776960);
                 graphics.drawLine(84, this.tempY, 92, this.tempY);
                 graphics.drawLine(85, this.tempY + 1, 91, this.tempY + 1);
                 graphics.drawLine(86, this.tempY + 2, 90, this.tempY + 2);
@@ -1189,8 +1189,8 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (currentList == levelMenuItems) {
-            Assets.drawOutlinedText(Assets.smallFont, graphics, LocaleText.texts[59], 0xFFFFFF00, 0, 0, 196);
-            Assets.drawRightText(graphics, LocaleText.texts[8], 0xFFFFFF00, 0, 196);
+            Assets.drawOutlinedText(Assets.smallFont, graphics, LocaleText.texts[59], -256, 0, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[8], -256, 0, 196);
 
             for(row = scrollTop; row < (currentList.length < visibleRows ? currentList.length : visibleRows + scrollTop); ++row) {
                 Assets.drawSprite(graphics, 0, Assets.isAreaDone(Assets.highestArea - row) ? 56 : 55, 8, listY + (row - scrollTop) * 18);
@@ -1212,7 +1212,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
             String line = text.substring(start, end);
             start = end + 1;
             if (lineIndex >= cursor) {
-                Assets.drawCenteredText(graphics, line, 0x8C6A42, 0x201400, y, Assets.smallFont);
+                Assets.drawCenteredText(graphics, line, 9202242, 2102272, y, Assets.smallFont);
                 y += 16;
             }
 
@@ -1224,7 +1224,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
         if ((tick & 1) == 0) {
             if (cursor != 0) {
-                graphics.setColor(0xFFFF00);
+                graphics.setColor(16776960);
                 graphics.drawLine(88, this.tempY - 15, 88, this.tempY - 15);
                 graphics.drawLine(87, this.tempY - 14, 89, this.tempY - 14);
                 graphics.drawLine(86, this.tempY - 13, 90, this.tempY - 13);
@@ -1236,7 +1236,7 @@ class GameCanvas extends GameCanvasBase implements Runnable {
 
             if (cursor + rows < itemCount) {
                 this.tempY += rows << 4;
-                graphics.setColor(0xFFFF00);
+                graphics.setColor(16776960);
                 graphics.drawLine(84, this.tempY, 92, this.tempY);
                 graphics.drawLine(85, this.tempY + 1, 91, this.tempY + 1);
                 graphics.drawLine(86, this.tempY + 2, 90, this.tempY + 2);
@@ -1248,9 +1248,9 @@ class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (backHint) {
-            Assets.drawRightText(graphics, LocaleText.texts[9], 0xFFFFFF00, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[9], -256, 0, 196);
         } else if (selectHint) {
-            Assets.drawRightText(graphics, LocaleText.texts[8], 0xFFFFFF00, 0, 196);
+            Assets.drawRightText(graphics, LocaleText.texts[8], -256, 0, 196);
         }
 
     }

@@ -25,13 +25,13 @@ class LoadingScreen extends FullCanvas implements Runnable, CommandListener {
    public void paint(Graphics graphics) {
       ++frameCount;
       if (!finished) {
-         graphics.setColor(0xFFFFFF);
+         graphics.setColor(16777215);
          // Fixed 176x208 layout no matter what the real canvas size is.
          graphics.fillRect(0, 0, 176, 208);
-         Assets.drawCenteredText(graphics, LocaleText.texts[1], 0xD00000, 0, 80, Assets.bigFont);
+         Assets.drawCenteredText(graphics, LocaleText.texts[1], 13631488, 0, 80, Assets.bigFont);
          graphics.setColor(0);
          graphics.drawRect(this.barX, this.barY, this.barWidth, 20);
-         graphics.setColor(0xFF0000);
+         graphics.setColor(16711680);
          // The red rectangle is offset one pixel up-left of the black one to draw a shadow.
          graphics.drawRect(this.barX - 1, this.barY - 1, this.barWidth, 20);
          if (progress == 0) {
@@ -43,12 +43,12 @@ class LoadingScreen extends FullCanvas implements Runnable, CommandListener {
          int fillWidth = (this.barWidth - 5) * progress / maxProgress;
          graphics.setColor(0);
          graphics.fillRect(this.barX + 3, this.barY + 3, fillWidth, 15);
-         graphics.setColor(0xBFBF00);
+         graphics.setColor(12566272);
          graphics.fillRect(this.barX + 2, this.barY + 2, fillWidth, 15);
       } else {
-         graphics.setColor(0xFFFFFF);
+         graphics.setColor(16777215);
          graphics.fillRect(0, 0, 176, 208);
-         Assets.drawCenteredText(graphics, LocaleText.texts[1], 0xD00000, 0, 80, Assets.bigFont);
+         Assets.drawCenteredText(graphics, LocaleText.texts[1], 13631488, 0, 80, Assets.bigFont);
       }
 
    }
